@@ -1,0 +1,12 @@
+package com.melrolia.filemanager.data;
+
+public enum CloudType {
+	TYPE_CLOUD_BAIDU,
+	TYPE_CLOUD_KANBOX,
+	TYPE_CLOUD_DROPBOX,
+	TYPE_CLOUD_GOOGLE_DRIVE,
+	TYPE_CLOUD_KUAIPAN,
+	TYPE_CLOUD_ONE_DRIVE,
+	TYPE_CLOUD_VDISK
+	;
+}

@@ -1,0 +1,9 @@
+package com.melrolia.filemanager.fragment;
+
+import android.app.Fragment;
+
+/**
+ * Empty fragment with no members; it adds nothing to the platform Fragment class.
+ */
+public class BaseFragment extends Fragment {
+}

@@ -1,0 +1,4 @@
+package com.melrolia.filemanager.myfavorite;
+
+public class FavoriteReceiver {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares an empty class with no fields, methods or behaviour.
+ */
+package com.melrolia.filemanager.recent;
+
+public class RecentReceiver {
+}

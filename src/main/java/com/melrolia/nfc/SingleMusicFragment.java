@@ -1,0 +1,44 @@
+package com.melrolia.nfc;
+
+import android.annotation.SuppressLint;
+import android.app.Fragment;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.melrolia.filemanager.R;
+import com.melrolia.log.MyLog;
+
+/**
+ * The id arrives only through the constructor. A fragment rebuilt through the empty constructor
+ * keeps mId at 0.
+ */
+@SuppressLint("ValidFragment")
+public class SingleMusicFragment extends Fragment {
+
+    private long mId;
+    public SingleMusicFragment() {
+    }
+    public SingleMusicFragment(long id) {
+        mId = id;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.single_music_fragment, container, false);
+        // The host must be a SingleMusicActivity, since the image loader is taken from it by cast.
+        ImageView iv = (ImageView) view.findViewById(R.id.single_music);
+        ((SingleMusicActivity)getActivity()).getLoader().loadImage(iv, mId);
+        return view;
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        MyLog.d("devtrace", "SingleMusicFragment::onConfigurationChanged");
+    }  
+    
+}
