@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 
-import com.melrolia.filemanager.FileManager;
+import com.melrolia.filemanager.FileManagerMain;
 import com.melrolia.filemanager.R;
 import com.melrolia.netstorage.NetStorageActivity;
 
@@ -59,7 +59,7 @@ public class MyActionProvider extends ActionProvider {
 				Intent intent = new Intent();
 				switch (item.getItemId()) {
 				case MENUID_FILEMANAGER:
-					intent.setClass(mContextWrapper, FileManager.class);
+					intent.setClass(mContextWrapper, FileManagerMain.class);
 					mActivity.finish();
 					break;
 				case MENUID_NETSTORAGE:

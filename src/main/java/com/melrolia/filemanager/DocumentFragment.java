@@ -230,7 +230,7 @@ public class DocumentFragment extends Fragment {
                     startQuery();
 
                     if (DocumentFragment.this.getActivity() != null) {
-                        ((FileManager) DocumentFragment.this.getActivity())
+                        ((FileManagerMain) DocumentFragment.this.getActivity())
                                 .dismissLoaderWaitDlg();
                         DocumentFragment.this.getActivity()
                                 .invalidateOptionsMenu();
@@ -616,7 +616,7 @@ public class DocumentFragment extends Fragment {
     private Handler mCustomObserverHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            FileManager fileManager = (FileManager) getActivity();
+            FileManagerMain fileManager = (FileManagerMain) getActivity();
             if (fileManager != null && fileManager.isFragmentTopView(DocumentFragment.this)){
             super.handleMessage(msg);
             switch (msg.what) {
@@ -911,7 +911,7 @@ public class DocumentFragment extends Fragment {
                 // For copy and move the activity opens the destination as well. The paste itself
                 // still runs below.
                 if (mCopyState == CopyState.COPY || mCopyState == CopyState.MOVE) {
-                    ((FileManager) getActivity()).openPasteDirectory(
+                    ((FileManagerMain) getActivity()).openPasteDirectory(
                             fromSpinnerItem, data, mCopyState, appid);
                 }
 
@@ -1159,7 +1159,7 @@ public class DocumentFragment extends Fragment {
                 }
                 add2SelectedList(mCurHolder.fileID);
                 mCopyState = CopyState.UPLOAD;
-                ((FileManager) getActivity())
+                ((FileManagerMain) getActivity())
                         .selectDataSourceUpload(mUpdateContentHandler);// select a datasource
                 break;
             case 4: // details
@@ -1430,8 +1430,8 @@ public class DocumentFragment extends Fragment {
                 setalarmf.mSize = mCurHolder.size;
                 setalarmf.mAppID = mCurHolder.mAppID;
                 setalarmf.mID = mCurHolder.fileID;
-                ((FileManager) getActivity()).downloadCloudFileForUse(
-                        setalarmf, FileManager.Set_As.Set_alarm,
+                ((FileManagerMain) getActivity()).downloadCloudFileForUse(
+                        setalarmf, FileManagerMain.Set_As.Set_alarm,
                         mCurHolder.mAppID);
                 break;
             case 100: // phone ringtone
@@ -1449,8 +1449,8 @@ public class DocumentFragment extends Fragment {
                 ringtonef.mAppID = mCurHolder.mAppID;
                 ringtonef.mID = mCurHolder.fileID;
 
-                ((FileManager) getActivity()).downloadCloudFileForUse(
-                        ringtonef, FileManager.Set_As.Set_ringtone,
+                ((FileManagerMain) getActivity()).downloadCloudFileForUse(
+                        ringtonef, FileManagerMain.Set_As.Set_ringtone,
                         mCurHolder.mAppID);
                 break;
             case 102: // contact ringtone
@@ -1469,8 +1469,8 @@ public class DocumentFragment extends Fragment {
                 setcontactf.mAppID = mCurHolder.mAppID;
                 setcontactf.mID = mCurHolder.fileID;
 
-                ((FileManager) getActivity()).downloadCloudFileForUse(
-                        setcontactf, FileManager.Set_As.Set_contact,
+                ((FileManagerMain) getActivity()).downloadCloudFileForUse(
+                        setcontactf, FileManagerMain.Set_As.Set_contact,
                         mCurHolder.mAppID);
                 break;
                 
@@ -1554,9 +1554,9 @@ public class DocumentFragment extends Fragment {
                 public void onClick(View v) {
                     ComponentName component = new ComponentName(
                             apps.get(k).activityInfo.packageName, apps.get(k).activityInfo.name);
-                    ((FileManager) getActivity()).setChooserComponent(component);
-                    ((FileManager) getActivity())
-                    .downloadCloudFileForUse(fihfile, FileManager.Set_As.Set_wallpaper,
+                    ((FileManagerMain) getActivity()).setChooserComponent(component);
+                    ((FileManagerMain) getActivity())
+                    .downloadCloudFileForUse(fihfile, FileManagerMain.Set_As.Set_wallpaper,
                             SpinnerList.getCurrentSpinnerItem().appid);
                     chooser.dismiss();
                 }
@@ -1789,7 +1789,7 @@ public class DocumentFragment extends Fragment {
                 return true;
             }
             mCopyState = CopyState.UPLOAD;
-            ((FileManager) getActivity())
+            ((FileManagerMain) getActivity())
                     .selectDataSourceUpload(mUpdateContentHandler);// select a
                                                                    // datasource
             break;
@@ -1967,7 +1967,7 @@ public class DocumentFragment extends Fragment {
     public void doSignOut() {
         switch (SpinnerList.getCurrentSpinnerItemType()) {        
         case TYPE_CLOUD:
-            ((FileManager) getActivity()).doCloudLogout();
+            ((FileManagerMain) getActivity()).doCloudLogout();
             break;
         default:
             break;
@@ -2109,7 +2109,7 @@ public class DocumentFragment extends Fragment {
             fihFile.mSize = holder.size;
             fihFile.mAppID = holder.mAppID;
 
-            ((FileManager) getActivity()).openCloudFile2(fihFile);
+            ((FileManagerMain) getActivity()).openCloudFile2(fihFile);
         }
     }
 
@@ -2310,7 +2310,7 @@ public class DocumentFragment extends Fragment {
     }
 
     public void onDocumentPageSelected() {
-        ((FileManager) getActivity()).mIsSelectAll = false;
+        ((FileManagerMain) getActivity()).mIsSelectAll = false;
         clearSelectedList();
         mOptionMenuState = 0;
         clearSearchStatus();
@@ -2383,7 +2383,7 @@ public class DocumentFragment extends Fragment {
             mUpdateContentHandler.sendEmptyMessage(4097);
             break;
         case RES_TYPE_MOVEFILE:
-            ((FileManager) getActivity()).dismissLoaderWaitDlg();
+            ((FileManagerMain) getActivity()).dismissLoaderWaitDlg();
             if (iStatus == 0) {
                 mUpdateContentHandler.sendEmptyMessage(8708);
                 mUpdateContentHandler.sendEmptyMessage(4102);
@@ -2424,7 +2424,7 @@ public class DocumentFragment extends Fragment {
             this.mHolderList = holders;
             this.mAP = (FileManagerApp) activity.getApplication();
             this.mBitmap = new Bitmap[this.mHolderList.size()];
-            mCurFragmentIndex = FileManager.getCurPageIndex();
+            mCurFragmentIndex = FileManagerMain.getCurPageIndex();
             mIsNeedStop = isNeedStop;
             if (mIsNeedStop) {
                 myTaskID = System.currentTimeMillis();
@@ -2440,7 +2440,7 @@ public class DocumentFragment extends Fragment {
                 final String currentpath = mHolderList.get(i).strPath;
 
                 // stop when the page changed, the list scrolls or a newer task started
-                if ((FileManager.getCurPageIndex() != mCurFragmentIndex)
+                if ((FileManagerMain.getCurPageIndex() != mCurFragmentIndex)
                         || (m_iMyViewState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
                         || (mIsNeedStop && mGlobalTaskID != myTaskID)) {
                     break;
@@ -3095,7 +3095,7 @@ public class DocumentFragment extends Fragment {
                     mOptionMenuState = 2;
 
                 if (getActivity() != null) {
-                    ((FileManager) getActivity()).dismissLoaderWaitDlg();
+                    ((FileManagerMain) getActivity()).dismissLoaderWaitDlg();
                     getActivity().invalidateOptionsMenu();
                     startQuery();
                 }
@@ -3222,7 +3222,7 @@ public class DocumentFragment extends Fragment {
             if(isAdded()){
                 mAdapter.changeCursor(cursor);
                 // A pending "select all" from the activity is applied again to the new rows.
-                if (((FileManager) getActivity()).mIsSelectAll == true)
+                if (((FileManagerMain) getActivity()).mIsSelectAll == true)
                     doSelectAll();
         	}else{
             	if (cursor != null) 
@@ -3381,7 +3381,7 @@ public class DocumentFragment extends Fragment {
     // leaves selection mode.
     private void doDownloadAsync(final String toPath, 
             final SpinnerListItem fromSpinnerItem, final List<Long> selectedFileList) {
-        ((FileManager) getActivity()).showLoaderWaitDlg();
+        ((FileManagerMain) getActivity()).showLoaderWaitDlg();
         new Thread() {
             @Override
             public void run() {
@@ -3405,7 +3405,7 @@ public class DocumentFragment extends Fragment {
     // The destination must parse as a long folder ID. If it does not, nothing is uploaded, but the
     // finished message is still sent.
     private void doUploadAsync(final String appid, final String toPath, final List<Long> selectedFileList) {
-        ((FileManager) getActivity()).showLoaderWaitDlg();
+        ((FileManagerMain) getActivity()).showLoaderWaitDlg();
         new Thread() {
             @Override
             public void run() {
@@ -3435,7 +3435,7 @@ public class DocumentFragment extends Fragment {
     private void doMoveAsync2(final String toPath, 
     		             final SpinnerListItem fromSpinnerItem, 
     		             final List<Long> selectedFileList) {
-    	((FileManager) getActivity()).showLoaderWaitDlg();
+    	((FileManagerMain) getActivity()).showLoaderWaitDlg();
     	new Thread() {
     		@Override
     		public void run() {
@@ -3458,7 +3458,7 @@ public class DocumentFragment extends Fragment {
     			mUpdateContentHandler.sendEmptyMessage(4097);
     			
     			if (isNeedDismiss) {
-    			    ((FileManager) getActivity()).dismissLoaderWaitDlg();
+    			    ((FileManagerMain) getActivity()).dismissLoaderWaitDlg();
     			}
 
     		}
@@ -3633,7 +3633,7 @@ public class DocumentFragment extends Fragment {
     // The count goes to the listener only from Lollipop on, and only while this fragment is on
     // top.
     public void onItemSelectedChange() {
-        FileManager fileManager = (FileManager) getActivity();
+        FileManagerMain fileManager = (FileManagerMain) getActivity();
         if (fileManager != null && (CDAUtils.getAndroidSDKVerdion() >= android.os.Build.VERSION_CODES.LOLLIPOP) && fileManager.isFragmentTopView(this)) {
             int argcheckCount = mCheckedItems.size();
             int argfileCount = getCusCount();
@@ -3784,7 +3784,7 @@ public class DocumentFragment extends Fragment {
         copyIntent.putExtra("FETCH_FOLDER_FROM", getActivity().getPackageName());
         copyIntent.putExtra("FETCH_FOLDER_TYPE", fetchType);
         copyIntent.putExtra("FRAGMENT_FILE_OPERATION_TYPE_KEY", optionID);
-        copyIntent.putExtra("MSG_CLOUD_DISK_COPY", ((FileManager) getActivity()).getCloudReadOnly());
+        copyIntent.putExtra("MSG_CLOUD_DISK_COPY", ((FileManagerMain) getActivity()).getCloudReadOnly());
         copyIntent.putExtra("SPINNER_CURRENT_ITEM_ISREMOVABLE", SpinnerList.getCurrentSpinnerItem().isRemovable);
         copyIntent.putExtra("IS_FROM_FILEMANAGER", true);
         copyIntent.putExtra("SPINNERITEM_ROOT", SpinnerList.getCurrentSpinnerItem().root);
@@ -3795,7 +3795,7 @@ public class DocumentFragment extends Fragment {
     // is assumed to be a FileListFragment.
     private void doLocalPaste(String path, boolean isMove, List<Long> selectedFileList) {
         Log.d("mingtest", "selectedFileList =" + selectedFileList);
-        Fragment fragment = ((FileManager) getActivity()).mFragmentMap.get(
+        Fragment fragment = ((FileManagerMain) getActivity()).mFragmentMap.get(
                 0);
         
         mFileOperator.SetMove(isMove);
@@ -3808,7 +3808,7 @@ public class DocumentFragment extends Fragment {
     
   private void doLocalPaste(String path, DocumentFile pickedDir, boolean isNeedDelSdCardFile, 
           boolean isMove, List<Long> selectedfilelist){
-      Fragment fragment = ((FileManager) getActivity()).mFragmentMap.get(
+      Fragment fragment = ((FileManagerMain) getActivity()).mFragmentMap.get(
               0);
       mFileOperator.SetMove(isMove);
       mFileOperator.copyFileList(DeleteDialog.getFilePathArrayFromID(
@@ -3839,7 +3839,7 @@ public class DocumentFragment extends Fragment {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                Fragment fragment = ((FileManager) getActivity()).mFragmentMap.get(
+                Fragment fragment = ((FileManagerMain) getActivity()).mFragmentMap.get(
                         0); 
                 ((FileListFragment) fragment).getHandler().sendEmptyMessage(7);
             }

@@ -35,11 +35,14 @@ import com.melrolia.ScoringMech.ScoringMech;
 import com.melrolia.filemanager.data.SelectPathSpinnerList;
 import com.melrolia.filemanager.data.SpinnerList;
 import com.melrolia.filemanager.data.SpinnerListItem;
+import com.melrolia.filemanager.data.StorageType;
 import com.melrolia.filemanager.filescanner.FileDataBase;
 import com.melrolia.filemanager.filescanner.UpdateItem;
 import com.melrolia.filemanager.mimetype.MimeTypeMap;
 import com.melrolia.filemanager.provider.ApksProvider;
+import com.melrolia.filemanager.provider.FavoriteDBUtil;
 import com.melrolia.filemanager.util.CDAUtils;
+import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.CustFileColumns;
 import com.melrolia.filemanager.util.FihFile;
 import com.melrolia.filemanager.util.FileUtils;
@@ -837,6 +840,68 @@ public class FileOperator {
 	public void getCloudFileDetail(FihFile file) {
 		DetailsDialog helper = new DetailsDialog();
 		helper.addCloudDetailDialg(mContext, file);
+	}
+
+	/**
+	 * Details of a favorite whose file is gone: only what the favorite row kept about it.
+	 */
+	public void getFavoriteNoExistsDetail(FihFile file) {
+		getCloudFileDetail(file);
+	}
+
+	/**
+	 * Details of a recent entry whose file is gone: only what the recent row kept about it.
+	 */
+	public void getRecentNoExistsDetail(FihFile file) {
+		getCloudFileDetail(file);
+	}
+
+	/**
+	 * Adds the checked files of one storage to the favorites on a worker thread, tells the user
+	 * how many were added or already there, then sends 4102 so the list is queried again.
+	 */
+	public void FavoriteOpeCusAddThread(final ArrayList<CustomFragment.ViewHolder> holders,
+			final SpinnerListItem item, final Activity activity, final Handler handler) {
+		new Thread() {
+			@Override
+			public void run() {
+				final ArrayList<FihFile> fileList = FavoriteDBUtil.getFihfileCus(activity, item, holders);
+				if (fileList.isEmpty()) {
+					return;
+				}
+				int existsNumber = 0;
+				for (FihFile fihfile : fileList) {
+					if (FavoriteDBUtil.MyFavorite.isExitsInFavorite(activity, item, fihfile)) {
+						existsNumber++;
+					}
+				}
+				FavoriteDBUtil.MyFavorite.addToFavoriteMenu(activity, item, fileList);
+				final int finalExistsNumber = existsNumber;
+				activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						FavoriteDBUtil.MyFavorite.showMenuFavoriteAddTip(activity, fileList,
+								fileList.size() - finalExistsNumber, finalExistsNumber);
+					}
+				});
+				handler.sendEmptyMessage(4102);
+			}
+		}.start();
+	}
+
+	/**
+	 * Removes the checked rows from the favorites on a worker thread, then sends 4102 so the list
+	 * is queried again.
+	 */
+	public void FavoriteOpeCusRemoveThread(final ArrayList<CustomFragment.ViewHolder> holders,
+			final SpinnerListItem item, final Activity activity, final Handler handler) {
+		new Thread() {
+			@Override
+			public void run() {
+				FavoriteDBUtil.MyFavorite.RemoveFromFavoriteCus(activity, item, holders);
+				handler.sendEmptyMessage(4102);
+			}
+		}.start();
 	}
 
 	/**
@@ -2813,6 +2878,35 @@ public class FileOperator {
 
 		return !CDAUtils.isFihPhone() &&
 				CDAUtils.getAndroidSDKVerdion() == 19;
+	}
+
+	/**
+	 * Whether local files under root may be changed now, recording in Constants.mSdCardPermission
+	 * how: through plain paths, or through the SD card tree the user granted when the volume needs
+	 * one. False when that tree has not been granted yet, or on a removable volume apps cannot
+	 * write on KitKat.
+	 */
+	public static boolean getSdCardPermission(Activity activity, String root) {
+		SpinnerListItem volume = null;
+		for (SpinnerListItem item : SpinnerList.getSpinnerListItems()) {
+			if (item.type == StorageType.TYPE_LOCAL && item.root.equals(root)) {
+				volume = item;
+				break;
+			}
+		}
+		if (volume != null && volume.isRemovable && getIsFihPhoneAndCarryKitKat()) {
+			return false;
+		}
+		if (volume != null && getIsNeedSdCardUri(volume)) {
+			Utils.getSdCardUriPreferences(activity);
+			if (TextUtils.isEmpty(Utils.SDCARD_URI)) {
+				return false;
+			}
+			Constants.mSdCardPermission = Constants.SdCardPermissionType.DOCUMENTFILE;
+			return true;
+		}
+		Constants.mSdCardPermission = Constants.SdCardPermissionType.FILE;
+		return true;
 	}
 
 	/**

@@ -503,7 +503,7 @@ public class FileSearchActivity extends ListActivity {
 
         switch (id) {
             case android.R.id.home:
-                Intent intent = new Intent(this, FileManager.class);
+                Intent intent = new Intent(this, FileManagerMain.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 isConsumed = true;
@@ -584,12 +584,12 @@ public class FileSearchActivity extends ListActivity {
                 } else {
                     Intent intent = new Intent();
                     intent.setAction(SEARCH_VIEW_ACTION);
-                    intent.setClass(this, FileManager.class);
+                    intent.setClass(this, FileManagerMain.class);
                     Log.d("search", "SearchActivity--Uri.fromFile(searchFile)--"
                             + Uri.fromFile(searchFile));
                     intent.setData(Uri.fromFile(searchFile));
 
-                    // A folder is opened in FileManager as a fresh task, clearing the old one, and
+                    // A folder is opened in FileManagerMain as a fresh task, clearing the old one, and
                     // this screen then finishes.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

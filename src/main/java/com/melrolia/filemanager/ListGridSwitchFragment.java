@@ -324,11 +324,11 @@ public abstract class ListGridSwitchFragment extends Fragment implements View.On
 						Bitmap tmpBitmap = null;
 						if (file.mIsCloudFile) {
 							if (file.mCustFileColumns.mMIMEType.startsWith("image/")) {
-								FileManager ap = (FileManager) getActivity();
+								FileManagerMain ap = (FileManagerMain) getActivity();
 								if (ap != null)
 									ap.reqThumbnailFromCloud(file.mAppID, file.mID, file.mPath);
 							}  else if (file.mCustFileColumns.mMIMEType.startsWith("video/")) {
-								FileManager ap = (FileManager) getActivity();
+								FileManagerMain ap = (FileManagerMain) getActivity();
 								if (ap != null)
 									ap.reqThumbnailFromCloud(file.mAppID, file.mID,
 											file.mPath);

@@ -1,9 +1,13 @@
 package com.melrolia.filemanager;
 
+import android.app.Activity;
+import android.text.TextUtils;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.SubMenu;
 
 import com.melrolia.filemanager.data.StorageType;
+import com.melrolia.filemanager.myfavorite.Favorite;
 import com.melrolia.filemanager.util.FihFile;
 
 import java.util.Arrays;
@@ -588,4 +592,233 @@ public class MenuHelper {
 
     }
 
+    /*
+     * Popup menu of the photo, video, music and APK tabs. The tab inflates the menu resource for
+     * its state first; these helpers then show the items that apply to the data source and the
+     * checked files, hiding the rest. The media types are those of setupContextMenuForFragment.
+     * Copy, delete and download are left to the top bar while files are checked.
+     */
+    public static void NoSelectMode_Local_Others(Activity activity, Menu menu) {
+        setNoSelectModeItems(menu, true, true, false);
+    }
+
+    public static void NoSelectMode_Cloud_Others(Activity activity, Menu menu) {
+        // cloud listings have no hidden files
+        setNoSelectModeItems(menu, false, true, true);
+    }
+
+    public static void NoSelectMode_MyFavorite_All(Activity activity, Menu menu) {
+        setNoSelectModeItems(menu, true, true, false);
+    }
+
+    public static void NoSelectMode_Recent(Activity activity, Menu menu) {
+        // recent files are always listed by opening time
+        setNoSelectModeItems(menu, true, false, false);
+    }
+
+    public static void SelectMode_Local_Photo(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setLocalSelectModeItems(menu, isSelectAll, checkedItems, 1);
+    }
+
+    public static void SelectMode_Local_Video(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setLocalSelectModeItems(menu, isSelectAll, checkedItems, 2);
+    }
+
+    public static void SelectMode_Local_Audio(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setLocalSelectModeItems(menu, isSelectAll, checkedItems, 3);
+    }
+
+    public static void SelectMode_Local_Apk(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setLocalSelectModeItems(menu, isSelectAll, checkedItems, 4);
+    }
+
+    public static void SelectMode_Cloud_Photo(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setCloudSelectModeItems(menu, isSelectAll, checkedItems, 1);
+    }
+
+    public static void SelectMode_Cloud_Video(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setCloudSelectModeItems(menu, isSelectAll, checkedItems, 2);
+    }
+
+    public static void SelectMode_Cloud_Audio(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setCloudSelectModeItems(menu, isSelectAll, checkedItems, 3);
+    }
+
+    public static void SelectMode_Cloud_Apk(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setCloudSelectModeItems(menu, isSelectAll, checkedItems, 4);
+    }
+
+    public static void SelectMode_MyFavorite_Photo(Activity activity, Menu menu,
+            boolean isSelectAll, List<Long> checkedItems,
+            List<? extends CustomFragment.ViewHolder> holders) {
+        setStoredSelectModeItems(menu, isSelectAll, checkedItems, holders, 1, true);
+    }
+
+    public static void SelectMode_MyFavorite_Video(Activity activity, Menu menu,
+            boolean isSelectAll, List<Long> checkedItems,
+            List<? extends CustomFragment.ViewHolder> holders) {
+        setStoredSelectModeItems(menu, isSelectAll, checkedItems, holders, 2, true);
+    }
+
+    public static void SelectMode_MyFavorite_Audio(Activity activity, Menu menu,
+            boolean isSelectAll, List<Long> checkedItems,
+            List<? extends CustomFragment.ViewHolder> holders) {
+        setStoredSelectModeItems(menu, isSelectAll, checkedItems, holders, 3, true);
+    }
+
+    public static void SelectMode_MyFavorite_Apk(Activity activity, Menu menu,
+            boolean isSelectAll, List<Long> checkedItems,
+            List<? extends CustomFragment.ViewHolder> holders) {
+        setStoredSelectModeItems(menu, isSelectAll, checkedItems, holders, 4, true);
+    }
+
+    public static void SelectMode_Recent_Photo(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setStoredSelectModeItems(menu, isSelectAll, checkedItems, holders, 1, false);
+    }
+
+    public static void SelectMode_Recent_Video(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setStoredSelectModeItems(menu, isSelectAll, checkedItems, holders, 2, false);
+    }
+
+    public static void SelectMode_Recent_Audio(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setStoredSelectModeItems(menu, isSelectAll, checkedItems, holders, 3, false);
+    }
+
+    public static void SelectMode_Recent_Apk(Activity activity, Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders) {
+        setStoredSelectModeItems(menu, isSelectAll, checkedItems, holders, 4, false);
+    }
+
+    private static void setItemVisible(Menu menu, int itemId, boolean isVisible) {
+        MenuItem item = menu.findItem(itemId);
+        if (item != null) {
+            item.setVisible(isVisible);
+        }
+    }
+
+    private static void setNoSelectModeItems(Menu menu, boolean isShowHide, boolean isSortable,
+            boolean isCloud) {
+        setItemVisible(menu, R.id.show_hide, isShowHide);
+        setItemVisible(menu, R.id.sort_img, isSortable);
+        setItemVisible(menu, R.id.cloudbtn, isCloud);
+        setItemVisible(menu, R.id.sign_out, isCloud);
+    }
+
+    private static boolean isSingleChecked(List<Long> checkedItems) {
+        return checkedItems != null && checkedItems.size() == 1;
+    }
+
+    private static void setSelectModeCommonItems(Menu menu, boolean isSelectAll) {
+        setItemVisible(menu, R.id.select_all, !isSelectAll);
+        setItemVisible(menu, R.id.copy, false);
+        setItemVisible(menu, R.id.delete, false);
+        setItemVisible(menu, R.id.download, false);
+    }
+
+    /**
+     * "Set as" of one file: wallpaper for photos, ringtone, alarm and contact ringtone for music.
+     */
+    private static void setSetAsItems(Menu menu, int mediaType, boolean isAllowed) {
+        final FileManagerApp app = FileManagerApp.getApp();
+        boolean isSetAs = isAllowed && !app.isHDC();
+        setItemVisible(menu, R.id.set_wallpaper, isSetAs && mediaType == 1);
+        setItemVisible(menu, R.id.set_ringtone, isSetAs && mediaType == 3);
+        setItemVisible(menu, R.id.set_alarm, isSetAs && mediaType == 3 && app.IsUseSetAlarm());
+        setItemVisible(menu, R.id.set_contact, isSetAs && mediaType == 3);
+    }
+
+    private static void setLocalSelectModeItems(Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, int mediaType) {
+        final FileManagerApp app = FileManagerApp.getApp();
+        boolean isSingle = isSingleChecked(checkedItems);
+        setSelectModeCommonItems(menu, isSelectAll);
+        setItemVisible(menu, R.id.move, true);
+        setItemVisible(menu, R.id.share, true);
+        setItemVisible(menu, R.id.compress, true);
+        setItemVisible(menu, R.id.upload, app.isCloudServerExist());
+        setItemVisible(menu, R.id.sharelink, false);
+        setItemVisible(menu, R.id.add_to_my_favorite, true);
+        setItemVisible(menu, R.id.remove_from_my_favorite, false);
+        setItemVisible(menu, R.id.rename, isSingle);
+        setItemVisible(menu, R.id.detail, isSingle);
+        setItemVisible(menu, R.id.shortcut, isSingle && !app.isHDC());
+        setItemVisible(menu, R.id.add_playlist, mediaType == 3);
+        setSetAsItems(menu, mediaType, isSingle);
+    }
+
+    private static void setCloudSelectModeItems(Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, int mediaType) {
+        boolean isSingle = isSingleChecked(checkedItems);
+        setSelectModeCommonItems(menu, isSelectAll);
+        setItemVisible(menu, R.id.move, true);
+        setItemVisible(menu, R.id.share, false);
+        setItemVisible(menu, R.id.compress, false);
+        setItemVisible(menu, R.id.upload, false);
+        setItemVisible(menu, R.id.sharelink, isSingle);
+        setItemVisible(menu, R.id.add_to_my_favorite, true);
+        setItemVisible(menu, R.id.remove_from_my_favorite, false);
+        setItemVisible(menu, R.id.rename, isSingle);
+        setItemVisible(menu, R.id.detail, isSingle);
+        setItemVisible(menu, R.id.shortcut, false);
+        setItemVisible(menu, R.id.add_playlist, mediaType == 3);
+        setSetAsItems(menu, mediaType, isSingle);
+    }
+
+    /**
+     * Favorite and recent lists mix files of several storages, some no longer there. Operations
+     * on the files need every checked file to exist; those that go through one storage need
+     * every checked file on the same one.
+     */
+    private static void setStoredSelectModeItems(Menu menu, boolean isSelectAll,
+            List<Long> checkedItems, List<? extends CustomFragment.ViewHolder> holders,
+            int mediaType, boolean isFavorite) {
+        final FileManagerApp app = FileManagerApp.getApp();
+        boolean isSingle = isSingleChecked(checkedItems);
+        boolean isAllExist = holders != null && !holders.isEmpty();
+        boolean isAllLocal = isAllExist;
+        boolean isAllCloud = isAllExist;
+        boolean isSameStorage = isAllExist;
+        if (isAllExist) {
+            CustomFragment.ViewHolder first = holders.get(0);
+            for (CustomFragment.ViewHolder holder : holders) {
+                if (holder.fIsExists != 1) {
+                    isAllExist = false;
+                }
+                if (holder.fType != null && holder.fType.startsWith(Favorite.FAVORITE_TYPE_LOCAL)) {
+                    isAllCloud = false;
+                } else {
+                    isAllLocal = false;
+                }
+                if (!TextUtils.equals(holder.fType, first.fType)
+                        || !TextUtils.equals(holder.fName, first.fName)) {
+                    isSameStorage = false;
+                }
+            }
+        }
+        boolean isSingleExist = isSingle && isAllExist;
+        setSelectModeCommonItems(menu, isSelectAll);
+        setItemVisible(menu, R.id.move, isAllExist && isSameStorage);
+        setItemVisible(menu, R.id.share, isAllExist && isAllLocal);
+        setItemVisible(menu, R.id.compress, isAllExist && isAllLocal);
+        setItemVisible(menu, R.id.upload, false);
+        setItemVisible(menu, R.id.sharelink, isSingleExist && isAllCloud);
+        setItemVisible(menu, R.id.add_to_my_favorite, !isFavorite && isAllExist && isSameStorage);
+        setItemVisible(menu, R.id.remove_from_my_favorite, isFavorite);
+        setItemVisible(menu, R.id.rename, isSingleExist);
+        setItemVisible(menu, R.id.detail, isSingle);
+        setItemVisible(menu, R.id.shortcut, isSingleExist && !app.isHDC());
+        setItemVisible(menu, R.id.add_playlist, mediaType == 3 && isSingleExist);
+        setSetAsItems(menu, mediaType, isSingleExist);
+    }
 }

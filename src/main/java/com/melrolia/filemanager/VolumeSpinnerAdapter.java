@@ -94,7 +94,7 @@ public class VolumeSpinnerAdapter extends BaseAdapter{
                 break;
             case TYPE_CLOUDAGENT_BAIDU:
             case TYPE_CLOUDAGENT_MANGO:
-                icon.setImageResource(FileManager.getBaiduCloudIconID());
+                icon.setImageResource(FileManagerMain.getBaiduCloudIconID());
                 break;
             case TYPE_CLOUDAGENT_LAN:
                 icon.setImageResource(R.drawable.ic_lan);

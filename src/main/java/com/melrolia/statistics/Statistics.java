@@ -97,10 +97,10 @@ public class Statistics {
     }
 
 	public static void pageStatistics(Context context, String pageID,
-			short fihpageID) {
+			int fihpageID) {
         Tracker tTracker = EasyTracker.getInstance(context);
         if (mIsFIHStatistics) {
-			DataCollect.onResume(context, fihpageID);
+			DataCollect.onResume(context, (short) fihpageID);
         }
         if (mIsBaiduOrGoogle) {
             if (isConnectBaidu) {
@@ -121,10 +121,10 @@ public class Statistics {
         }
     }
 
-	public static void pageEnd(Context context, String pageID, short fihpageID) {
+	public static void pageEnd(Context context, String pageID, int fihpageID) {
         if (mIsFIHStatistics) {
             // statistics for FIH site
-			DataCollect.onPause(context, fihpageID);
+			DataCollect.onPause(context, (short) fihpageID);
         }
         // Only Baidu gets a page-end call; the Google path records the view at start and nothing
         // at end.
@@ -140,11 +140,11 @@ public class Statistics {
     }
 
 	public static void eventStatistics(Context context, String EventID,
-			short fihpageID, short fiheventID) {
+			int fihpageID, int fiheventID) {
         EasyTracker sTracker = EasyTracker.getInstance(context);
         if (mIsFIHStatistics) {
             // statistics for FIH site
-			DataCollect.sendEvent(context, fihpageID, fiheventID, "");
+			DataCollect.sendEvent(context, (short) fihpageID, (short) fiheventID, "");
         }
         // On the Google path EventID is sent as both category and action, with no label or value.
         if (mIsBaiduOrGoogle) {

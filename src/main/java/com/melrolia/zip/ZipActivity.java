@@ -53,9 +53,9 @@ import com.melrolia.log.MyLog;
 import com.melrolia.netstorage.Utils;
 import com.melrolia.zip.ZipHelper.UnCompressType;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.exception.RarException;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.File;
 import java.io.IOException;
@@ -554,7 +554,7 @@ public class ZipActivity extends Activity implements OnClickListener{
         String type = this.getIntent().getType();
         if (uri == null) {
             MyLog.e(TAG, "No zip file entity");
-            showToast(this, com.melrolia.ScoringMech.R.string.app_name);
+            showToast(this, R.string.app_name);
             this.finish();
             return;
         }
@@ -585,7 +585,7 @@ public class ZipActivity extends Activity implements OnClickListener{
 
             if (path == null) {
                 MyLog.e(TAG, "invalid zip file path");
-                showToast(this, com.melrolia.ScoringMech.R.string.app_name);
+                showToast(this, R.string.app_name);
                 this.finish();
                 return;
             }
@@ -602,7 +602,7 @@ public class ZipActivity extends Activity implements OnClickListener{
             new InitFileListTsk(this, path, type).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             MyLog.e(TAG, "unknown scheme");
-            showToast(this, com.melrolia.ScoringMech.R.string.app_name);
+            showToast(this, R.string.app_name);
             this.finish();
         }
     }

@@ -23,9 +23,10 @@ import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.FileUtils;
 import com.melrolia.log.MyLog;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.UnrarCallback;
-import de.innosystec.unrar.exception.RarException;
+import com.github.junrar.Archive;
+import com.github.junrar.UnrarCallback;
+import com.github.junrar.Volume;
+import com.github.junrar.exception.RarException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,9 +35,11 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipExceptionConstants;
 import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
@@ -220,6 +223,24 @@ public class ZipHelper {
 				.setOnCancelListener(cancelListener).create();
 		pwConfirmDlg.show();
 	}
+	/**
+	 * A zip4j failure caused by a wrong password: a ZipException with the WRONG_PASSWORD code, or
+	 * one whose message, or a cause's, says so.
+	 */
+	private static boolean isWrongPassword(Throwable e) {
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			if (t instanceof ZipException
+					&& ((ZipException) t).getCode() == ZipExceptionConstants.WRONG_PASSWORD) {
+				return true;
+			}
+			if (t.getMessage() != null
+					&& t.getMessage().toLowerCase(Locale.US).indexOf("wrong password") != -1) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static int unZipengine(String filename, String password,ArrayList<String> filelist,UnCompressType type) {
 		MyLog.e(TAG, "unZinengine");
 		int result = RESULT_SUCCESS;
@@ -309,7 +330,20 @@ public class ZipHelper {
 	        						destfilelist.add(header);           						
 	        				}
 	        			}
-	                 	zipfile.extractFiles(destfilelist, mUncompressPath,null);
+	                 	// zip4j 1.3.3 has no extractFiles: each entry starts once the one before has
+	                 	// ended, and the monitor loop below waits for the last one.
+	                 	for (FileHeader header : destfilelist) {
+	                 		while (proMonitor.getState() == ProgressMonitor.STATE_BUSY) {
+	                 			if (FileOperator.getOperationCancelStatus()) {
+	                 				proMonitor.cancelAllTasks();
+	                 			}
+	                 		}
+	                 		if (FileOperator.getOperationCancelStatus()
+	                 				|| proMonitor.getResult() != ProgressMonitor.RESULT_SUCCESS) {
+	                 			break;
+	                 		}
+	                 		zipfile.extractFile(header, mUncompressPath, null);
+	                 	}
 					} else {
 						MyLog.e(TAG, "filelist is empty");
 						result = RESULT_WRONG_PARAMETER;
@@ -376,8 +410,16 @@ public class ZipHelper {
 				result = RESULT_SUCCESS;
 				break;
 			case ProgressMonitor.RESULT_ERROR:
-				MyLog.e(TAG, "RESULT_ERROR");
-				result = RESULT_OPERATION_FAIL;
+				// zip4j 1.3.3 has no wrong-password result: it ends in an error whose exception
+				// tells it.
+				if (isWrongPassword(proMonitor.getException())) {
+					MyLog.d(TAG, "RESULT_WRONGPASSWORD");
+					result = RESULT_WRONG_PASSWORD;
+					bErrorPassword = true;
+				} else {
+					MyLog.e(TAG, "RESULT_ERROR");
+					result = RESULT_OPERATION_FAIL;
+				}
 				break;
 			case ProgressMonitor.RESULT_WORKING:
 				MyLog.d(TAG, "RESULT_WORKING");
@@ -385,11 +427,6 @@ public class ZipHelper {
 			case ProgressMonitor.RESULT_CANCELLED:
 				MyLog.e(TAG, "RESULT_CANCELLED");
 				result = RESULT_CANCELLED;
-				break;
-			case ProgressMonitor.RESULT_WRONGPASSWORD:
-				MyLog.d(TAG, "RESULT_WRONGPASSWORD");
-				result = RESULT_WRONG_PASSWORD;
-				bErrorPassword = true;
 				break;
 			default:
 				MyLog.e(TAG, "Unknown result:" + zipresult);
@@ -600,10 +637,10 @@ public class ZipHelper {
 		private UnrarCallback mUnrarCallback = new UnrarCallback() {
 
 			@Override
-			public boolean isNextVolumeReady(File nextVolume) {
+			public boolean isNextVolumeReady(Volume nextVolume) {
 				MyLog.e(TAG,
 						"isNextVolumeReady-nextVolume:["
-								+ nextVolume.getAbsolutePath() + "]");
+								+ nextVolume + "]");
 				return false;
 			}
 
@@ -758,7 +795,7 @@ public class ZipHelper {
 	}
 
 	
-	private static void calcTotalwork(List<de.innosystec.unrar.rarfile.FileHeader> fileShareHeaders,
+	private static void calcTotalwork(List<com.github.junrar.rarfile.FileHeader> fileShareHeaders,
 			ArrayList<String> filelist, UnCompressType type) {
 		if (type == UnCompressType.PREVIEW) {
 			String name1 = "", name2 = "";
@@ -767,7 +804,7 @@ public class ZipHelper {
 				return;
 			}
 			name2 = filelist.get(0);
-			for (de.innosystec.unrar.rarfile.FileHeader fh : fileShareHeaders) {
+			for (com.github.junrar.rarfile.FileHeader fh : fileShareHeaders) {
 				if (FileOperator.getOperationCancelStatus()) {
 					CommonDlgFragment.updateProgress(0, mRarTotalWork);
 					return;
@@ -793,7 +830,7 @@ public class ZipHelper {
 
 			for (String str : filelist) {
 				name2 = str;
-				for (de.innosystec.unrar.rarfile.FileHeader fh : fileShareHeaders) {
+				for (com.github.junrar.rarfile.FileHeader fh : fileShareHeaders) {
 					if (FileOperator.getOperationCancelStatus()) {
 						CommonDlgFragment.updateProgress(0, mRarTotalWork);
 						return;
@@ -812,7 +849,7 @@ public class ZipHelper {
 				}
 			}
 		} else {
-			for (de.innosystec.unrar.rarfile.FileHeader fh : fileShareHeaders) {
+			for (com.github.junrar.rarfile.FileHeader fh : fileShareHeaders) {
 				if (FileOperator.getOperationCancelStatus())
 					break;
 				mRarTotalWork += fh.getFullUnpackSize();
@@ -888,8 +925,8 @@ public class ZipHelper {
 			try {
 				rar = new Archive(new File(filename), callback);
 
-				de.innosystec.unrar.rarfile.FileHeader fh = null;
-				List<de.innosystec.unrar.rarfile.FileHeader> fileShareHeaders = rar.getFileHeaders();
+				com.github.junrar.rarfile.FileHeader fh = null;
+				List<com.github.junrar.rarfile.FileHeader> fileShareHeaders = rar.getFileHeaders();
 				if (fileShareHeaders == null || fileShareHeaders.isEmpty()){
 					mDestFile.delete();
 					mDestFile = null;
@@ -911,8 +948,8 @@ public class ZipHelper {
 						return result;
 					}
 					String name2 = filelist.get(0);
-					de.innosystec.unrar.rarfile.FileHeader fileToExtract = null;
-					for (de.innosystec.unrar.rarfile.FileHeader fh1 : fileShareHeaders) {
+					com.github.junrar.rarfile.FileHeader fileToExtract = null;
+					for (com.github.junrar.rarfile.FileHeader fh1 : fileShareHeaders) {
 						if (FileOperator.getOperationCancelStatus()) {
 							result = RESULT_CANCELLED;
 							rar.close();
@@ -965,7 +1002,7 @@ public class ZipHelper {
 
 					for (String str : filelist) {
 						String name2 = str;
-						for (de.innosystec.unrar.rarfile.FileHeader fh1 : fileShareHeaders) {
+						for (com.github.junrar.rarfile.FileHeader fh1 : fileShareHeaders) {
 							if (FileOperator.getOperationCancelStatus()) {
 								result = RESULT_CANCELLED;
 								rar.close();
@@ -1026,7 +1063,7 @@ public class ZipHelper {
 					}
 
 				} else {
-					for (de.innosystec.unrar.rarfile.FileHeader fh1 : fileShareHeaders) {
+					for (com.github.junrar.rarfile.FileHeader fh1 : fileShareHeaders) {
 						if (FileOperator.getOperationCancelStatus()) {
 							result = RESULT_CANCELLED;
 							rar.close();

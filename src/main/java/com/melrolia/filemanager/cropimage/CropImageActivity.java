@@ -315,7 +315,7 @@ public class CropImageActivity extends Activity {
             // was not requested. It is set before onPostExecute calls finish, so the caller
             // receives it.
             setResult(RESULT_OK,
-                    new Intent().setAction(MediaStore.ACTION_INLINE_DATA).putExtras(extras));
+                    new Intent().setAction("inline-data").putExtras(extras));
 
             // The Bitmap result is not used; the task only needs onPostExecute to run.
             return null;

@@ -15,7 +15,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.melrolia.filemanager.FileManager;
+import com.melrolia.filemanager.FileManagerMain;
 import com.melrolia.filemanager.FileManagerApp;
 import com.melrolia.filemanager.util.PartialWakeLock;
 import com.melrolia.log.MyLog;
@@ -195,7 +195,7 @@ public class ApksScaner extends Service implements Runnable{
 		String filePath = file.getPath();
 		// Files under a storage root that was just removed are skipped; the separator stops
 		// "/a/sd" from matching "/a/sd2".
-		String removedPath = FileManager.getHotRemovedPath();
+		String removedPath = FileManagerMain.getHotRemovedPath();
 		if (!TextUtils.isEmpty(removedPath)) {
 			if (filePath.startsWith(removedPath + File.separator)) {
 				MyLog.e(TAG, "storage was removed!");

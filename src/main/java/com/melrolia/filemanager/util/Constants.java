@@ -220,4 +220,23 @@ public class Constants {
 	 * Read as milliseconds, 15000 is a 15-second timeout.
 	 */
 	public static final int BAIDU_CLOUD_TIME_OUT_MS = 15000;
+
+	/**
+	 * Answer to a name clash while pasting, the index tapped in the clash dialog: 0 copy this,
+	 * 1 copy all, 2 replace this, 3 replace all; -1 when no answer is pending. PausePosition is the
+	 * index, among the files being pasted, of the file that clashed.
+	 */
+	public static int PASTE_MODE = -1;
+	public static int PausePosition = 0;
+
+	/**
+	 * How local files are written: through plain paths, or through the SD card tree granted by the
+	 * user (DocumentFile). Set by FileOperator.getSdCardPermission.
+	 */
+	public enum SdCardPermissionType {
+		FILE,
+		DOCUMENTFILE
+	}
+
+	public static SdCardPermissionType mSdCardPermission = SdCardPermissionType.FILE;
 }

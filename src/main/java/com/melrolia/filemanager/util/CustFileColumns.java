@@ -22,4 +22,25 @@ public class CustFileColumns {
      * "audio/mpeg" or "video/mp4" or "image/gif" or "text/plain"
      */
     public String mMIMEType;
+    /**
+     * media store format, 12289 for a folder
+     */
+    public int mFormat;
+    public String mTitle;
+    /**
+     * is_exists column of the favourite and recent tables, 0 when the file is gone
+     */
+    public int mIsExists;
+    /**
+     * row id, type and name of the favourite entry
+     */
+    public long mFavoriteID;
+    public String mFavoriteType;
+    public String mFavoriteName;
+    /**
+     * row id, type and name of the recent entry
+     */
+    public long mRecentID;
+    public String mRecentType;
+    public String mRecentName;
 }

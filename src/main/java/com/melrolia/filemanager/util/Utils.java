@@ -1,6 +1,7 @@
 package com.melrolia.filemanager.util;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -27,20 +28,28 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.melrolia.filemanager.FileListFragment;
-import com.melrolia.filemanager.FileManager;
+import com.melrolia.filemanager.FileManagerMain;
 import com.melrolia.filemanager.FileManagerApp;
 import com.melrolia.filemanager.R;
+import com.melrolia.filemanager.data.LocalType;
 import com.melrolia.filemanager.data.SpinnerList;
 import com.melrolia.filemanager.data.SpinnerListItem;
+import com.melrolia.filemanager.data.StorageType;
 import com.melrolia.filemanager.mimetype.MimeTypeMap;
+import com.melrolia.filemanager.myfavorite.Favorite;
+import com.melrolia.filemanager.myfavorite.FavoriteItem;
+import com.melrolia.filemanager.recent.RecentItem;
 import com.melrolia.log.MyLog;
 
 import java.io.File;
@@ -302,7 +311,7 @@ public class Utils {
             if (c != null && c.moveToFirst()) {
                 String _path = c.getString(c.getColumnIndex(MediaStore.Files.FileColumns.DATA));
 
-                FileManagerApp mAP = FileManager.getFileManagerAP();
+                FileManagerApp mAP = FileManagerMain.getFileManagerAP();
                 if (null != mAP) {
                     bitmap = mAP.getBitmapFromCache(_path, new File(_path).lastModified(),
                             new File(_path).length());
@@ -360,7 +369,7 @@ public class Utils {
 
         Bitmap bitmap = null;
 
-        FileManagerApp mAP = FileManager.getFileManagerAP();
+        FileManagerApp mAP = FileManagerMain.getFileManagerAP();
 
         String[] VIDEO_THUMBNAIL_PROJECTION = {
                 MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA
@@ -1767,6 +1776,183 @@ public class Utils {
             value = warnings.getBoolean(keyString, defvalue);
         }
         return value;
+    }
+
+    public static boolean getSharedPreferenceValueCustom(Context context, String keyString,
+            boolean defvalue) {
+        return getSharedPreferenceValue(context, keyString, defvalue);
+    }
+
+    public static void setSharedPreferenceValue(Context context, String keyString, boolean value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putBoolean(keyString, value);
+        editor.commit();
+    }
+
+    public static void setSharedPreferenceValue(Context context, String keyString, int value) {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putInt(keyString, value);
+        editor.commit();
+    }
+
+    public static boolean getIsSDKVersionAboveMarshmallow() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public static int getAPVersionCode(Context context) {
+        int versionCode = 0;
+        try {
+            versionCode = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            MyLog.custException(TAG, "", e);
+        }
+        return versionCode;
+    }
+
+    /**
+     * The introduction pages are shown until they have been closed once in this version, which
+     * stores the version code under key_app_last_version.
+     */
+    public static boolean isInitialPageShow(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getInt("key_app_last_version", 0) != getAPVersionCode(context);
+    }
+
+    public static int getScreenPxWidth(Activity activity) {
+        DisplayMetrics dm = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        return dm.widthPixels;
+    }
+
+    public static String getNameFromPath(String path) {
+        return path.substring(path.lastIndexOf(File.separator) + 1);
+    }
+
+    /**
+     * Path of the mounted removable card, or null.
+     */
+    public static String getSdCardRootPath(Context context) {
+        StorageManager storage = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        StorageVolume[] volumeList = storage.getVolumeList();
+        if (volumeList != null) {
+            for (StorageVolume volume : volumeList) {
+                if (volume.isRemovable() && volume.getUuid() != null) {
+                    return volume.getPath();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Favorite and recent rows name their storage by a type and a name: for a local volume its
+     * LocalType and its root, for a cloud account the cloud agent's type and the account's appid.
+     * getCurrentItem finds the storage again from the pair.
+     */
+    public static String getFavoriteType(SpinnerListItem item) {
+        if (item.type != StorageType.TYPE_LOCAL) {
+            return Favorite.FAVORITE_TYPE_CLOUD;
+        }
+        if (!item.isRemovable) {
+            return LocalType.TYPE_LOCAL_INTERNAL.toString();
+        }
+        if (item.root.toLowerCase().contains("usb")) {
+            return LocalType.TYPE_LOCAL_USB.toString();
+        }
+        return LocalType.TYPE_LOCAL_SD_CARD.toString();
+    }
+
+    public static String getFavoriteName(SpinnerListItem item) {
+        return (item.type == StorageType.TYPE_LOCAL) ? item.root : item.appid;
+    }
+
+    public static String getRecentType(SpinnerListItem item) {
+        return getFavoriteType(item);
+    }
+
+    public static String getRecentName(SpinnerListItem item) {
+        return getFavoriteName(item);
+    }
+
+    /**
+     * The local volume or cloud account a favorite or recent row belongs to, or null when it is
+     * not mounted or signed in now.
+     */
+    public static SpinnerListItem getCurrentItem(String type, String name) {
+        for (SpinnerListItem item : SpinnerList.getSpinnerListItems()) {
+            if ((item.type == StorageType.TYPE_LOCAL || item.type == StorageType.TYPE_CLOUD)
+                    && TextUtils.equals(getFavoriteType(item), type)
+                    && TextUtils.equals(getFavoriteName(item), name)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public static SpinnerListItem getCloudItem(String appid) {
+        for (SpinnerListItem item : SpinnerList.getSpinnerListItems()) {
+            if (item.type == StorageType.TYPE_CLOUD && TextUtils.equals(item.appid, appid)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Favorite key of a cloud file: the account's favorite type and name, and the file's current
+     * path.
+     */
+    public static FavoriteItem getCloudInfo(Context context, SpinnerListItem item, long fileId) {
+        return new FavoriteItem(getFavoriteName(item), getFavoriteType(item),
+                getCloudFilePath(context, item, fileId));
+    }
+
+    public static RecentItem getRecentCloudInfo(Context context, SpinnerListItem item, long fileId) {
+        return new RecentItem(getRecentName(item), getRecentType(item),
+                getCloudFilePath(context, item, fileId));
+    }
+
+    private static String getCloudFilePath(Context context, SpinnerListItem item, long fileId) {
+        String path = null;
+        Cursor c = null;
+        try {
+            c = context.getContentResolver().query(item.cloudAccountInfo.getFileUri(),
+                    new String[] { "_data" }, "_id = ?", new String[] { String.valueOf(fileId) },
+                    null);
+            if (c != null && c.moveToFirst()) {
+                path = c.getString(0);
+            }
+        } catch (Exception e) {
+            MyLog.custException(TAG, "", e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+        return path;
+    }
+
+    /**
+     * Points the storage selection back at the favorites entry, after an operation on favorites
+     * switched it to the storage of the files.
+     */
+    public static void setSpinnerFavoriteItem() {
+        setSpinnerItemOfType(StorageType.TYPE_FAVORITE);
+    }
+
+    public static void setSpinnerRecentItem() {
+        setSpinnerItemOfType(StorageType.TYPE_RECENT);
+    }
+
+    private static void setSpinnerItemOfType(StorageType type) {
+        List<SpinnerListItem> items = SpinnerList.getSpinnerListItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).type == type) {
+                SpinnerList.setCurrentSelection(i);
+                return;
+            }
+        }
     }
 
 }
