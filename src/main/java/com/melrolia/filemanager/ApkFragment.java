@@ -1020,7 +1020,7 @@ public class ApkFragment extends CustomFragment {
                 mCustomContentObserver);
     }
 
-    private void initCustValues(int iCurSpinnerPos) {
+    protected void initCustValues(int iCurSpinnerPos) {
         SpinnerListItem spinnerItem = SpinnerList.getSpinnerListItem(iCurSpinnerPos);
         mDataSourceType = spinnerItem.type;
         mCurSpinnerListItem = spinnerItem;
@@ -1136,7 +1136,7 @@ public class ApkFragment extends CustomFragment {
     }
 
     // query files of the current data source
-    private void startQuery() {
+    protected void startQuery() {
         if (mDataSourceType != SpinnerList.getCurrentSpinnerItemType()) {
             return;
         }
@@ -1403,7 +1403,6 @@ public class ApkFragment extends CustomFragment {
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
 		case 1:
 			if (resultCode == Activity.RESULT_OK) {

@@ -1279,7 +1279,7 @@ public class AudioFragment extends CustomFragment {
 	// Must run whenever the spinner selection changes: every later query reads the column names,
 	// URI, tokens and strOrder set here. The cloud branch sets no QUERY_TOKEN, and the final
 	// branch takes appid from the current spinner item rather than the item at iCurSpinnerPos.
-	private void initCustValues(int iCurSpinnerPos) {
+	protected void initCustValues(int iCurSpinnerPos) {
 		SpinnerListItem mSpinnerList = SpinnerList
 				.getSpinnerListItem(iCurSpinnerPos);
 		mDataSourceType = mSpinnerList.type;
@@ -1387,7 +1387,7 @@ public class AudioFragment extends CustomFragment {
 		initCustContentObserver();
 	}
 
-	private void startQuery() {
+	protected void startQuery() {
 		// Skips the query when the fields were set up for a different storage type than the
 		// spinner now shows, so stale column names are never sent to the wrong URI.
 		if (mDataSourceType == SpinnerList.getCurrentSpinnerItemType()) {
@@ -1497,7 +1497,7 @@ public class AudioFragment extends CustomFragment {
         // its old values and listener.
         if (c.moveToPosition(position)) {
             // get file ID
-            int file_id_idx = c.getColumnIndex(CustomFragment.m_strQuery_ID);
+            int file_id_idx = c.getColumnIndex(m_strQuery_ID);
             // get file name
             int ColName_Display_Name = c.getColumnIndex(m_strQuery_DISPLAY_NAME);
             // The holder records the fragment's current data source, and the listener below copies
@@ -1520,15 +1520,15 @@ public class AudioFragment extends CustomFragment {
             // set the file last modify date
             holder.strDate = c.getString(c.getColumnIndex(m_strQuery_MODIFY_DATE));
             // save orignal file ID from storage database
-            holder.fID = c.getLong(c.getColumnIndex(CustomFragment.m_Custom_Storage_ID));
+            holder.fID = c.getLong(c.getColumnIndex(m_Custom_Storage_ID));
             // save file type from custom storage table
-            holder.fType = c.getString(c.getColumnIndex(CustomFragment.m_Custom_Storage_Type));
+            holder.fType = c.getString(c.getColumnIndex(m_Custom_Storage_Type));
             // save file name from custom storage table
-            holder.fName = c.getString(c.getColumnIndex(CustomFragment.m_Custom_Storage_Name));
+            holder.fName = c.getString(c.getColumnIndex(m_Custom_Storage_Name));
             // save format from custom storage table
-            holder.fFormat = c.getInt(c.getColumnIndex(CustomFragment.m_Custom_Storage_Format));
+            holder.fFormat = c.getInt(c.getColumnIndex(m_Custom_Storage_Format));
             // save isExists flag from custom storage table
-            holder.fIsExists = c.getInt(c.getColumnIndex(CustomFragment.m_Custom_Storage_IsExists));
+            holder.fIsExists = c.getInt(c.getColumnIndex(m_Custom_Storage_IsExists));
             // songID takes fID, the row's ID in its original storage, not fileID, which is the ID
             // in the queried table.
             holder.songID = holder.fID;
@@ -1700,9 +1700,6 @@ public class AudioFragment extends CustomFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The superclass handles the result first, and then this fragment acts on the same request
-        // code.
-        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 0:
                 // For request 0, a NullPointerException from setContactRingtone is swallowed,

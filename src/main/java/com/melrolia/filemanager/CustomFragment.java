@@ -14,6 +14,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -58,6 +59,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -81,11 +83,20 @@ import com.melrolia.filemanager.data.SelectPathSpinnerList;
 import com.melrolia.filemanager.data.SpinnerList;
 import com.melrolia.filemanager.data.SpinnerListItem;
 import com.melrolia.filemanager.data.StorageType;
+import com.melrolia.filemanager.myfavorite.Favorite;
+import com.melrolia.filemanager.myfavorite.ShowRemoveFavoriteDialog;
 import com.melrolia.filemanager.provider.ApksProvider;
 import com.melrolia.filemanager.provider.ApksScaner;
+import com.melrolia.filemanager.provider.FavoriteDBUtil;
+import com.melrolia.filemanager.provider.RecentDBUtil;
+import com.melrolia.filemanager.recent.Recent;
 import com.melrolia.filemanager.util.AppInfo;
 import com.melrolia.filemanager.util.CDAUtils;
+import com.melrolia.filemanager.util.CustFileColumns;
 import com.melrolia.filemanager.util.FihFile;
+import com.melrolia.filemanager.util.FileUtils;
+import com.melrolia.filemanager.util.MimeTypeResource;
+import com.melrolia.filemanager.util.StorageVolumeUtil;
 import com.melrolia.filemanager.util.Utils;
 import com.melrolia.lanclient.LanDeviceUtil;
 import com.melrolia.log.MyLog;
@@ -93,6 +104,7 @@ import com.melrolia.nfc.SingleApkActivity;
 import com.melrolia.statistics.Statistics;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,13 +115,13 @@ public class CustomFragment extends Fragment {
 	private static final String TAG = "CustomFragment";
 	private static final boolean DEBUG = true;
 	
-	private Activity mActivity;
-	private short fiheventid;
+	protected Activity mActivity;
+	protected short fiheventid;
 	private short fihpageid;
 
 	//Fragment Index, default == 0
-	private int mFragmentIndex = 0;
-	private SpinnerListItem mCurSpinnerListItem = null;
+	protected int mFragmentIndex = 0;
+	protected SpinnerListItem mCurSpinnerListItem = null;
 	
 	/**
 	 * The ViewHolder for ListItem
@@ -145,45 +157,48 @@ public class CustomFragment extends Fragment {
 		public int fFormat;
 	}
 
-	private FragmentListener countListener;
+	protected FragmentListener countListener;
 
-	/** 1 - Image, 2 - Video, 3 - Audio, 4 - APK; anything else is treated as Image */
-	private int m_iFragmentType=0;
+	/**
+	 * 1 - Image, 2 - Video, 3 - Audio, 5 - APK (4 is the document tab, which is not a
+	 * CustomFragment); anything else is treated as Image
+	 */
+	protected int m_iFragmentType=0;
 
-	private boolean bMultiSelectMode;
+	protected boolean bMultiSelectMode;
 
-	private GridView mGridView;
-	private ListView mListView;
-	private AbsListView mCustView;
-	private int mViewMode = 1;
+	protected GridView mGridView;
+	protected ListView mListView;
+	protected AbsListView mCustView;
+	protected int mViewMode = 1;
 
 	private QueryHandler mQueryHandler;
 	public static int QUERY_TOKEN = 34;
 	private File mContextFile = new File("");
-	private MediaContentObserver mCustomContentObserver;
-	private CheckItemTask mCheckItemTask;
+	protected MediaContentObserver mCustomContentObserver;
+	protected CheckItemTask mCheckItemTask;
 
 	//imageView
 	private int m_iSortType = 2;
 	private String m_strSortPrefsKey = "FRAGMENT_IMAGE_SORT_PREFS_KEY";
-	private String m_strViewModeKey = "FRAGMENT_IMAGE_VIEWMODE_KEY";
-	private String m_strQuery_ID;
-	private String m_strQuery_DATA;
-	private String m_strQuery_DISPLAY_NAME;
-	private String m_strQuery_SIZE;
+	protected String m_strViewModeKey = "FRAGMENT_IMAGE_VIEWMODE_KEY";
+	protected String m_strQuery_ID;
+	protected String m_strQuery_DATA;
+	protected String m_strQuery_DISPLAY_NAME;
+	protected String m_strQuery_SIZE;
 	private String m_strQuery_PATH;
-	private String m_strQuery_MIME_TYPE;
-	private String m_strQuery_MODIFY_DATE;
-	private Uri m_uriQuery_URI;
+	protected String m_strQuery_MIME_TYPE;
+	protected String m_strQuery_MODIFY_DATE;
+	protected Uri m_uriQuery_URI;
 	private String m_strQuery_ALBUM_ID;
 	// Static, so the search clause is shared by every CustomFragment instance and outlives any
 	// single fragment. An empty string means no search is active.
-	private static String strWhere = "";
+	protected static String strWhere = "";
 	private String strOrder = "";
-	private String strStorageSrc = "";
+	protected String strStorageSrc = "";
 	// 0: normal, 1: multi-select, 2: search result
     // 0: normal, 1: all items selected, 2: searching
-	private static int mOptionMenuState = 0;	// 0: normal menu, 1: selection menu, 2: search menu
+	protected static int mOptionMenuState = 0;	// 0: normal menu, 1: selection menu, 2: search menu
 
 	// CustomAdapter
 	private CustomAdapter mAdapter;
@@ -191,23 +206,23 @@ public class CustomFragment extends Fragment {
 	private static final int REQUEST_CODE_RINGTONE_PICK_CONTACT = 0;
 	private static final int REQUEST_CODE_PICK_PATH = 1 ;
 
-	private SharedPreferences mSharedPFS = null;
+	protected SharedPreferences mSharedPFS = null;
 
-	private int m_iMyViewState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
+	protected int m_iMyViewState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
 	private ProgressDialog mFileLoaderPrgDialog;
 
-	private FileManagerApp mAP = null;
+	protected FileManagerApp mAP = null;
 
-	private long mGlobalTaskID = 0;
+	protected long mGlobalTaskID = 0;
 	
-	private int m_iMyItemsCount = 0;
+	protected int m_iMyItemsCount = 0;
 	
-	private StorageType mDataSourceType = StorageType.TYPE_LOCAL;
+	protected StorageType mDataSourceType = StorageType.TYPE_LOCAL;
 	 
-	private FileOperator mFileOperator;
+	protected FileOperator mFileOperator;
 	
-	private Cursor mCursor;
+	protected Cursor mCursor;
 	
 	private ProgressBar myPrgBar;
 
@@ -218,14 +233,15 @@ public class CustomFragment extends Fragment {
 	private CopyState mCopyState = CopyState.NORMAL;
 
 	private EasyTracker easyTracker = null;
-	private String EventID = null;
+	protected String EventID = null;
 	// for statistics
-    // Page names indexed by m_iFragmentType, so the type must stay in the range 0 to 4.
-	private String[] CustomType = {
+    // Page names indexed by m_iFragmentType, so the type must stay in the range 0 to 5.
+	protected String[] CustomType = {
 	    "file_list_all_view",
 	    "file_list_photo_view",
 	    "file_list_video_view",
 	    "file_list_audio_view",
+	    "file_list_doc_view",
 	    "file_list_apk_view" };
 	private Toast mNoPermissionToast = null;
 	
@@ -234,8 +250,8 @@ public class CustomFragment extends Fragment {
 	private long endsize ;
 	private String startdate = "";
 	private String enddate = "";
-	private String strShowHide = "";
-	private boolean mIsShowHide = false ;
+	protected String strShowHide = "";
+	protected boolean mIsShowHide = false ;
 
 	// Messages act only while this fragment is the top view of the FileManagerMain activity. A message
 	// that arrives otherwise is dropped and never retried.
@@ -468,9 +484,9 @@ public class CustomFragment extends Fragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The APK list reloads on this broadcast only for fragment type 4 showing local
+			// The APK list reloads on this broadcast only for fragment type 5 showing local
 			// storage.
-			if (m_iFragmentType == 4 && mDataSourceType == StorageType.TYPE_LOCAL){
+			if (m_iFragmentType == 5 && mDataSourceType == StorageType.TYPE_LOCAL){
 				startQuery();
 			}
 		}
@@ -537,7 +553,7 @@ public class CustomFragment extends Fragment {
 		}
 	};
 
-	private Runnable checkItemRunnable = new Runnable() {
+	protected Runnable checkItemRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -546,6 +562,33 @@ public class CustomFragment extends Fragment {
 	};
 
 	List<Long> mCheckedItems = new ArrayList<Long>();
+
+	// The checked rows as holders, kept beside mCheckedItems by the subclasses; for favourite and
+	// recent rows they carry the storage (fType, fName) and the file id there (fID).
+	protected List<ViewHolder> mCheckItemViewHolderList = new ArrayList<ViewHolder>();
+	protected boolean mIsSelectAll = false;
+	// Set while a select-all builds mCheckItemViewHolderList off the UI thread.
+	protected Thread QueryViewHolderListThread = null;
+
+	// A paste waiting for the answer of the paste mode dialog.
+	protected Intent mPasteIntent;
+	protected SpinnerListItem mPasteFromSpinner;
+	protected SpinnerListItem mPasteToSpinner;
+	protected List<Long> mSelectedFileList = new ArrayList<Long>();
+
+	// Favourite and recent lists: query tokens, projection and the columns of their tables.
+	protected int QUERY_TOKEN_FAVORITE = 39;
+	protected int QUERY_TOKEN_RECENT = 44;
+	protected String[] mQueryColumns;
+	protected String m_Custom_Storage_ID;
+	protected String m_Custom_Storage_Type;
+	protected String m_Custom_Storage_Name;
+	protected String m_Custom_Storage_Format;
+	protected String m_Custom_Storage_IsExists;
+	protected String m_Custom_Storage_Title;
+
+	protected boolean isRenameFolder = true;
+	protected String IS_RENAME_FOLDER_KEY = "IS_RENAME_FOLDER_KEY";
 
 	AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
@@ -697,10 +740,10 @@ public class CustomFragment extends Fragment {
 	}
 	
 	private void regApkScanStateChangedReceiver(){
-		// The register and unregister pairs below act only for fragment type 4, so both calls of a
+		// The register and unregister pairs below act only for fragment type 5, so both calls of a
 		// pair must see the same m_iFragmentType. Otherwise unregisterReceiver throws for a
 		// receiver that was never registered.
-		if (this.m_iFragmentType == 4){
+		if (this.m_iFragmentType == 5){
 			String strMyScanBrocastAction = "APK_SCANER_BROADCAST_INTENT_START_SCAN";
 			IntentFilter filter = new IntentFilter(strMyScanBrocastAction);
 			
@@ -709,13 +752,13 @@ public class CustomFragment extends Fragment {
 	}
 	
 	private void unregApkScanStateChangedReceiver(){
-		if (this.m_iFragmentType == 4){
+		if (this.m_iFragmentType == 5){
 			mActivity.unregisterReceiver(myScanBroadcastReceiver);
 		}
 	}
 	
 	private void registerApkScanerReceiver() {
-		if (this.m_iFragmentType == 4) {
+		if (this.m_iFragmentType == 5) {
 			String strBroadcastAction = "com.melrolia.filemanager.apkscaner";
 			IntentFilter filter = new IntentFilter(strBroadcastAction);
 			
@@ -724,7 +767,7 @@ public class CustomFragment extends Fragment {
 	}
 	
 	private void unregisterApkScannerReceiver() {
-		if (this.m_iFragmentType == 4){
+		if (this.m_iFragmentType == 5){
 			mActivity.unregisterReceiver(myBroadcastReceiver);
 		}
 	}
@@ -748,7 +791,7 @@ public class CustomFragment extends Fragment {
 		getActivity().unregisterReceiver(mSDcardMonitor);
 	}
 	
-	private void clearCursorAdapter(){
+	protected void clearCursorAdapter(){
 		if(mCursor != null){
 			mCursor.close();
 			mCursor = null;
@@ -806,7 +849,7 @@ public class CustomFragment extends Fragment {
 			emptyImage.setImageResource(R.drawable.no_songs);
 			emptyText.setText(R.string.no_audios);
 			break;
-		case 4:
+		case 5:
 			emptyImage.setImageResource(R.drawable.no_apks);
             emptyText.setText(R.string.no_applications);
 			break;
@@ -916,12 +959,12 @@ public class CustomFragment extends Fragment {
         super.onStart();
 		// On each start, the APK scan service is started only for local APK fragments, and only
 		// when the application reports that a scan is needed.
-		if (mDataSourceType == StorageType.TYPE_LOCAL && m_iFragmentType == 4) {
+		if (mDataSourceType == StorageType.TYPE_LOCAL && m_iFragmentType == 5) {
 			startLocalApkScan();
 		}
 	}
 
-	private void startLocalApkScan() {
+	protected void startLocalApkScan() {
 		if (mAP != null && mAP.isNeedScanApk()) {
 			getActivity().startService(new Intent(getActivity(), ApksScaner.class));
 		}
@@ -978,7 +1021,7 @@ public class CustomFragment extends Fragment {
 		case 3:
 			((FragmentListener) activity).onFragmentAttach(this, mFragmentIndex);
 			break;
-		case 4:
+		case 5:
 			((FragmentListener) activity).onFragmentAttach(this, mFragmentIndex);
 			break;
 		default:
@@ -1015,7 +1058,7 @@ public class CustomFragment extends Fragment {
 		case 3:
 			((FragmentListener) getActivity()).onFragmentDetach(this, mFragmentIndex);
 			break;
-		case 4:
+		case 5:
 			((FragmentListener) getActivity()).onFragmentDetach(this, mFragmentIndex);
 			break;
 		default:
@@ -1137,7 +1180,7 @@ public class CustomFragment extends Fragment {
 			// Local APK lists watch the APK provider. Other local types, and the two cloud-agent
 			// types, watch the query URI. Plain cloud sources register no observer.
 			if (mDataSourceType == StorageType.TYPE_LOCAL) {
-				if (m_iFragmentType == 4) {
+				if (m_iFragmentType == 5) {
 					Uri monitorUri = ApksProvider.getContentUri();
 					mActivity.getContentResolver().registerContentObserver(monitorUri, true, mCustomContentObserver);
 				} else {
@@ -1156,7 +1199,7 @@ public class CustomFragment extends Fragment {
 		}
 	}
 
-	private void initCustValues(int iCurSpinnerPos) {
+	protected void initCustValues(int iCurSpinnerPos) {
 		final SpinnerListItem item = SpinnerList.getSpinnerListItem(iCurSpinnerPos);
 		mDataSourceType = item.type;
 		mCurSpinnerListItem = item;
@@ -1195,7 +1238,7 @@ public class CustomFragment extends Fragment {
 				m_strQuery_MODIFY_DATE = Audio.Media.DATE_MODIFIED;
 				QUERY_TOKEN = 35;
 				break;
-			case 4:
+			case 5:
 				m_uriQuery_URI = ApksProvider.getContentUri();
 				// The APK provider uses its own column names and has no MIME type column, so sort
 				// type 3 orders by "null ASC".
@@ -1269,7 +1312,7 @@ public class CustomFragment extends Fragment {
 			m_strSortPrefsKey = "FRAGMENT_AUDIO_SORT_PREFS_KEY";
 			m_strViewModeKey = "FRAGMENT_AUDIO_VIEWMODE_KEY";
 			break;
-		case 4:
+		case 5:
 			m_strSortPrefsKey = "FRAGMENT_APK_SORT_PREFS_KEY";
 			m_strViewModeKey = "FRAGMENT_APK_VIEWMODE_KEY";
 			break;
@@ -1326,11 +1369,11 @@ public class CustomFragment extends Fragment {
             case 3:
                 filter_type = 3;
                 break;
-            case 4:
+            case 5:
                 filter_type = 4;
                 break;
             default:
-                // Only fragment types 1 to 4 map to a cloud filter; any other type throws.
+                // Only fragment types 1, 2, 3 and 5 map to a cloud filter; any other type throws.
                 throw new InvalidParameterException();
             }
             final String[] projection = new String[] {
@@ -1367,7 +1410,7 @@ public class CustomFragment extends Fragment {
     /**
      * doStartQuery
      */
-    private void startQuery() {
+    protected void startQuery() {
         // Only query when the current spinner item matches this data source.
         if (mDataSourceType != SpinnerList.getCurrentSpinnerItemType()) return ;
 
@@ -1387,9 +1430,9 @@ public class CustomFragment extends Fragment {
             // Cancelling the previous query under the same token keeps an older, slower result
             // from arriving after this one.
             mQueryHandler.cancelOperation(QUERY_TOKEN);
-			// Type 4 selects a path column and not MIME type or data, and its selection leaves out
+			// Type 5 selects a path column and not MIME type or data, and its selection leaves out
 			// the show/hide clause.
-			if (m_iFragmentType == 4) {
+			if (m_iFragmentType == 5) {
 				mQueryHandler
 						.startQuery(
 								QUERY_TOKEN,
@@ -1600,6 +1643,109 @@ public class CustomFragment extends Fragment {
 
 	}
 
+	// Fills holder from the row at uri, one row of this tab's list for the data source of item. A
+	// favourite or recent row also gives the storage of the file (fType, fName), its id there
+	// (fID), its format and whether it still exists; uri and mAppID then name the file in that
+	// storage, in the media table of fragmentType for a local one. When the row is gone the holder
+	// comes back unchanged.
+	protected ViewHolder getHolderFromUri(ViewHolder holder, Uri uri, int fragmentType, SpinnerListItem item) {
+		boolean isStored = (item.type == StorageType.TYPE_FAVORITE) || (item.type == StorageType.TYPE_RECENT);
+		String[] proj = isStored ? mQueryColumns : new String[] { m_strQuery_ID, m_strQuery_DISPLAY_NAME,
+				m_strQuery_MIME_TYPE, m_strQuery_DATA, m_strQuery_SIZE, m_strQuery_MODIFY_DATE };
+		Cursor cursor = getActivity().getContentResolver().query(uri, proj, null, null, null);
+		if (cursor == null) {
+			return holder;
+		}
+		if (cursor.moveToFirst()) {
+			holder.fileID = cursor.getLong(cursor.getColumnIndex(m_strQuery_ID));
+			holder.strName = cursor.getString(cursor.getColumnIndex(m_strQuery_DISPLAY_NAME));
+			holder.mimeType = cursor.getString(cursor.getColumnIndex(m_strQuery_MIME_TYPE));
+			holder.strPath = cursor.getString(cursor.getColumnIndex(m_strQuery_DATA));
+			holder.size = cursor.getInt(cursor.getColumnIndex(m_strQuery_SIZE));
+			holder.strDate = cursor.getString(cursor.getColumnIndex(m_strQuery_MODIFY_DATE));
+			holder.uri = uri;
+			holder.mAppID = item.appid;
+			if (isStored) {
+				holder.fID = cursor.getLong(cursor.getColumnIndex(m_Custom_Storage_ID));
+				holder.fType = cursor.getString(cursor.getColumnIndex(m_Custom_Storage_Type));
+				holder.fName = cursor.getString(cursor.getColumnIndex(m_Custom_Storage_Name));
+				holder.fFormat = cursor.getInt(cursor.getColumnIndex(m_Custom_Storage_Format));
+				holder.fIsExists = cursor.getInt(cursor.getColumnIndex(m_Custom_Storage_IsExists));
+				SpinnerListItem storage = Utils.getCurrentItem(holder.fType, holder.fName);
+				if (storage != null) {
+					holder.mAppID = storage.appid;
+					if (storage.type == StorageType.TYPE_LOCAL) {
+						Uri mediaUri;
+						switch (fragmentType) {
+						case 2:
+							mediaUri = Video.Media.EXTERNAL_CONTENT_URI;
+							break;
+						case 3:
+							mediaUri = Audio.Media.EXTERNAL_CONTENT_URI;
+							break;
+						case 5:
+							mediaUri = Uri.withAppendedPath(ApksProvider.CONTENT_AUTHORITY_SLASH, "apk");
+							break;
+						default:
+							mediaUri = Images.Media.EXTERNAL_CONTENT_URI;
+							break;
+						}
+						holder.uri = Uri.withAppendedPath(mediaUri, Long.toString(holder.fID));
+					} else if (storage.type == StorageType.TYPE_CLOUD) {
+						holder.uri = Uri.withAppendedPath(storage.cloudAccountInfo.getFileUri(),
+								Long.toString(holder.fID));
+					}
+				}
+			}
+		}
+		cursor.close();
+		return holder;
+	}
+
+	// The APK tab's form of getHolderFromUri, which returns a new holder: the APK tab passes the
+	// holder of a list row, so only its type, fileID and mAppID are taken and the row's holder is
+	// left as it is. A local APK row is read from the APK table by the id at the end of its
+	// "apk/<id>" uri, as the provider answers queries on the table only.
+	protected ViewHolder getAPKsHolderFromUri(Uri uri, ViewHolder holder, SpinnerListItem item) {
+		ViewHolder apkHolder = new ViewHolder();
+		apkHolder.type = holder.type;
+		apkHolder.fileID = holder.fileID;
+		apkHolder.mAppID = holder.mAppID;
+		if (item.type != StorageType.TYPE_LOCAL) {
+			return getHolderFromUri(apkHolder, uri, m_iFragmentType, item);
+		}
+		Cursor cursor = getActivity().getContentResolver().query(ApksProvider.getContentUri(),
+				new String[] { ApksProvider._ID, ApksProvider.NAME, ApksProvider.PATH, ApksProvider.SIZE,
+						ApksProvider.MODIFY_DATE },
+				ApksProvider._ID + " = ?", new String[] { uri.getLastPathSegment() }, null);
+		if (cursor == null) {
+			return apkHolder;
+		}
+		if (cursor.moveToFirst()) {
+			apkHolder.fileID = cursor.getLong(0);
+			apkHolder.strName = cursor.getString(1);
+			apkHolder.strPath = cursor.getString(2);
+			apkHolder.size = cursor.getInt(3);
+			apkHolder.strDate = cursor.getString(4);
+			apkHolder.mimeType = "application/vnd.android.package-archive";
+			apkHolder.uri = uri;
+			apkHolder.mAppID = item.appid;
+		}
+		cursor.close();
+		return apkHolder;
+	}
+
+	// Offers to remove a favourite whose file no longer exists.
+	protected void showRemoveFavoriteDialog(Handler handler, ViewHolder holder) {
+		FihFile fihfile = new FihFile();
+		fihfile.mName = holder.strName;
+		fihfile.mPath = holder.strPath;
+		fihfile.mCustFileColumns = new CustFileColumns();
+		fihfile.mCustFileColumns.mFavoriteType = holder.fType;
+		fihfile.mCustFileColumns.mFavoriteName = holder.fName;
+		new ShowRemoveFavoriteDialog(getActivity()).showRemoveDialog(handler, fihfile);
+	}
+
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
@@ -1607,7 +1753,9 @@ public class CustomFragment extends Fragment {
 
 		// When mOptionMenuState is 1 the context menu gets no items from here.
 		if (1 != mOptionMenuState) {
-			MenuHelper.setupContextMenuForFragment(menu, mDataSourceType, m_iFragmentType);
+			// MenuHelper numbers the media types as the cloud filter does, with APK as 4.
+			MenuHelper.setupContextMenuForFragment(menu, mDataSourceType,
+					(m_iFragmentType == 5) ? 4 : m_iFragmentType);
 
 			// Remove the alarm sound entry when setting alarms isn't supported
 			if (!((FileManagerApp) mActivity.getApplication()).IsUseSetAlarm()) {
@@ -1663,7 +1811,7 @@ public class CustomFragment extends Fragment {
                 return false;
             }
             break;
-        case 4:
+        case 5:
             if (item.getGroupId() != 4) {
                 return false;
             }
@@ -1682,9 +1830,9 @@ public class CustomFragment extends Fragment {
 			holder = (ViewHolder) info.targetView.getTag();
 			mCurHolder = holder;
 
-            // Type 4 rows carry a file path; other rows carry a content URI, so the path is looked
+            // Type 5 rows carry a file path; other rows carry a content URI, so the path is looked
             // up through the provider.
-            if (m_iFragmentType == 4) {
+            if (m_iFragmentType == 5) {
                 mContextFile = new File(holder.strPath);
             } else {
                 mContextFile = new File(getAbsolutePathFromUri(holder.uri));
@@ -2053,35 +2201,9 @@ public class CustomFragment extends Fragment {
     	    
     	    case 21:
     	    	  showWaitDialog();
-                  new Thread() {
-                      public void run() {
-                      try {
-                          // This runs off the UI thread, so results go back through
-                          // shareLinkHandler; what 8726 carries a non-null ShareLinkInfo and what
-                          // 8727 carries null, and both pass the support flag in arg1.
-                          int supportFlag = new CloudServiceProxy(getActivity()).getShareLinkSupportFlag(SpinnerList.getCurrentSpinnerItem().cloudAccountInfo.id);
-                          // The holder is read again from info here rather than from mCurHolder,
-                          // because mCurHolder may be replaced by another long-press before this
-                          // thread runs.
-                          ShareLinkInfo shareLinkInfo=new CloudServiceProxy(getActivity()).getShareLinkInfo(SpinnerList.getCurrentSpinnerItem().cloudAccountInfo.id, ((ViewHolder) info.targetView.getTag()).fileID);
-                          if(shareLinkInfo!=null){
-                              Message msg = new Message();
-                              msg.what = 8726;
-                              msg.arg1=supportFlag;
-                              msg.obj=shareLinkInfo;
-                              shareLinkHandler.sendMessage(msg);
-                          }else{
-                              Message msg = new Message();
-                              msg.what = 8727;
-                              msg.arg1=supportFlag;
-                              msg.obj=shareLinkInfo;
-                              shareLinkHandler.sendMessage(msg);
-                          }
-                      } catch (RemoteException e) {
-                          e.printStackTrace();
-                      }
-                      }
-                  }.start();
+                  // The holder is read from info rather than from mCurHolder, because mCurHolder
+                  // may be replaced by another long-press before the link comes back.
+                  doCusShareLink(SpinnerList.getCurrentSpinnerItem(), ((ViewHolder) info.targetView.getTag()).fileID);
                   break;
     	    
     	    // Items 100 to 102 each log two events, the generic set-as event and then the specific
@@ -2140,9 +2262,151 @@ public class CustomFragment extends Fragment {
         return true;
     }
     
+    // Asks the cloud account of item for the share link of file fileID.
+    protected void doCusShareLink(final SpinnerListItem item, final long fileID) {
+        new Thread() {
+            public void run() {
+            try {
+                // This runs off the UI thread, so results go back through
+                // shareLinkHandler; what 8726 carries a non-null ShareLinkInfo and what
+                // 8727 carries null, and both pass the support flag in arg1.
+                int supportFlag = new CloudServiceProxy(getActivity()).getShareLinkSupportFlag(item.cloudAccountInfo.id);
+                ShareLinkInfo shareLinkInfo=new CloudServiceProxy(getActivity()).getShareLinkInfo(item.cloudAccountInfo.id, fileID);
+                if(shareLinkInfo!=null){
+                    Message msg = new Message();
+                    msg.what = 8726;
+                    msg.arg1=supportFlag;
+                    msg.obj=shareLinkInfo;
+                    shareLinkHandler.sendMessage(msg);
+                }else{
+                    Message msg = new Message();
+                    msg.what = 8727;
+                    msg.arg1=supportFlag;
+                    msg.obj=shareLinkInfo;
+                    shareLinkHandler.sendMessage(msg);
+                }
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+            }
+        }.start();
+    }
+
+    // Puts a launcher shortcut to the local file contextFile, which opens it with the viewer for
+    // its type. Cloud files are left out: a shortcut cannot open them.
+    protected void addShortcut(SpinnerListItem item, File contextFile, ViewHolder holder) {
+        if (item.type != StorageType.TYPE_LOCAL) {
+            return;
+        }
+        String extension = FileUtils.getExtFromFilename(contextFile.getAbsolutePath());
+        int resource_id = MimeTypeResource.getResourceId(holder.mimeType, extension, 2);
+        Intent shortcut_content = new Intent();
+        shortcut_content.setAction(Intent.ACTION_VIEW);
+        shortcut_content.setDataAndType(Uri.fromFile(contextFile), holder.mimeType);
+        shortcut_content.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcut_content);
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, contextFile.getName());
+        shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+                Intent.ShortcutIconResource.fromContext(getActivity(), resource_id));
+        getActivity().sendBroadcast(shortcut);
+    }
+
+    /**
+     * Asks for a new name of the local file of holder; item is its storage, to which the caller
+     * has checked write access. A renamed favourite or recent row takes the new name too; then
+     * handler gets 8706, the end of a rename.
+     */
+    protected void doRename(final Activity activity, final ViewHolder holder, final Handler handler,
+            final SpinnerListItem item) {
+        if (FileOperator.getFileSystemBusyFlg()) {
+            Toast.makeText(activity, R.string.fih_file_browser_error_filesystem_busy, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Context ctx;
+        if (CDAUtils.getAndroidSDKVerdion() >= 21) {
+            ctx = new ContextThemeWrapper(activity, R.style.InLifeTheme);
+        } else {
+            ctx = activity.getActionBar().getThemedContext();
+            ctx.setTheme(android.R.style.Theme_DeviceDefault_Light);
+        }
+        final File file = new File(holder.strPath);
+        final String oldFileName = file.getName();
+        View renameView = View.inflate(ctx, R.layout.newfolderview, null);
+        final EditText editName = (EditText) renameView.findViewById(R.id.folder_name);
+        TextView tvPath = (TextView) renameView.findViewById(R.id.path);
+        editName.setText(oldFileName);
+        tvPath.setText("(" + StorageVolumeUtil.getDescriptionPath(file.getParent()) + ")");
+        // Only the base name is preselected, so typing keeps the extension.
+        int stop = oldFileName.lastIndexOf(".");
+        editName.setSelection(0, (stop < 0) ? oldFileName.length() : stop);
+
+        Dialog renameDialog = new AlertDialog.Builder(ctx)
+                .setTitle(R.string.fih_file_browser_rename_menu_txt)
+                .setView(renameView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String newName = editName.getText().toString().trim().replaceAll("\n", " ");
+                        if (!file.exists()) {
+                            Toast.makeText(activity, R.string.fih_file_browser_error_file_not_exists_txt,
+                                    Toast.LENGTH_SHORT).show();
+                        } else if (!Utils.checkFilenameValid(newName)) {
+                            Toast.makeText(activity, R.string.fih_file_browser_error_rename_txt,
+                                    Toast.LENGTH_SHORT).show();
+                        } else if (!oldFileName.equals(newName)
+                                && mFileOperator.doRename(activity, file.getAbsolutePath(), newName)) {
+                            ScoringMech.finishTask(0, 1);
+                            FihFile fihfile = new FihFile(new File(file.getParent(), newName));
+                            if (mDataSourceType == StorageType.TYPE_FAVORITE) {
+                                fihfile.mCustFileColumns.mFavoriteID = holder.fileID;
+                                FavoriteDBUtil.MyFavorite.doFavoriteRename(activity, fihfile, newName);
+                            } else if (mDataSourceType == StorageType.TYPE_RECENT) {
+                                fihfile.mCustFileColumns.mRecentID = holder.fileID;
+                                RecentDBUtil.Recent.doRecentRename(activity, fihfile, newName);
+                            }
+                            isRenameFolder = false;
+                            handler.sendEmptyMessage(8706);
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .create();
+        renameDialog.setCanceledOnTouchOutside(false);
+        renameDialog.show();
+    }
+
+    // Renames a cloud file off the main thread, as the service call is a remote call; the answer
+    // comes back through handleCloudAgentResponese.
+    protected void doRenameAsync(final String appid, final long fileID, final String newName) {
+        new Thread() {
+            public void run() {
+                try {
+                    new CloudServiceProxy(mActivity.getApplicationContext()).reqRenameFile(appid, fileID, newName);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            };
+        }.start();
+    }
+
+    // The fragment may be detached when this runs; then no toast shows.
+    protected void showToast(int remindstring, int length) {
+        Context context = getActivity();
+        if (context != null) {
+            Toast.makeText(context, remindstring, length).show();
+        }
+    }
+
     // Builds a custom chooser listing every activity that resolves the intent, in place of the
     // system chooser, so the file can be downloaded before the chosen component is launched.
-    private Dialog createMyChooser(Intent intent, int title, final FihFile fihfile) {  
+    private Dialog createMyChooser(Intent intent, int title, final FihFile fihfile) {
+        return createMyChooser(SpinnerList.getCurrentSpinnerItem(), intent, title, fihfile);
+    }
+
+    // The chooser for a file of the storage item, which need not be the selected one when the file
+    // is listed under the favourites or recent files.
+    protected Dialog createMyChooser(final SpinnerListItem item, Intent intent, int title, final FihFile fihfile) {
     	final	PackageManager packageManager = mActivity.getPackageManager();
 		final	List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
     	                              
@@ -2189,7 +2453,7 @@ public class CustomFragment extends Fragment {
 	        public void onClick(View v) {
 	        ComponentName componentName = new ComponentName(apps.get(k).activityInfo.packageName, apps.get(k).activityInfo.name);
 	        ((FileManagerMain) getActivity()).setChooserComponent(componentName);
-	        ((FileManagerMain)getActivity()).downloadCloudFileForUse(fihfile,FileManagerMain.Set_As.Set_wallpaper, SpinnerList.getCurrentSpinnerItem().appid);
+	        ((FileManagerMain)getActivity()).downloadCloudFileForUse(fihfile,FileManagerMain.Set_As.Set_wallpaper, item.appid);
 	        chooser.dismiss();
         }
     });
@@ -2368,7 +2632,7 @@ public class CustomFragment extends Fragment {
     /**
      * For delete cloud file(s). Call CloudServiceProxy to execute web-api.
      */
-    private void doCloudDelete(ArrayList<Long> IDs) {
+    protected void doCloudDelete(ArrayList<Long> IDs) {
     	 // A null or empty list does nothing and shows no wait dialog.
     	 if( IDs!=null && !IDs.isEmpty()){
     		 showWaitDialog();
@@ -2438,9 +2702,9 @@ public class CustomFragment extends Fragment {
 				mOptionMenuState = 0;
 
 				String[] items = null;
-				// Fragment type 4 offers only three sort choices, so index 3 (type) cannot be
+				// Fragment type 5 offers only three sort choices, so index 3 (type) cannot be
 				// picked there.
-				if (m_iFragmentType == 4) {
+				if (m_iFragmentType == 5) {
 					items = new String[] {
 					        getString(R.string.fih_file_browser_sort_name_menu_txt),
 					        getString(R.string.fih_file_browser_sort_size_menu_txt),
@@ -2601,7 +2865,7 @@ public class CustomFragment extends Fragment {
 
 	}
 
-	private void doSignOut() {
+	protected void doSignOut() {
 		switch (SpinnerList.getCurrentSpinnerItemType()) {
 			case TYPE_CLOUD:
 				((FileManagerMain) getActivity()).doCloudLogout();
@@ -2613,20 +2877,24 @@ public class CustomFragment extends Fragment {
 
 	// Returns the live list, not a copy. The lock only covers the return, so callers that iterate
 	// it later are not protected by it.
-	private List<Long> getSelectedList() {
+	protected List<Long> getSelectedList() {
 		synchronized (mCheckedItems) {
 			return mCheckedItems;
 		}
 	}
 
-	private void clearSelectedList() {
+	protected void clearSelectedList() {
 		synchronized (mCheckedItems) {
 			mCheckedItems.clear();
 		}
+		synchronized (mCheckItemViewHolderList) {
+			mCheckItemViewHolderList.clear();
+		}
+		mIsSelectAll = false;
 		onItemSelectedChange();
 	}
 
-	private void add2SelectedList(long id) {
+	protected void add2SelectedList(long id) {
 		synchronized (mCheckedItems) {
 			if (!mCheckedItems.contains(id)) {
 				mCheckedItems.add(id);
@@ -2634,7 +2902,7 @@ public class CustomFragment extends Fragment {
 		}
 	}
 
-	private void removeSelectedItem(long id) {
+	protected void removeSelectedItem(long id) {
 		synchronized (mCheckedItems) {
 			// The id is passed as a long, which picks remove(int index) instead of remove(Object).
 			// A large id throws IndexOutOfBoundsException, and a small one removes the wrong
@@ -2652,26 +2920,26 @@ public class CustomFragment extends Fragment {
 		}
 	}
 
-	private int getSelectedSize() {
+	protected int getSelectedSize() {
 		synchronized (mCheckedItems) {
 			return mCheckedItems.size();
 		}
 	}
 
-	private void addList2SelectedList(ArrayList<Long> list) {
+	protected void addList2SelectedList(ArrayList<Long> list) {
 		synchronized (mCheckedItems) {
 			mCheckedItems.clear();
 			mCheckedItems.addAll(list);
 		}
 	}
 
-	private boolean isSelectedListEmpty() {
+	protected boolean isSelectedListEmpty() {
 		synchronized (mCheckedItems) {
 			return mCheckedItems.isEmpty();
 		}
 	}
 
-	private boolean isContainInSelectedList(long id) {
+	protected boolean isContainInSelectedList(long id) {
 		synchronized (mCheckedItems) {
 			return mCheckedItems.contains(id);
 		}
@@ -2680,6 +2948,72 @@ public class CustomFragment extends Fragment {
 	private boolean isSelectedAll() {
 		// An empty view never counts as all selected, even though 0 == 0.
 		return (getCusCount() == 0) ? false : (getSelectedSize() == getCusCount());
+	}
+
+	// The holder list matches rows by fileID, since every lookup builds a new holder.
+	protected void add2SelectedViewHolderList(ViewHolder holder) {
+		synchronized (mCheckItemViewHolderList) {
+			if (!isContainInSelectedViewHolderList(holder)) {
+				mCheckItemViewHolderList.add(holder);
+			}
+		}
+	}
+
+	protected void removeSelectedViewHolderItem(ViewHolder holder) {
+		synchronized (mCheckItemViewHolderList) {
+			for (int i = mCheckItemViewHolderList.size() - 1; i >= 0; i--) {
+				if (mCheckItemViewHolderList.get(i).fileID == holder.fileID) {
+					mCheckItemViewHolderList.remove(i);
+				}
+			}
+		}
+	}
+
+	protected boolean isContainInSelectedViewHolderList(ViewHolder holder) {
+		synchronized (mCheckItemViewHolderList) {
+			for (ViewHolder checked : mCheckItemViewHolderList) {
+				if (checked.fileID == holder.fileID) {
+					return true;
+				}
+			}
+			return false;
+		}
+	}
+
+	// Ids of the checked favourite rows in the storage that holds each file (the file_id column),
+	// as paste, delete and share of the files need them.
+	protected List<Long> getFavoriteIDList() {
+		List<Long> list = new ArrayList<Long>();
+		synchronized (mCheckItemViewHolderList) {
+			for (ViewHolder holder : mCheckItemViewHolderList) {
+				list.add(holder.fID);
+			}
+		}
+		return list;
+	}
+
+	// Recent rows keep the file id in the same way.
+	protected List<Long> getRecentIDList() {
+		return getFavoriteIDList();
+	}
+
+	// Points the storage selection at the storage of the first checked favourite, so a copy, move
+	// or download works from there; Utils.setSpinnerFavoriteItem points it back.
+	protected void setCusSpinnerCurFileItem() {
+		synchronized (mCheckItemViewHolderList) {
+			if (!mCheckItemViewHolderList.isEmpty()) {
+				ViewHolder holder = mCheckItemViewHolderList.get(0);
+				SpinnerListItem item = Utils.getCurrentItem(holder.fType, holder.fName);
+				if (item != null) {
+					SpinnerList.setCurrentSelection(SpinnerList.getSpinnerListItems().indexOf(item));
+				}
+			}
+		}
+	}
+
+	// Recent rows name their storage as favourite rows do; Utils.setSpinnerRecentItem points back.
+	protected void setCusSpinnerCurRecentFileItem() {
+		setCusSpinnerCurFileItem();
 	}
 	
 	
@@ -2690,8 +3024,8 @@ public class CustomFragment extends Fragment {
 		if (mOptionMenuState == 1) {
 			doCancel();
 			String curPageID = null;
-			// 132 is the default page id; only fragment types 1 to 4 record page statistics, and
-			// type 0 records none.
+			// 132 is the default page id; only fragment types 1, 2, 3 and 5 record page
+			// statistics, and type 0 records none.
 			short fihcurpageid = 132;
 			Statistics.pageEnd(getActivity(), "file_select_view", (short) 138);
 			switch (m_iFragmentType) {
@@ -2707,7 +3041,7 @@ public class CustomFragment extends Fragment {
 					curPageID = "file_list_audio_view";
 					fihcurpageid = 136;
 					break;
-				case 4:
+				case 5:
 					curPageID = "file_list_apk_view";
 					fihcurpageid = 137;
 					break;
@@ -2745,7 +3079,7 @@ public class CustomFragment extends Fragment {
 			editor.commit();
 
 			// Order indexes follow the dialog item order: 0 name, 1 size, 2 modify date (newest
-			// first), 3 type. The type item is left out of the dialog for fragment type 4, and any
+			// first), 3 type. The type item is left out of the dialog for fragment type 5, and any
 			// unknown index falls back to date descending.
 			switch (m_iSortType) {
 				case 0:
@@ -2772,7 +3106,17 @@ public class CustomFragment extends Fragment {
 	// Mode 0 is list and mode 1 is grid. The hidden view's adapter is set to null so only one view
 	// is bound to mAdapter. The listeners and context menu are moved to the new view after the
 	// swap.
-	private void switchViewMode(MenuItem item) {
+	protected void switchViewMode(MenuItem item) {
+		switchViewMode(item, null);
+	}
+
+	// The same switch for the view mode button of the top bar, which shows the mode the next tap
+	// switches to.
+	public void switchViewModeForMenu(ImageView imageView) {
+		switchViewMode(null, imageView);
+	}
+
+	private void switchViewMode(MenuItem item, ImageView imageView) {
 		if (mViewMode == 0) {
 			EventID = "grid_view_button";
 			fiheventid = 1012;
@@ -2786,7 +3130,11 @@ public class CustomFragment extends Fragment {
 
 			mCustView = mGridView;
 
-			item.setIcon(R.drawable.ic_menu_mode_list);
+			if (item != null) {
+				item.setIcon(R.drawable.ic_menu_mode_list);
+			} else {
+				imageView.setImageResource(R.drawable.ic_menu_mode_list);
+			}
 		} else {
 			EventID = "list_view_button";
 			fiheventid = 1013;
@@ -2800,7 +3148,11 @@ public class CustomFragment extends Fragment {
 
 			mCustView = mListView;
 
-			item.setIcon(R.drawable.ic_menu_mode_grid);
+			if (item != null) {
+				item.setIcon(R.drawable.ic_menu_mode_grid);
+			} else {
+				imageView.setImageResource(R.drawable.ic_menu_mode_grid);
+			}
 		}
 
 		// save state
@@ -2824,7 +3176,7 @@ public class CustomFragment extends Fragment {
 		        mUpdateContentHandler, m_iFragmentType);
 	}
 
-	private AbsListView getMyView() {
+	protected AbsListView getMyView() {
 		return (mCustView);
 	}
 
@@ -2834,6 +3186,72 @@ public class CustomFragment extends Fragment {
 		mOptionMenuState = 0;
 		clearSearchStatus();
 		startQuery();
+	}
+
+	public void setDataSourceType(SpinnerListItem item) {
+		mDataSourceType = item.type;
+	}
+
+	// Back to the normal menu after the storage source changed.
+	public void initOptionMenuState() {
+		clearOptionStatusStorageChanged();
+	}
+
+	/**
+	 * Shows the top bar buttons of FileManagerMain that fit this tab, only while it is the page
+	 * shown. Searching shows none. Selecting shows what copyFile, deleteFile and downloadFile do
+	 * for the data source: local copy and delete, cloud delete and download. Favourite and recent
+	 * files must all exist on one storage, which decides local or cloud; favourites have no
+	 * delete, and mixed or missing files get only the popup. Otherwise the view mode switch shows.
+	 */
+	public void changeMenuState() {
+		FileManagerMain main = (FileManagerMain) getActivity();
+		if (main == null || !main.isCurrentVisible(this)) {
+			return;
+		}
+		if (mOptionMenuState == 2) {
+			main.setMenuForOtherTabSearch();
+		} else if (mOptionMenuState == 1) {
+			if (mDataSourceType == StorageType.TYPE_LOCAL) {
+				main.setMenuForLocalSelection();
+			} else if ((mDataSourceType == StorageType.TYPE_FAVORITE)
+					|| (mDataSourceType == StorageType.TYPE_RECENT)) {
+				SpinnerListItem storage = null;
+				synchronized (mCheckItemViewHolderList) {
+					for (ViewHolder holder : mCheckItemViewHolderList) {
+						SpinnerListItem item = (holder.fIsExists == 1)
+								? Utils.getCurrentItem(holder.fType, holder.fName) : null;
+						if ((item == null) || ((storage != null) && (storage != item))) {
+							storage = null;
+							break;
+						}
+						storage = item;
+					}
+				}
+				boolean isFavorite = (mDataSourceType == StorageType.TYPE_FAVORITE);
+				if (storage == null) {
+					main.setMenuForFavoriteMultipleIncludeLocalAndCloud();
+				} else if (storage.type == StorageType.TYPE_LOCAL) {
+					if (isFavorite) {
+						main.setMenuForFavoriteLocalSelection();
+					} else {
+						main.setMenuForLocalSelection();
+					}
+				} else if (isFavorite) {
+					main.setMenuForFavoriteCloudSelection();
+				} else {
+					main.setMenuForCloudSelection();
+				}
+			} else {
+				main.setMenuForCloudSelection();
+			}
+		} else if (mDataSourceType == StorageType.TYPE_LOCAL) {
+			main.setMenuForLocalNormal();
+		} else if (mDataSourceType == StorageType.TYPE_CLOUD) {
+			main.setMenuForCloudNormal();
+		} else {
+			main.setMenuForOtherTabNormal();
+		}
 	}
 
 	private void setStorageSource() {
@@ -2850,11 +3268,11 @@ public class CustomFragment extends Fragment {
 			}
 
 			// strStorageSrc must match the state of strWhere: with no search clause it is a
-			// complete condition, otherwise it starts with " AND " so it can be appended. Type 4
+			// complete condition, otherwise it starts with " AND " so it can be appended. Type 5
 			// filters on the path column, all other types on _data.
 			if ((strWhere == null) || strWhere.isEmpty()) {
 
-				if (m_iFragmentType == 4) {
+				if (m_iFragmentType == 5) {
 					// The root path is concatenated into the SQL text, so a root containing a
 					// quote changes the clause. With root "/storage/sdcard1" the result is "_data
 					// LIKE '/storage/sdcard1/%'".
@@ -2867,7 +3285,7 @@ public class CustomFragment extends Fragment {
 			} else {
 
 				// appended to an existing where clause
-				if (m_iFragmentType == 4) {
+				if (m_iFragmentType == 5) {
 					strStorageSrc = " AND path LIKE '" + strRootPath
 					        + File.separator + "%'";
 				} else {
@@ -2884,9 +3302,9 @@ public class CustomFragment extends Fragment {
 
 			Intent it = new Intent(android.content.Intent.ACTION_VIEW);
 
-			if (m_iFragmentType == 4) {
+			if (m_iFragmentType == 5) {
 
-				// Only type 4 items are opened by file path, and a null path skips the open. A
+				// Only type 5 items are opened by file path, and a null path skips the open. A
 				// null mimeType throws on toLowerCase in either branch.
 				if (holder.strPath == null) {
 					return;
@@ -2944,7 +3362,7 @@ public class CustomFragment extends Fragment {
 					curPageID = "file_list_audio_view";
 					fihcurpageid = 136;
 					break;
-				case 4:
+				case 5:
 					curPageID = "file_list_apk_view";
 					fihcurpageid = 137;
 					break;
@@ -2963,7 +3381,7 @@ public class CustomFragment extends Fragment {
 
 	// Same state reset as clearOptionStatus, but without statistics, for use when the storage
 	// source changes.
-	private void clearOptionStatusStorageChanged() {
+	protected void clearOptionStatusStorageChanged() {
 		bMultiSelectMode = false;
 		clearSelectedList();
 		if ((strWhere != null) && TextUtils.isEmpty(strWhere)) {
@@ -3042,13 +3460,13 @@ public class CustomFragment extends Fragment {
 		mFileLoaderPrgDialog.setCanceledOnTouchOutside(false);
 	}
 
-	private void showWaitDialog() {
+	protected void showWaitDialog() {
 		if (mFileLoaderPrgDialog != null) {
 			mFileLoaderPrgDialog.show();
 		}
 	}
 
-	private void dissmissWaitDialog() {
+	public void dissmissWaitDialog() {
 		Utils.DismissMyDialog(mFileLoaderPrgDialog);
 	}
 
@@ -3107,7 +3525,7 @@ public class CustomFragment extends Fragment {
     // Opens the folder picker for a copy or move target; the result comes back to onActivityResult
     // with request code 1. The current spinner item's root and removable flag let the picker
     // relate the target to the source volume.
-    private void selectPath(int fetchType, int optionID) {
+    protected void selectPath(int fetchType, int optionID) {
         Intent copyIntent = new Intent("com.melrolia.filemanager.DOWNLOAD_LOCATION");
         copyIntent.putExtra("FETCH_FOLDER_FROM", getActivity().getPackageName());
         copyIntent.putExtra("FETCH_FOLDER_TYPE", fetchType);
@@ -3122,18 +3540,27 @@ public class CustomFragment extends Fragment {
     // fragment at key 0 of mFragmentMap, not to this fragment.
     private void doLocalPaste(String path, boolean isMove, List<Long> selectedFileList) {
         Fragment fragment = ((FileManagerMain) getActivity()).mFragmentMap.get(0);
+        doLocalPaste(path, isMove, selectedFileList, ((FileListFragment) fragment).getHandler());
+    }
+
+    // The same paste reporting progress to handler.
+    protected void doLocalPaste(String path, boolean isMove, List<Long> selectedFileList, Handler handler) {
         mFileOperator.SetMove(isMove);
         mFileOperator.copyFileList(DeleteDialog.getFilePathArrayFromID(getActivity(), selectedFileList, m_iFragmentType));
-        mFileOperator.PasteThread(path, mFileOperator.isMoveState(), ((FileListFragment) fragment).getHandler());
+        mFileOperator.PasteThread(path, mFileOperator.isMoveState(), handler);
     }
 
     // Variant that writes through a DocumentFile tree, for targets that need the SD card tree URI.
     // isNeedDelSdCardFile tells whether the source is deleted after copying.
     private void doLocalPaste(String path, DocumentFile pickedDir, boolean isNeedDelSdCardFile, boolean isMove, List<Long> selectedfilelist) {
         Fragment fragment = ((FileManagerMain) getActivity()).mFragmentMap.get(0);
+        doLocalPaste(path, pickedDir, isNeedDelSdCardFile, isMove, selectedfilelist, ((FileListFragment) fragment).getHandler());
+    }
+
+    protected void doLocalPaste(String path, DocumentFile pickedDir, boolean isNeedDelSdCardFile, boolean isMove, List<Long> selectedfilelist, Handler handler) {
         mFileOperator.SetMove(isMove);
         mFileOperator.copyFileList(DeleteDialog.getFilePathArrayFromID(getActivity(), selectedfilelist, m_iFragmentType));
-        mFileOperator.PasteThread(path, pickedDir, isNeedDelSdCardFile, mFileOperator.isMoveState(), ((FileListFragment) fragment).getHandler());
+        mFileOperator.PasteThread(path, pickedDir, isNeedDelSdCardFile, mFileOperator.isMoveState(), handler);
     }
 
     // Uploads on a worker thread because the proxy call is a remote call. toPath must be a numeric
@@ -3448,7 +3875,7 @@ public class CustomFragment extends Fragment {
         onItemSelectedChange();
     }
 
-    private void onItemSelectedChange() {
+    protected void onItemSelectedChange() {
         FileManagerMain fileManager = (FileManagerMain) getActivity();
         // The count callback is sent only from API 21 on, and only while this fragment is the top
         // view.
@@ -3516,12 +3943,66 @@ public class CustomFragment extends Fragment {
 
     // With hidden files off, names starting with "." are filtered out. The clause begins with
     // "AND" so it can be added to an existing where clause.
-    private void doCusShowHideQuery(Context context) {
+    protected void doCusShowHideQuery(Context context) {
         mIsShowHide = Utils.getSharedPreferenceValue(context, "pref_show_hide", false);
         if (!mIsShowHide) {
             strShowHide = "AND " + m_strQuery_DISPLAY_NAME + " NOT LIKE '.%'";
         } else {
             strShowHide = "";
+        }
+    }
+
+    // The favourite and recent lists hide local rows under a hidden folder unless hidden files are
+    // shown; cloud rows are never hidden. The clause begins with " AND ".
+    protected void doFavoriteShowHideQuery(Context context) {
+        if (context != null) {
+            mIsShowHide = Utils.getSharedPreferenceValueCustom(context, "pref_show_hide", false);
+            if (!mIsShowHide) {
+                strShowHide = " AND NOT (" + FavoriteDBUtil.MyFavorite.FAVORITE_TYPE + " LIKE '"
+                        + Favorite.FAVORITE_TYPE_LOCAL + "%' AND " + "_data" + " LIKE '%"
+                        + File.separator + ".%')";
+            } else {
+                strShowHide = "";
+            }
+        } else {
+            Log.e(TAG, this + ": Activity that fragment is currently associated with is null!");
+        }
+    }
+
+    protected void doRecentShowHideQuery(Context context) {
+        if (context != null) {
+            mIsShowHide = Utils.getSharedPreferenceValueCustom(context, "pref_show_hide", false);
+            if (!mIsShowHide) {
+                strShowHide = " AND " + "NOT (" + RecentDBUtil.Recent.RECENT_TYPE + " LIKE " + "'"
+                        + Recent.RECENT_TYPE_LOCAL + "%'" + " AND " + "_data" + " LIKE '%"
+                        + File.separator + ".%')";
+            } else {
+                strShowHide = "";
+            }
+        } else {
+            Log.e(TAG, this + ": Activity that fragment is currently associated with is null!");
+        }
+    }
+
+    // The zip password dialog stays open on a wrong password: show(dialog) makes the dialog look
+    // closed to the button handling, so the click does not dismiss it; dismiss(dialog) undoes
+    // that and closes it.
+    protected void show(DialogInterface dialog) {
+        setDialogShowing(dialog, false);
+    }
+
+    protected void dismiss(DialogInterface dialog) {
+        setDialogShowing(dialog, true);
+        dialog.dismiss();
+    }
+
+    private void setDialogShowing(DialogInterface dialog, boolean isShowing) {
+        try {
+            Field field = Dialog.class.getDeclaredField("mShowing");
+            field.setAccessible(true);
+            field.set(dialog, isShowing);
+        } catch (Exception e) {
+            MyLog.custException(TAG, "", e);
         }
     }
 
@@ -3647,7 +4128,7 @@ public class CustomFragment extends Fragment {
                                     mAP.AddBitmap2Cache(holder.strPath, bitmap,
                                             tmpFile.lastModified(), tmpFile.length());
                                 }
-                            } else if (m_iFragmentType == 4) {
+                            } else if (m_iFragmentType == 5) {
                                 bitmap = Utils.getApkBitmap(mContext, holder.strPath);
                                 if (bitmap != null) {
                                     mAP.AddBitmap2Cache(holder.strPath, bitmap,
@@ -3809,7 +4290,7 @@ public class CustomFragment extends Fragment {
                     resId = mViewMode == 1 ? R.drawable.ic_type_image
                             : R.drawable.ic_type_image_l;
                     break;
-                case 4:
+                case 5:
                     resId = mViewMode == 1 ? R.drawable.ic_type_apk
                             : R.drawable.ic_type_apk_l;
                     break;
@@ -3993,7 +4474,7 @@ public class CustomFragment extends Fragment {
                         holder.title = (TextView) view.findViewById(R.id.name);
                         holder.menuKey = (ImageView) view.findViewById(R.id.menu_key);
                         break;
-                    case 4:
+                    case 5:
                         holder.check = (CheckBox) view.findViewById(R.id.check_icon);
                         holder.image = (ImageView) view.findViewById(R.id.icon);
                         holder.title = (TextView) view.findViewById(R.id.name);
@@ -4117,7 +4598,7 @@ public class CustomFragment extends Fragment {
                                     curPageID = "file_list_audio_view";
                                     fihcurpageid = 136;
                                     break;
-                                case 4:
+                                case 5:
                                     curPageID = "file_list_apk_view";
                                     fihcurpageid = 137;
                                     break;
@@ -4148,7 +4629,7 @@ public class CustomFragment extends Fragment {
                                     curPageID = "file_list_audio_view";
                                     fihcurpageid = 136;
                                     break;
-                                case 4:
+                                case 5:
                                     curPageID = "file_list_apk_view";
                                     fihcurpageid = 137;
                                     break;
@@ -4200,7 +4681,7 @@ public class CustomFragment extends Fragment {
                 
                 // APK rows are addressed through the APK provider under an "apk/" prefix, e.g. id
                 // 5 becomes "apk/5", not under the query URI.
-                if (m_iFragmentType == 4) {
+                if (m_iFragmentType == 5) {
                     String id = "apk/" + Long.toString(cursor.getLong(idIdx));
                     holder.uri = Uri.withAppendedPath(ApksProvider.CONTENT_AUTHORITY_SLASH, id);
                 } else {
@@ -4242,7 +4723,7 @@ public class CustomFragment extends Fragment {
                     }
                     break;
 
-                case 4:
+                case 5:
 
                     // APK rows have a fixed MIME type and take their path from the path column,
                     // not from the data column.
@@ -4304,7 +4785,7 @@ public class CustomFragment extends Fragment {
                                     curPageID = "file_list_audio_view";
                                     fihcurpageid = 136;
                                     break;
-                                case 4:
+                                case 5:
                                     curPageID = "file_list_apk_view";
                                     fihcurpageid = 137;
                                     break;
@@ -4332,7 +4813,7 @@ public class CustomFragment extends Fragment {
                                     curPageID = "file_list_audio_view";
                                     fihcurpageid = 136;
                                     break;
-                                case 4:
+                                case 5:
                                     curPageID = "file_list_apk_view";
                                     fihcurpageid = 137;
                                     break;
@@ -4398,7 +4879,7 @@ public class CustomFragment extends Fragment {
                 return;
             }
             boolean isApkQuery = false;
-            if (m_iFragmentType == 4) {
+            if (m_iFragmentType == 5) {
                 isApkQuery = true;
             }
             // For APKs the progress bar stays visible while a scan is still needed, because more
@@ -4444,7 +4925,7 @@ public class CustomFragment extends Fragment {
         }
     }
 
-    private class CheckItemTask extends AsyncTask<Void, Void, Boolean> {
+    protected class CheckItemTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
 
@@ -4564,7 +5045,7 @@ public class CustomFragment extends Fragment {
             case 3:
                 filter_type = 3;
                 break;
-            case 4:
+            case 5:
                 filter_type = 4;
                 break;
             default:

@@ -59,6 +59,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -107,7 +108,7 @@ public class DocumentFragment extends Fragment {
     private ListView mListView;
     private CustomAdapter mAdapter;
     private QueryHandler mQueryHandler;
-    private int m_iFragmentType = 5;
+    private int m_iFragmentType = 4;
     public int mViewMode = 1;
 
     // Option menu state: 0 is the normal menu, 1 is multi-select and 2 is search results. This
@@ -427,7 +428,7 @@ public class DocumentFragment extends Fragment {
         mSharedPFS = PreferenceManager.getDefaultSharedPreferences(mActivity);
 
         switch (m_iFragmentType) {
-        case 5:
+        case 4:
             ((FragmentListener) activity).onFragmentAttach(this, mFragmentIndex);
             break;
         default:
@@ -492,7 +493,7 @@ public class DocumentFragment extends Fragment {
         public LinearLayout linear;
     }
 
-    private void clearCursorAdapter() {
+    protected void clearCursorAdapter() {
         if (mFilterCursor != null) {
             mFilterCursor.close();
             mFilterCursor = null;
@@ -567,7 +568,7 @@ public class DocumentFragment extends Fragment {
             if (m_iFragmentType == 1
                     || m_iFragmentType == 3
                     || m_iFragmentType == 2
-                    || m_iFragmentType == 5) {
+                    || m_iFragmentType == 4) {
 
                 // On local storage the date bounds are cut by three characters before they are
                 // compared with date_modified. This assumes millisecond strings from the filter
@@ -1794,14 +1795,7 @@ public class DocumentFragment extends Fragment {
                                                                    // datasource
             break;
         case R.id.download:
-            if(1 == this.mOptionMenuState){
-                EventID = "multi_files_download_button";
-                fiheventid = 1041;
-                Statistics.eventStatistics(getActivity(), EventID,
-                        Statistics.fihPageType[m_iFragmentType], fiheventid);
-            }
-            mCopyState = CopyState.DOWNLOAD;
-            selectPath(1,4);
+            downloadFile();
             break;
         case R.id.share:
             EventID = "multi_files_share_button";
@@ -1812,14 +1806,7 @@ public class DocumentFragment extends Fragment {
             mFileOperator.sendFile(fileListArray, this);
             break;
         case R.id.copy:
-            if(1 == this.mOptionMenuState){
-                EventID = "multi_files_copy_button";
-                fiheventid = 1035;
-                Statistics.eventStatistics(getActivity(), EventID,
-                        Statistics.fihPageType[m_iFragmentType], fiheventid);
-            }
-            mCopyState = CopyState.COPY;
-            selectPath(1,1);
+            copyFile();
             break;
         case R.id.move:
             if(1 == this.mOptionMenuState){
@@ -1841,44 +1828,7 @@ public class DocumentFragment extends Fragment {
             }
             break;
         case R.id.delete:
-            // A copy is taken so that the delete works on a fixed list of IDs.
-            ArrayList<Long> IDList = new ArrayList<Long>(getSelectedList());
-            if(1 == this.mOptionMenuState){
-                EventID = "multi_files_delete_button";
-                fiheventid = 1037;
-                Statistics.eventStatistics(getActivity(), EventID,
-                        Statistics.fihPageType[m_iFragmentType], fiheventid);
-            }
-            if (StorageType.TYPE_LOCAL == mDataSourceType) {
-                if (FileOperator.getIsFihPhoneAndCarryKitKat()
-                        && SpinnerList.getCurrentSpinnerItem().isRemovable) {
-                    if (mNoPermissionToast == null) {
-                        mNoPermissionToast = Toast
-                                .makeText(
-                                        getActivity(),
-                                        R.string.fih_file_browser_error_operation_sdcard,
-                                        Toast.LENGTH_LONG);
-                    }
-                    mNoPermissionToast.show();
-
-                } else if (FileOperator
-                        .getIsNeedSdCardUri(SpinnerList
-                                .getCurrentSpinnerItem())) {
-                    Utils.getSdCardUriPreferences(mActivity);
-                    if (TextUtils.isEmpty(Utils.SDCARD_URI)) {
-                        DeleteDialog deleteDialog = new DeleteDialog();
-                        deleteDialog.getSdCardUriDialog(mActivity, this,
-                                8713);
-                    } else {
-                        doDelete(IDList);
-                    }
-                } else {
-                    doDelete(IDList);
-                }
-            } else {
-                showCloudDeleteDlg(IDList);
-            }
-            onItemSelectedChange();
+            deleteFile();
             break;
         case R.id.sort_img:
             EventID = "sorting_switch_button";
@@ -1909,12 +1859,7 @@ public class DocumentFragment extends Fragment {
             }
             break;
         case R.id.cloudbtn:
-            EventID = "cloud_storage_account_button";
-            fiheventid = 1011;
-            Statistics.eventStatistics(getActivity(), EventID,
-                    Statistics.fihPageType[m_iFragmentType], fiheventid);
-            Intent intent = new Intent("com.melrolia.cloudagent2.ACCOUNT_LIST");
-            startActivity(intent);
+            cloudAccountMenuOnClick();
             break;
 
         case R.id.select_all:
@@ -1950,12 +1895,7 @@ public class DocumentFragment extends Fragment {
                     8711);
             break;
         case R.id.btn_search_back:
-            mOptionMenuState = 0;
-            strWhere = "";
-            strKeyWhere = "";
-            resetLoader();
-            getActivity().invalidateOptionsMenu();
-            mAdapter.notifyDataSetChanged();
+            searchBack();
             break;
 
         default:
@@ -1971,6 +1911,133 @@ public class DocumentFragment extends Fragment {
             break;
         default:
             break;
+        }
+    }
+
+    // The top bar buttons of FileManagerMain, as the menu items copy, download, delete, cloudbtn
+    // and btn_search_back.
+    public void copyFile() {
+        if(1 == this.mOptionMenuState){
+            EventID = "multi_files_copy_button";
+            fiheventid = 1035;
+            Statistics.eventStatistics(getActivity(), EventID,
+                    Statistics.fihPageType[m_iFragmentType], fiheventid);
+        }
+        mCopyState = CopyState.COPY;
+        selectPath(1,1);
+    }
+
+    public void downloadFile() {
+        if(1 == this.mOptionMenuState){
+            EventID = "multi_files_download_button";
+            fiheventid = 1041;
+            Statistics.eventStatistics(getActivity(), EventID,
+                    Statistics.fihPageType[m_iFragmentType], fiheventid);
+        }
+        mCopyState = CopyState.DOWNLOAD;
+        selectPath(1,4);
+    }
+
+    public void deleteFile() {
+        // A copy is taken so that the delete works on a fixed list of IDs.
+        ArrayList<Long> IDList = new ArrayList<Long>(getSelectedList());
+        if(1 == this.mOptionMenuState){
+            EventID = "multi_files_delete_button";
+            fiheventid = 1037;
+            Statistics.eventStatistics(getActivity(), EventID,
+                    Statistics.fihPageType[m_iFragmentType], fiheventid);
+        }
+        if (StorageType.TYPE_LOCAL == mDataSourceType) {
+            if (FileOperator.getIsFihPhoneAndCarryKitKat()
+                    && SpinnerList.getCurrentSpinnerItem().isRemovable) {
+                if (mNoPermissionToast == null) {
+                    mNoPermissionToast = Toast
+                            .makeText(
+                                    getActivity(),
+                                    R.string.fih_file_browser_error_operation_sdcard,
+                                    Toast.LENGTH_LONG);
+                }
+                mNoPermissionToast.show();
+
+            } else if (FileOperator
+                    .getIsNeedSdCardUri(SpinnerList
+                            .getCurrentSpinnerItem())) {
+                Utils.getSdCardUriPreferences(mActivity);
+                if (TextUtils.isEmpty(Utils.SDCARD_URI)) {
+                    DeleteDialog deleteDialog = new DeleteDialog();
+                    deleteDialog.getSdCardUriDialog(mActivity, this,
+                            8713);
+                } else {
+                    doDelete(IDList);
+                }
+            } else {
+                doDelete(IDList);
+            }
+        } else {
+            showCloudDeleteDlg(IDList);
+        }
+        onItemSelectedChange();
+    }
+
+    public void cloudAccountMenuOnClick() {
+        EventID = "cloud_storage_account_button";
+        fiheventid = 1011;
+        Statistics.eventStatistics(getActivity(), EventID,
+                Statistics.fihPageType[m_iFragmentType], fiheventid);
+        Intent intent = new Intent("com.melrolia.cloudagent2.ACCOUNT_LIST");
+        startActivity(intent);
+    }
+
+    public void searchBack() {
+        mOptionMenuState = 0;
+        strWhere = "";
+        strKeyWhere = "";
+        resetLoader();
+        changeMenuState();
+        getActivity().invalidateOptionsMenu();
+        mAdapter.notifyDataSetChanged();
+    }
+
+    // The top bar's back button leaves the search results as well as the selection.
+    public void doCancel2() {
+        strWhere = "";
+        strKeyWhere = "";
+        doCancel();
+        resetLoader();
+    }
+
+    // Fills the top bar's "more" popup with this tab's option menu.
+    public void initPopupMenu(PopupMenu popup) {
+        Menu menu = popup.getMenu();
+        menu.clear();
+        myCreateOptionsMenu(menu, popup.getMenuInflater());
+        myPrepareOptionsMenu(menu);
+    }
+
+    public void setDataSourceType(SpinnerListItem item) {
+        mDataSourceType = item.type;
+    }
+
+    // Shows the top bar buttons of FileManagerMain for this tab while it is the page shown: none
+    // while searching; copy and delete (local) or delete and download (cloud) while selecting;
+    // otherwise the view mode switch.
+    public void changeMenuState() {
+        FileManagerMain main = (FileManagerMain) getActivity();
+        if (main == null || !main.isCurrentVisible(this)) {
+            return;
+        }
+        if (mOptionMenuState == 2) {
+            main.setMenuForOtherTabSearch();
+        } else if (mOptionMenuState == 1) {
+            if (mDataSourceType == StorageType.TYPE_LOCAL) {
+                main.setMenuForLocalSelection();
+            } else {
+                main.setMenuForCloudSelection();
+            }
+        } else if (mDataSourceType == StorageType.TYPE_LOCAL) {
+            main.setMenuForLocalNormal();
+        } else {
+            main.setMenuForCloudNormal();
         }
     }
 
@@ -2139,14 +2206,14 @@ public class DocumentFragment extends Fragment {
             switch (scrollState) {
             // Thumbnails are decoded only when scrolling stops, and only for the visible rows. For
             // local storage every fragment type qualifies. For the LAN agent only types 1 and 2
-            // qualify, and for other sources only type 5.
+            // qualify, and for other sources only type 4.
             case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 
             	// only decode thumbnails where they are needed, to keep the number of tasks low
             	   if (mDataSourceType == StorageType.TYPE_LOCAL || 
             			   (mDataSourceType == StorageType.TYPE_CLOUDAGENT_LAN
             			   ? (m_iFragmentType == 1 || m_iFragmentType == 2)
-            			   : m_iFragmentType == 5)) {
+            			   : m_iFragmentType == 4)) {
                     
                     int iFirst;
                     int iLast;
@@ -2260,6 +2327,16 @@ public class DocumentFragment extends Fragment {
     // The inactive view's adapter is set to null so that only one view observes mAdapter. The
     // listeners and context menu are then attached again to the new view.
     private void switchViewMode(MenuItem item) {
+        switchViewMode(item, null);
+    }
+
+    // The same switch for the view mode button of the top bar, which shows the mode the next tap
+    // switches to.
+    public void switchViewModeForMenu(ImageView imageView) {
+        switchViewMode(null, imageView);
+    }
+
+    private void switchViewMode(MenuItem item, ImageView imageView) {
         if (mViewMode == 0) {
             EventID = "grid_view_button";
             fiheventid = 1012;
@@ -2270,7 +2347,11 @@ public class DocumentFragment extends Fragment {
             mListView.setVisibility(View.GONE);
             mListView.setAdapter(null);
             mCustView = mGridView;
-            item.setIcon(R.drawable.ic_menu_mode_list);
+            if (item != null) {
+                item.setIcon(R.drawable.ic_menu_mode_list);
+            } else {
+                imageView.setImageResource(R.drawable.ic_menu_mode_list);
+            }
         } else {
             EventID = "list_view_button";
             fiheventid = 1013;
@@ -2281,7 +2362,11 @@ public class DocumentFragment extends Fragment {
             mGridView.setAdapter(null);
             mListView.setVisibility(View.VISIBLE);
             mCustView = mListView;
-            item.setIcon(R.drawable.ic_menu_mode_grid);
+            if (item != null) {
+                item.setIcon(R.drawable.ic_menu_mode_grid);
+            } else {
+                imageView.setImageResource(R.drawable.ic_menu_mode_grid);
+            }
         }
         if (mSharedPFS != null) {
             SharedPreferences.Editor editor = mSharedPFS.edit();
@@ -2309,7 +2394,7 @@ public class DocumentFragment extends Fragment {
         return mCustView;
     }
 
-    public void onDocumentPageSelected() {
+    public void onCustomPageSelected() {
         ((FileManagerMain) getActivity()).mIsSelectAll = false;
         clearSelectedList();
         mOptionMenuState = 0;
@@ -2833,7 +2918,7 @@ public class DocumentFragment extends Fragment {
                                     "file_select_view",
                                     (short) 138);
                             switch (m_iFragmentType) {
-                                case 5:
+                                case 4:
                                     curPageID = "file_list_doc_view";
                                     fihcurpageid = 1312;
                                     break;
@@ -2852,7 +2937,7 @@ public class DocumentFragment extends Fragment {
                         // checked item, not on each additional one.
                         if (mOptionMenuState != 1) {
                             switch (m_iFragmentType) {
-                                case 5:
+                                case 4:
                                     curPageID = "file_list_doc_view";
                                     fihcurpageid = 1312;
                                     break;
@@ -2964,7 +3049,7 @@ public class DocumentFragment extends Fragment {
                                     "file_select_view",
                                     (short) 138);
                             switch (m_iFragmentType) {
-                            case 5:
+                            case 4:
                                 curPageID = "file_list_doc_view";
                                 fihcurpageid = 1312;
                                 break;
@@ -2980,7 +3065,7 @@ public class DocumentFragment extends Fragment {
                         add2SelectedList(fileId);
                         if (mOptionMenuState != 1) {
                             switch (m_iFragmentType) {
-                            case 5:
+                            case 4:
                                 curPageID = "file_list_doc_view";
                                 fihcurpageid = 1312;
                                 break;
@@ -3726,7 +3811,7 @@ public class DocumentFragment extends Fragment {
             Statistics.pageEnd(getActivity(), "file_select_view",
                     (short) 138);
             switch (m_iFragmentType) {
-            case 5:
+            case 4:
                 curPageID = "file_list_doc_view";
                 fihcurpageid = 1312;
                 break;
@@ -3754,7 +3839,7 @@ public class DocumentFragment extends Fragment {
             Statistics.pageEnd(getActivity(), "file_select_view",
                     (short) 138);
             switch (m_iFragmentType) {
-          case 5:
+          case 4:
               curPageID = "file_list_doc_view";
               fihcurpageid = 1312;
               break;

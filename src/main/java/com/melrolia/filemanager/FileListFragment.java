@@ -66,6 +66,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -205,7 +206,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 	private int mFragmentIndex                          = 0;
 	private long mOldTime                               = 0;
 	private int mNewFilePosition                        = -1;
-	private String mNewFileName                         = null;
+	static String mNewFileName                         = null;
 	private FihFile mOldFile                            = null;
 	private boolean isRenameFolder                      = true;
 	private String IS_RENAME_FOLDER_KEY                 = "IS_RENAME_FOLDER_KEY";
@@ -761,11 +762,14 @@ public class FileListFragment extends ListGridSwitchFragment {
     }
 
     private void setOptionMenuState(OptionMenuState state) {
-        // The menu is rebuilt only on a real state change, and only while attached to an activity.
+        // The menu and the top bar are rebuilt only on a real state change, and only while attached
+        // to an activity.
         if (mOptionMenuState != state) {
             mOptionMenuState = state;
-            if (getActivity() != null)
+            if (getActivity() != null) {
                 getActivity().invalidateOptionsMenu();
+                changeMenuState();
+            }
         }
     }
 
@@ -975,9 +979,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 			}
 			break;
 		case R.id.cloudbtn:
-			EventID = "cloud_storage_account_button"; fiheventid=1011;
-            Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
-			startActivity(new Intent("com.melrolia.cloudagent2.ACCOUNT_LIST"));
+			cloudAccountMenuOnClick();
 			break;
 		case R.id.list_grid_switcher:
 			EventID = "view_switch_button"; fiheventid=103;
@@ -1093,14 +1095,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 			startActivityForResult(searchFilter, 8711);
 			break;
 		case R.id.copy:
-			if(mOptionMenuState == OptionMenuState.SELECTION){
-				EventID = "multi_files_copy_button"; fiheventid=1035;
-				Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
-			}
-			mCopyState = CopyState.COPY;
-			// selectPath takes a source-type flag and an action: 1 copy, 2 move, 4 download. Move
-			// keeps the same storage type on both sides, so each cloud type passes its own flag.
-			selectPath(1, 1);
+			copyFile();
 			break;
 		case R.id.move:
 			if(mOptionMenuState == OptionMenuState.SELECTION){
@@ -1151,51 +1146,10 @@ public class FileListFragment extends ListGridSwitchFragment {
 			}
 			break;
 		case R.id.download:
-			if(mOptionMenuState == OptionMenuState.SELECTION){
-				EventID = "multi_files_download_button"; fiheventid=1041;
-				Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
-			}
-			if (!Utils.isNetworkConnected(getActivity())) {
-				ToastUtil.showToast(getActivity(), R.string.no_network_connection);
-				break;
-			} else {
-				mCopyState = CopyState.DOWNLOAD;
-				selectPath(1, 4);
-			}
+			downloadFile();
 			break;
 		case R.id.delete:
-			if(mOptionMenuState == OptionMenuState.SELECTION){
-				EventID = "multi_files_delete_button"; fiheventid=1037;
-				Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
-			}
-			// The checked list is copied so later changes to the selection do not alter the list
-			// passed to doDelete.
-			ArrayList<String> checkedList = new ArrayList<String>(getCheckedList());
-			// On these devices the removable card is not writable here, so deletion is refused
-			// with a toast; the toast is created once and reused.
-			if(FileOperator.getIsFihPhoneAndCarryKitKat()) {
-				if(SpinnerList.getCurrentSpinnerItem().isRemovable) {
-					if(mNoPermissionToast == null) {
-						mNoPermissionToast = Toast.makeText(getActivity(), R.string.fih_file_browser_error_operation_sdcard, Toast.LENGTH_LONG);
-					}
-					mNoPermissionToast.show();
-					break;
-				}
-			}
-			
-			// When the storage needs a granted card URI and none is stored yet, a dialog asks for
-			// it first (request code 8713) instead of deleting.
-			if(FileOperator.getIsNeedSdCardUri(SpinnerList.getCurrentSpinnerItem())) {
-				Utils.getSdCardUriPreferences(mActivity);
-				if (!TextUtils.isEmpty(Utils.SDCARD_URI)) {
-					doDelete(checkedList);
-				} else {
-					DeleteDialog deleteDialog2 = new DeleteDialog();
-					deleteDialog2.getSdCardUriDialog(mActivity, this, 8713);
-				}
-			} else {
-				doDelete(checkedList);
-			}
+			deleteFile();
 			break;
 		case R.id.select_all:
 			EventID = "select_button"; fiheventid=101;
@@ -1288,6 +1242,144 @@ public class FileListFragment extends ListGridSwitchFragment {
 		// Always returns false, so the host still gets each item after this method handles it.
 		return false;
 	}
+
+	public void cloudAccountMenuOnClick() {
+		EventID = "cloud_storage_account_button"; fiheventid=1011;
+		Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
+		startActivity(new Intent("com.melrolia.cloudagent2.ACCOUNT_LIST"));
+	}
+
+	public void copyFile() {
+		if(mOptionMenuState == OptionMenuState.SELECTION){
+			EventID = "multi_files_copy_button"; fiheventid=1035;
+			Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
+		}
+		mCopyState = CopyState.COPY;
+		// selectPath takes a source-type flag and an action: 1 copy, 2 move, 4 download. Move
+		// keeps the same storage type on both sides, so each cloud type passes its own flag.
+		selectPath(1, 1);
+	}
+
+	public void downloadFile() {
+		if(mOptionMenuState == OptionMenuState.SELECTION){
+			EventID = "multi_files_download_button"; fiheventid=1041;
+			Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
+		}
+		if (!Utils.isNetworkConnected(getActivity())) {
+			ToastUtil.showToast(getActivity(), R.string.no_network_connection);
+			return;
+		} else {
+			mCopyState = CopyState.DOWNLOAD;
+			selectPath(1, 4);
+		}
+	}
+
+	public void deleteFile() {
+		if(mOptionMenuState == OptionMenuState.SELECTION){
+			EventID = "multi_files_delete_button"; fiheventid=1037;
+			Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
+		}
+		// The checked list is copied so later changes to the selection do not alter the list
+		// passed to doDelete.
+		ArrayList<String> checkedList = new ArrayList<String>(getCheckedList());
+		// On these devices the removable card is not writable here, so deletion is refused
+		// with a toast; the toast is created once and reused.
+		if(FileOperator.getIsFihPhoneAndCarryKitKat()) {
+			if(SpinnerList.getCurrentSpinnerItem().isRemovable) {
+				if(mNoPermissionToast == null) {
+					mNoPermissionToast = Toast.makeText(getActivity(), R.string.fih_file_browser_error_operation_sdcard, Toast.LENGTH_LONG);
+				}
+				mNoPermissionToast.show();
+				return;
+			}
+		}
+		
+		// When the storage needs a granted card URI and none is stored yet, a dialog asks for
+		// it first (request code 8713) instead of deleting.
+		if(FileOperator.getIsNeedSdCardUri(SpinnerList.getCurrentSpinnerItem())) {
+			Utils.getSdCardUriPreferences(mActivity);
+			if (!TextUtils.isEmpty(Utils.SDCARD_URI)) {
+				doDelete(checkedList);
+			} else {
+				DeleteDialog deleteDialog2 = new DeleteDialog();
+				deleteDialog2.getSdCardUriDialog(mActivity, this, 8713);
+			}
+		} else {
+			doDelete(checkedList);
+		}
+	}
+
+	/**
+	 * Fills the top bar's "more" popup with this tab's option menu. A null inflater means the
+	 * popup's own.
+	 */
+	public void initPopupMenu(PopupMenu popup, MenuInflater inflater) {
+		Menu menu = popup.getMenu();
+		menu.clear();
+		myCreateOptionsMenu(menu, inflater != null ? inflater : popup.getMenuInflater());
+		myPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * Same switch as the list_grid_switcher menu item; the top bar icon shows the mode the next
+	 * tap switches to.
+	 */
+	public void switchViewModeForMenu(ImageView viewmodeimage) {
+		EventID = "view_switch_button"; fiheventid=103;
+		Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
+		ListGridEnum lge = ListGridEnum.LIST;
+		if(getListGridMode() == ListGridEnum.LIST){
+			EventID = "grid_view_button"; fiheventid=1012;
+			lge = ListGridEnum.GRID;
+			viewmodeimage.setImageResource(R.drawable.ic_menu_mode_list);
+		}else{
+			EventID = "list_view_button"; fiheventid=1013;
+			viewmodeimage.setImageResource(R.drawable.ic_menu_mode_grid);
+		}
+		Statistics.eventStatistics(getActivity(), EventID, fihpageid, fiheventid);
+		setListGridMode(lge);
+		notifyAdapterChange();
+		if(mSharedPFS!=null){
+			mSharedPFS.edit().putInt("FRAGMENT_FILE_VIEWMODE_KEY", lge.ordinal()).commit();
+		}
+	}
+
+	public void setDataSourceType(SpinnerListItem item) {
+		mDataSourceType = item.type;
+	}
+
+	/**
+	 * Shows the top bar buttons for this tab: local or cloud (any non-local source), selection
+	 * or normal (every other state). Only while this tab is the current page.
+	 */
+	public void changeMenuState() {
+		FileManagerMain main = (FileManagerMain) getActivity();
+		if (main == null || !main.isCurrentVisible(this)) {
+			return;
+		}
+		if (mDataSourceType == StorageType.TYPE_LOCAL) {
+			if (mOptionMenuState == OptionMenuState.SELECTION) {
+				main.setMenuForLocalSelection();
+			} else {
+				main.setMenuForLocalNormal();
+			}
+		} else if (mOptionMenuState == OptionMenuState.SELECTION) {
+			main.setMenuForCloudSelection();
+		} else {
+			main.setMenuForCloudNormal();
+		}
+	}
+
+	/**
+	 * The playlist chooser takes one path, as the context menu's playlist item passes it.
+	 */
+	public void addToPlayList(ArrayList<String> listPath) {
+		Intent itemintent = new Intent();
+		itemintent.setClass(getActivity(), PlayListChooserActivity.class);
+		itemintent.putExtra("PLAYLIST_SOURCE_PATH", listPath.get(0));
+		startActivity(itemintent);
+	}
+
 	private void showSignoutAlertDlg() {
 		// The confirm result goes to mUpdateFileListHandler with code 8192, which is expected to
 		// lead to doSignOut.
@@ -3794,6 +3886,7 @@ public class FileListFragment extends ListGridSwitchFragment {
             mCurrentPath_ID = "/0" + File.separator;
         }
         beginRefreshTask(); // Trigger files adapter refresh
+        changeMenuState();
     }
 
     private void openDirectory(String path, String path_id) {
@@ -4209,7 +4302,7 @@ public class FileListFragment extends ListGridSwitchFragment {
         mUpdateFileListHandler.sendEmptyMessageDelayed(2, 1000L);
     }
 
-    private void dismissLoaderProgressDialog() {
+    public void dismissLoaderProgressDialog() {
         m_bFilesLoading = false;
         Utils.DismissMyDialog(mFileLoaderPrgDialog);
     }
@@ -4543,7 +4636,7 @@ public class FileListFragment extends ListGridSwitchFragment {
      * Entry point when a storage item is opened: resolves the starting path, leaves selection
      * mode, then refreshes and watches for changes only if this fragment is visible.
      */
-    private void initAndOpenCurrentPath(SpinnerListItem currentSpinnerItem) {
+    public void initAndOpenCurrentPath(SpinnerListItem currentSpinnerItem) {
         mDataSourceType = currentSpinnerItem.type;
         mSdCardPath = currentSpinnerItem.root;
         if (((FileManagerApp) mActivity.getApplicationContext()).DEBUG) {

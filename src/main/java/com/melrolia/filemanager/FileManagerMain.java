@@ -472,8 +472,7 @@ public class FileManagerMain extends Activity
 				case MSG_CLOUDAGENT_MEMORY_STATUS: {
 					dismissLoaderWaitDlg();
                     MemoryStatusDialog.showMemoryStatus(mMyActivty,
-                            (String) msg.obj,
-                            getResources().getString(R.string.fih_file_browser_menu_cloud_status_txt));
+                            (String) msg.obj);
 					break;
 				}
 
@@ -1256,8 +1255,7 @@ public class FileManagerMain extends Activity
                 sendStorageSwitchMsg(0);
             } else {
                 switch (mOauthState) {
-                    case CLOUD_TOKEN_INVALID:
-                    case CLOUD_LOGIN_FAIL: {
+                    case FAILED: {
                         mCommonMsgHandler.sendEmptyMessage(33);
                         break;
                     }
@@ -1266,14 +1264,6 @@ public class FileManagerMain extends Activity
                             Log.d("florence", "doLogin CLOUD_LOGIN_SUCCESS");
                         }
                         mCommonMsgHandler.sendEmptyMessageDelayed(45, 500);
-                        break;
-                    }
-                    case CLOUD_NO_NETWORK: {
-                        mCommonMsgHandler.sendEmptyMessage(36);
-                        break;
-                    }
-                    case CLOUD_NO_ACCOUNT: {
-                        mCommonMsgHandler.sendEmptyMessage(32);
                         break;
                     }
                     default: {
@@ -1494,6 +1484,19 @@ public class FileManagerMain extends Activity
             ((ApkFragment) fragment).myOptionsItemSelected(item);
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        Fragment fragment = mFragmentMap.get(mViewPager.getCurrentItem());
+        if (fragment instanceof FileListFragment) {
+            return ((FileListFragment) fragment).myOnContextItemSelected(item);
+        } else if (fragment instanceof CustomFragment) {
+            return ((CustomFragment) fragment).myOnContextItemSelected(item);
+        } else if (fragment instanceof DocumentFragment) {
+            return ((DocumentFragment) fragment).myOnContextItemSelected(item);
+        }
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -3609,35 +3612,35 @@ public class FileManagerMain extends Activity
         mMenu_copy_file.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-        		ToastUtil.showToast(mMyActivty, R.string.fih_file_browser_copy_menu_txt,Gravity.END|Gravity.TOP,60, 50);
+        		ToastUtil.showToast(mMyActivty, R.string.fih_file_browser_copy_menu_txt);
                 return true;
             }
         });
         mMenu_delete_file.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-        		ToastUtil.showToast(mMyActivty, R.string.fih_file_browser_delete_menu_txt,Gravity.END|Gravity.TOP,30, 50);
+        		ToastUtil.showToast(mMyActivty, R.string.fih_file_browser_delete_menu_txt);
                 return true;
             }
         });
         mMenu_cloud_account.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-        		ToastUtil.showToast(mMyActivty, R.string.cloud_account_manager,Gravity.END|Gravity.TOP,30, 50);
+        		ToastUtil.showToast(mMyActivty, R.string.cloud_account_manager);
                 return true;
             }
         });
         mMenu_download_file.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-        		ToastUtil.showToast(mMyActivty, R.string.skydrive_download,Gravity.END|Gravity.TOP,60, 50);
+        		ToastUtil.showToast(mMyActivty, R.string.skydrive_download);
                 return true;
             }
         });
         mMenu_viewmode_switch.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-        		ToastUtil.showToast(mMyActivty, R.string.list_grid_menu,Gravity.END|Gravity.TOP,30, 50);
+        		ToastUtil.showToast(mMyActivty, R.string.list_grid_menu);
 
                 return true;
             }
@@ -3709,7 +3712,7 @@ public class FileManagerMain extends Activity
             }else if (fragment instanceof DocumentFragment){
                 DocumentFragment.clearSearchStatus();
                 ((DocumentFragment) fragment).setDataSourceType(SpinnerList.getCurrentSpinnerItem());
-                ((CustomFragment)fragment).initOptionMenuState();
+                ((DocumentFragment) fragment).doCancel();
                 ((DocumentFragment) fragment).changeMenuState();
             }
 		}

@@ -243,6 +243,9 @@ public class PhotoFragment extends CustomFragment {
     // Created on first need in deleteFile and then reused, so repeated denied deletes show the
     // same Toast again instead of making a new one each time.
 	private Toast mNoPermissionToast  = null;
+
+	// The search string, shown with the result count in the search title.
+	private String strQuery = null;
     
     // Runs the provider queries. Every start is preceded by cancelOperation on the same token, so
     // a newer query replaces a pending one instead of racing it.
@@ -1354,7 +1357,7 @@ public class PhotoFragment extends CustomFragment {
     // Must run before startQuery, which reads every field set here. It picks the column names and
     // URI for the item's storage type, loads the image sort and view-mode preferences, derives
     // strOrder and re-points the content observer.
-    private void initCustValues(int iCurSpinnerPos) {
+    protected void initCustValues(int iCurSpinnerPos) {
         SpinnerListItem tItem = SpinnerList.getSpinnerListItem(iCurSpinnerPos);
         mDataSourceType = tItem.type;
         mCurSpinnerListItem = tItem;
@@ -1461,7 +1464,7 @@ public class PhotoFragment extends CustomFragment {
     // Returns without querying when the spinner has since moved to a different storage type, so a
     // fragment set up for an old source does not query it. A running check-item task is cancelled
     // first, so it does not work against results about to be replaced.
-    private void startQuery() {
+    protected void startQuery() {
         if (mDataSourceType != SpinnerList.getCurrentSpinnerItemType()) {
             return;
         }
@@ -1783,7 +1786,6 @@ public class PhotoFragment extends CustomFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("florence", "onActivityResult requestCode=" + requestCode);
 		switch (requestCode) {
 		case 1:

@@ -930,7 +930,7 @@ public class VideoFragment extends CustomFragment {
 		}
 	}
 
-	private void initCustValues(int iCurSpinnerPos) {
+	protected void initCustValues(int iCurSpinnerPos) {
 		SpinnerListItem curSpinnerItem = SpinnerList.getSpinnerListItem(iCurSpinnerPos);
 
 		mDataSourceType = curSpinnerItem.type;
@@ -1043,7 +1043,7 @@ public class VideoFragment extends CustomFragment {
 		initCustContentObserver();
 	}
 	
-	private void startQuery() {
+	protected void startQuery() {
 		if (mDataSourceType != SpinnerList.getCurrentSpinnerItemType()) {
 			return;
 		}
@@ -1325,7 +1325,6 @@ public class VideoFragment extends CustomFragment {
 	
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 1:
 		    if (resultCode == Activity.RESULT_OK) {  // paste

@@ -1,0 +1,405 @@
+package com.melrolia.filemanager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.melrolia.cloudagent2.shared.LocalCloudProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part under Robolectric, for the start command and the tests: external storage on a folder,
+ * the outside apps' stand-in providers, and a launcher-like driver that starts the activities the app
+ * starts itself, grants the permissions it asks for, hands results back, and reads and taps the screen.
+ */
+public class Host {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<int[]> requests = new ArrayList<>();
+	/** Intents the app sent that no activity of its own takes (other apps, choosers). */
+	public final List<Intent> outside = new ArrayList<>();
+
+	public Host(File storage) {
+		storage.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		StorageManager sm = app.getSystemService(StorageManager.class);
+		shadowOf(sm).resetStorageVolumeList();
+		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
+				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
+				.setIsPrimary(true).setIsEmulated(true).build());
+		for (String authority : new String[] { LocalCloudProvider.AUTHORITY,
+				LocalCloudProvider.CLOUDAGENT_AUTHORITY, LocalCloudProvider.LAN_AUTHORITY }) {
+			Robolectric.setupContentProvider(LocalCloudProvider.class, authority);
+		}
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Starts an activity of the app as a launcher or another app would, then follows what it starts. */
+	public Activity start(Intent intent) {
+		open(intent, -1);
+		return settle();
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private boolean open(Intent intent, int requestCode) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null) {
+			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+			if (ri != null && app.getPackageName().equals(ri.activityInfo.packageName)) {
+				cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+			}
+		}
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+			outside.add(intent);
+			return false;
+		}
+		Class cls;
+		try {
+			cls = Class.forName(cn.getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (!stack.isEmpty() && !top().isFinishing()) {
+			stack.get(stack.size() - 1).pause().stop();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		requests.add(new int[] { requestCode });
+		c.setup();
+		return true;
+	}
+
+	/** Runs the app's queues until nothing moves, following started activities, permission asks and finishes. */
+	public Activity settle() {
+		for (int round = 0; round < 400; round++) {
+			boolean moved = false;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Activity top = top();
+			if (top != null) {
+				ShadowActivity sa = shadowOf(top);
+				ShadowActivity.PermissionsRequest pr = sa.getLastRequestedPermission();
+				if (pr != null && pr != answered) {
+					answered = pr;
+					shadowOf(app).grantPermissions(pr.requestedPermissions);
+					int[] results = new int[pr.requestedPermissions.length];
+					top.onRequestPermissionsResult(pr.requestCode, pr.requestedPermissions, results);
+					moved = true;
+				}
+			}
+			ShadowActivity.IntentForResult next = top == null ? null
+					: shadowOf(top).getNextStartedActivityForResult();
+			if (next != null) {
+				open(next.intent, next.requestCode);
+				moved = true;
+			}
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				Activity a = stack.get(i).get();
+				if (a.isFinishing() || a.isDestroyed()) {
+					int code = requests.get(i)[0];
+					ActivityController<? extends Activity> c = stack.remove(i);
+					requests.remove(i);
+					boolean wasTop = i == stack.size();
+					if (!a.isDestroyed()) {
+						c.pause().stop().destroy();
+					}
+					if (wasTop && !stack.isEmpty()) {
+						Activity below = top();
+						if (code >= 0) {
+							shadowOf(below).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
+									shadowOf(a).getResultIntent());
+						}
+						stack.get(stack.size() - 1).restart().start().resume();
+					}
+					moved = true;
+				}
+			}
+			if (!moved) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				if (round > 20 && shadowOf(Looper.getMainLooper()).isIdle() && idleRounds++ > 6) {
+					break;
+				}
+			} else {
+				idleRounds = 0;
+			}
+		}
+		idleRounds = 0;
+		return top();
+	}
+
+	private int idleRounds;
+	private Object answered;
+
+	/** The window on top: the latest showing dialog, else the top activity's. */
+	public View window() {
+		Dialog d = dialog();
+		if (d != null) {
+			return d.getWindow().getDecorView();
+		}
+		return top() == null ? null : top().getWindow().getDecorView();
+	}
+
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** The texts a user sees: the top activity, the showing dialog, the latest toast. */
+	public String texts() {
+		StringBuilder sb = new StringBuilder();
+		if (top() != null) {
+			sb.append("== ").append(top().getClass().getSimpleName()).append('\n');
+			collect(top().getWindow().getDecorView(), sb, "");
+		}
+		Dialog d = dialog();
+		if (d != null) {
+			sb.append("== dialog\n");
+			collect(d.getWindow().getDecorView(), sb, "");
+		}
+		PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+		if (pm != null && shadowOf(pm).isShowing()) {
+			sb.append("== popup menu\n");
+			Menu m = pm.getMenu();
+			for (int i = 0; i < m.size(); i++) {
+				if (m.getItem(i).isVisible()) {
+					sb.append("  ").append(m.getItem(i).getTitle()).append('\n');
+				}
+			}
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			sb.append("== toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return sb.toString();
+	}
+
+	private void collect(View v, StringBuilder sb, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				sb.append(indent).append(t);
+				if (v instanceof Checkable) {
+					sb.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+				}
+				sb.append('\n');
+			}
+		}
+		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null
+				&& ((ViewGroup) v).getChildCount() == 0) {
+			ListAdapter a = (ListAdapter) ((AdapterView<?>) v).getAdapter();
+			for (int i = 0; i < a.getCount() && i < 50; i++) {
+				collect(a.getView(i, null, (ViewGroup) v), sb, indent + "  ");
+			}
+			return;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), sb, indent);
+			}
+		}
+	}
+
+	/** The visible view showing this text, or with this id name when the key starts with '#'. */
+	public View find(String key) {
+		View w = window();
+		View v = w == null ? null : find(w, key);
+		if (v == null && dialog() != null && top() != null) {
+			v = find(top().getWindow().getDecorView(), key);
+		}
+		if (v == null) {
+			throw new AssertionError("nothing shows \"" + key + "\":\n" + texts());
+		}
+		return v;
+	}
+
+	private View find(View v, String key) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (key.startsWith("#")) {
+			if (v.getId() > 0 && key.substring(1).equals(idName(v.getId()))) {
+				return v;
+			}
+		} else if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View f = find(g.getChildAt(i), key);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	private String idName(int id) {
+		try {
+			return app.getResources().getResourceEntryName(id);
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	/** Taps the view showing this text (a list row through its list), then lets the app run. */
+	public Activity click(String key) {
+		View v = find(key);
+		View row = v;
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		if (row.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) row.getParent();
+			int pos = list.getPositionForView(row);
+			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
+		} else {
+			while (!v.isClickable() && v.getParent() instanceof View) {
+				v = (View) v.getParent();
+			}
+			v.performClick();
+		}
+		return settle();
+	}
+
+	/** Long-presses the view showing this text (a list row opens its context menu). */
+	public Activity longClick(String key) {
+		View v = find(key);
+		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+			v = (View) v.getParent();
+		}
+		v.performLongClick();
+		return settle();
+	}
+
+	/** Chooses an item of the showing popup menu by its title. */
+	public Activity menu(String title) {
+		PopupMenu pm = ShadowPopupMenu.getLatestPopupMenu();
+		Menu m = pm.getMenu();
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (item.isVisible() && title.contentEquals(item.getTitle())) {
+				pm.dismiss();
+				shadowOf(pm).getOnMenuItemClickListener().onMenuItemClick(item);
+				return settle();
+			}
+		}
+		throw new AssertionError("no menu item \"" + title + "\":\n" + texts());
+	}
+
+	/** Types into the first visible text field of the top window. */
+	public void type(String text) {
+		EditText e = firstEdit(window());
+		if (e == null) {
+			throw new AssertionError("no text field:\n" + texts());
+		}
+		e.setText(text);
+	}
+
+	private EditText firstEdit(View v) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
+				if (e != null) {
+					return e;
+				}
+			}
+		}
+		return null;
+	}
+
+	public Activity tab(int index) {
+		((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(index);
+		return settle();
+	}
+
+	public Activity back() {
+		Dialog d = dialog();
+		if (d != null) {
+			d.onBackPressed();
+		} else {
+			top().onBackPressed();
+		}
+		return settle();
+	}
+
+	/** Draws the top activity, with its showing dialog over it, to a PNG (NATIVE graphics mode). */
+	public void shot(File png) throws Exception {
+		View root = top().getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		root.draw(c);
+		Dialog d = dialog();
+		if (d != null) {
+			View dv = d.getWindow().getDecorView();
+			c.drawARGB(0x66, 0, 0, 0);
+			c.save();
+			c.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+			dv.draw(c);
+			c.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
