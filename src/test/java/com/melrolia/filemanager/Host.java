@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,6 +29,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.melrolia.cloudagent2.shared.LocalCloudProvider;
+import com.melrolia.common.cloud.CloudHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,7 +49,7 @@ import java.util.List;
 
 /**
  * The host's part under Robolectric, for the start command and the tests: external storage on a folder,
- * the outside apps' stand-in providers, and a launcher-like driver that starts the activities the app
+ * the outside apps' stand-ins (the cloud agent's package and providers), and a launcher-like driver that starts the activities the app
  * starts itself, grants the permissions it asks for, hands results back, and reads and taps the screen.
  */
 public class Host {
@@ -65,6 +68,11 @@ public class Host {
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
 				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
 				.setIsPrimary(true).setIsEmulated(true).build());
+		PackageInfo agent = new PackageInfo();
+		agent.packageName = CloudHelper.CLOUDAGENT_PACKAGE_NAME;
+		agent.applicationInfo = new ApplicationInfo();
+		agent.applicationInfo.packageName = agent.packageName;
+		shadowOf(app.getPackageManager()).installPackage(agent);
 		for (String authority : new String[] { LocalCloudProvider.AUTHORITY,
 				LocalCloudProvider.CLOUDAGENT_AUTHORITY, LocalCloudProvider.LAN_AUTHORITY }) {
 			Robolectric.setupContentProvider(LocalCloudProvider.class, authority);
@@ -91,9 +99,12 @@ public class Host {
 			}
 		}
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
-			outside.add(intent);
+			if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+				outside.add(intent);
+			}
 			return false;
 		}
+		if (DEBUG) System.err.println("[host] start " + cn.getShortClassName() + " " + intent);
 		Class cls;
 		try {
 			cls = Class.forName(cn.getClassName());
@@ -106,6 +117,7 @@ public class Host {
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
 		requests.add(new int[] { requestCode });
+		last = c.get();
 		c.setup();
 		return true;
 	}
@@ -127,8 +139,8 @@ public class Host {
 					moved = true;
 				}
 			}
-			ShadowActivity.IntentForResult next = top == null ? null
-					: shadowOf(top).getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult next = last == null ? null
+					: shadowOf(last).getNextStartedActivityForResult();
 			if (next != null) {
 				open(next.intent, next.requestCode);
 				moved = true;
@@ -136,6 +148,7 @@ public class Host {
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				Activity a = stack.get(i).get();
 				if (a.isFinishing() || a.isDestroyed()) {
+					if (DEBUG) System.err.println("[host] finished " + a.getClass().getSimpleName());
 					int code = requests.get(i)[0];
 					ActivityController<? extends Activity> c = stack.remove(i);
 					requests.remove(i);
@@ -172,7 +185,9 @@ public class Host {
 	}
 
 	private int idleRounds;
+	static final boolean DEBUG = Boolean.getBoolean("host.debug");
 	private Object answered;
+	private Activity last;
 
 	/** The window on top: the latest showing dialog, else the top activity's. */
 	public View window() {
