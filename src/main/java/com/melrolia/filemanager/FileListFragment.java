@@ -686,8 +686,10 @@ public class FileListFragment extends ListGridSwitchFragment {
         setAdapter(adapter);
         initLoaderProgressDialog();
 
-        // With only one storage item no choice is needed, so it is opened at once.
-        if (SpinnerList.getCount() == 1) {
+        // With only one storage item no choice is needed, so it is opened at once; so is a storage
+        // chosen before this tab was created, whose change broadcast came before its receiver.
+        if (SpinnerList.getCount() == 1 || (SpinnerList.getCurrentSpinnerItem() != null
+                && !SpinnerList.getCurrentSpinnerItem().type.equals(StorageType.TYPE_CLOUDAGENT_VIRTUAL))) {
             initAndOpenCurrentPath(SpinnerList.getCurrentSpinnerItem());
         }
         ScoringMech.setConfig(getActivity(), R.id.main_prompt_linearlayout, "FileManager", "sinaweibo://userinfo?uid=0000000000",
