@@ -42,7 +42,25 @@ public class PermissionTipActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
+        // Once "don't show again" was ticked with Agree, the notice is skipped.
+        if (Utils.getSharedPreferenceValue(mContext, "FILEMANAGER_PREFS_NOT_SHOW_NETWORK_INDICATOR", false)) {
+            startNextScreen();
+            return;
+        }
         showPermissionAlertDlg();
+    }
+
+    /**
+     * Opens the initial pages on a first run of this version, else the main file browser. The
+     * activity finishes before the next screen starts, so Back from there does not return here.
+     */
+    private void startNextScreen() {
+        finish();
+        if (Utils.isInitialPageShow(mContext)) {
+            startActivity(new Intent(PermissionTipActivity.this, InitialPageActivity.class));
+        } else {
+            startActivity(new Intent(PermissionTipActivity.this, FileManagerMain.class));
+        }
     }
 
     /**
@@ -132,18 +150,7 @@ public class PermissionTipActivity extends Activity {
                         Utils.setSharedPreferenceValue(mContext,
                                 "FILEMANAGER_PREFS_NOT_SHOW_NETWORK_INDICATOR",
                                 checkBox.isChecked());
-                        // The activity finishes before the next screen starts, so Back from there
-                        // does not return to this notice.
-                        if (Utils.isInitialPageShow(mContext)){
-                            finish();
-                            Intent intent=new Intent(PermissionTipActivity.this,InitialPageActivity.class);
-                            startActivity(intent);
-                        }else {
-                            finish();
-                            Intent intent = new Intent(PermissionTipActivity.this,FileManagerMain.class);
-                            startActivity(intent);
-                        }
-
+                        startNextScreen();
                     }
                 });
         builder.setNegativeButton(R.string.fih_file_browser_network_indicator_Exit, new DialogInterface.OnClickListener() {

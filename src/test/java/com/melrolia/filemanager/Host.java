@@ -236,8 +236,14 @@ public class Host {
 		return sb.toString();
 	}
 
+	/** Shown: visible, and not laid out off the screen (such as a pager's other pages). */
+	private static boolean shown(View v) {
+		return v.getVisibility() == View.VISIBLE
+				&& (v.getWidth() == 0 || v.getGlobalVisibleRect(new android.graphics.Rect()));
+	}
+
 	private void collect(View v, StringBuilder sb, String indent) {
-		if (v.getVisibility() != View.VISIBLE) {
+		if (!shown(v)) {
 			return;
 		}
 		if (v instanceof TextView) {
@@ -266,40 +272,46 @@ public class Host {
 		}
 	}
 
-	/** The visible view showing this text, or with this id name when the key starts with '#'. */
+	/**
+	 * The shown view with this text (a list row's first), or with this id name when the key
+	 * starts with '#'; the top window first.
+	 */
 	public View find(String key) {
+		List<View> found = new ArrayList<>();
 		View w = window();
-		View v = w == null ? null : find(w, key);
-		if (v == null && dialog() != null && top() != null) {
-			v = find(top().getWindow().getDecorView(), key);
+		if (w != null) {
+			find(w, key, found);
 		}
-		if (v == null) {
+		if (found.isEmpty() && dialog() != null && top() != null) {
+			find(top().getWindow().getDecorView(), key, found);
+		}
+		if (found.isEmpty()) {
 			throw new AssertionError("nothing shows \"" + key + "\":\n" + texts());
 		}
-		return v;
+		for (View v : found) {
+			for (View p = v; p.getParent() instanceof View; p = (View) p.getParent()) {
+				if (p.getParent() instanceof AdapterView) {
+					return v;
+				}
+			}
+		}
+		return found.get(0);
 	}
 
-	private View find(View v, String key) {
-		if (v.getVisibility() != View.VISIBLE) {
-			return null;
+	private void find(View v, String key, List<View> found) {
+		if (!shown(v)) {
+			return;
 		}
-		if (key.startsWith("#")) {
-			if (v.getId() > 0 && key.substring(1).equals(idName(v.getId()))) {
-				return v;
-			}
-		} else if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) {
-			return v;
+		if (key.startsWith("#") ? v.getId() > 0 && key.substring(1).equals(idName(v.getId()))
+				: v instanceof TextView && key.contentEquals(((TextView) v).getText())) {
+			found.add(v);
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View f = find(g.getChildAt(i), key);
-				if (f != null) {
-					return f;
-				}
+				find(g.getChildAt(i), key, found);
 			}
 		}
-		return null;
 	}
 
 	private String idName(int id) {
