@@ -325,14 +325,15 @@ public class Host {
 		}
 	}
 
-	/** Taps the view showing this text (a list row through its list), then lets the app run. */
+	/** Taps the view showing this text (in a list, its row, unless a view of the row takes the tap). */
 	public Activity click(String key) {
 		View v = find(key);
 		View row = v;
-		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)
+				&& !row.hasOnClickListeners()) {
 			row = (View) row.getParent();
 		}
-		if (row.getParent() instanceof AdapterView) {
+		if (!row.hasOnClickListeners() && row.getParent() instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) row.getParent();
 			int pos = list.getPositionForView(row);
 			list.performItemClick(row, pos, list.getItemIdAtPosition(pos));

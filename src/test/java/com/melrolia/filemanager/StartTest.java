@@ -47,7 +47,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void fileListShowsTheFolderAndOpensASubFolder() throws Exception {
+	public void fileListShowsTheFolderOpensASubFolderAndGoesBack() throws Exception {
 		Host host = launch();
 		host.click("Agree");
 		host.click("Start");
@@ -56,6 +56,9 @@ public class StartTest {
 		assertFalse(shown, shown.contains("song.txt"));
 		host.click("Music");
 		assertTrue(host.texts().contains("song.txt"));
+		host.back();
+		shown = host.texts();
+		assertTrue(shown, shown.contains("a.txt") && !shown.contains("song.txt"));
 	}
 
 	@Test
