@@ -300,7 +300,7 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
     }
 
     private void play() {
-        if (mMediaPlayer!=null ||!bMediaPrepareError) {
+        if (mMediaPlayer!=null && !bMediaPrepareError) {
             mMediaPlayer.start();
             updateProgress();
             setBtnPlaying(true);

@@ -276,7 +276,7 @@ public class BtMultiFileReceiver extends Activity implements View.OnClickListene
 	}
 
 	private void updateAdapter(FileInfo tmp) {
-		tmp.getType();
+		mMediaScannerConn.scanFile(tmp.getPath(), null);
 	}
 
 	private boolean checkStorage() {

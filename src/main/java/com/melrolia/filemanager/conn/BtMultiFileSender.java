@@ -110,6 +110,7 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 			Toast.makeText(this, R.string.bluetooth_not_avaliable,
 					Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		Bundle extras = getIntent().getExtras();
@@ -117,6 +118,7 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 			Toast.makeText(this, R.string.no_files_to_sent, Toast.LENGTH_LONG)
 					.show();
 			finish();
+			return;
 		}
 
 		setContentView(R.layout.multi_transfer_display);
@@ -163,8 +165,18 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 			mSendService = null;
 		}
 
-		// The service is given an empty map, so no file paths are passed to it from this class.
+		// The paths to send come from the intent, by kind, under the keys the service reads.
 		HashMap<String, ArrayList<String>> fileLists = new HashMap<String, ArrayList<String>>();
+		ArrayList<String> photos = new ArrayList<String>();
+		getImagePathsList(photos);
+		fileLists.put(PHOTO, photos);
+		ArrayList<String> videos = new ArrayList<String>();
+		getVideoPathsList(videos);
+		fileLists.put(VIDEO, videos);
+		ArrayList<String> music = new ArrayList<String>();
+		getMusicPathsList(music);
+		fileLists.put(MUSIC, music);
+		fileLists.put(FILES, getIntent().getStringArrayListExtra(FILES));
 
 		mSendService = new BluetoothMultiSendService(this, mAdapter, mHandler,
 				fileLists);
@@ -172,15 +184,24 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 	}
 
 	private void getImagePathsList(List<String> imgList) {
-
+		ArrayList<String> paths = getIntent().getStringArrayListExtra(PHOTO);
+		if (paths != null) {
+			imgList.addAll(paths);
+		}
 	}
 
 	private void getVideoPathsList(List<String> videoList) {
-
+		ArrayList<String> paths = getIntent().getStringArrayListExtra(VIDEO);
+		if (paths != null) {
+			videoList.addAll(paths);
+		}
 	}
 
 	private void getMusicPathsList(List<String> musicList) {
-
+		ArrayList<String> paths = getIntent().getStringArrayListExtra(MUSIC);
+		if (paths != null) {
+			musicList.addAll(paths);
+		}
 	}
 
 	/**
@@ -225,6 +246,14 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 			finish();
 		}
 	}
+
+	/**
+	 * Intent extras: ArrayList<String> of the paths to send, by kind.
+	 */
+	public static final String PHOTO = "photo";
+	public static final String VIDEO = "video";
+	public static final String MUSIC = "music";
+	public static final String FILES = "files";
 
 	public static final int CONN_FILE = 4;
 	public static final int CONN_TOTAL_LENGTH = 6;

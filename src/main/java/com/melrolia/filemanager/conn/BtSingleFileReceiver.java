@@ -186,7 +186,8 @@ public class BtSingleFileReceiver extends Activity implements View.OnClickListen
 		if (info == null) {
 			return;
 		}
-		info.getType();
+		// onScanCompleted then shows the thumbnail
+		mMediaScannerConn.scanFile(info.getPath(), null);
 	}
 
 	private void showFileThumbnail() {

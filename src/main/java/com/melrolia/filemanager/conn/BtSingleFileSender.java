@@ -129,9 +129,8 @@ public class BtSingleFileSender extends Activity implements View.OnClickListener
 		// If the adapter is null, then Bluetooth is not supported
 		if (mAdapter == null) {
 			Toast.makeText(this, R.string.bluetooth_not_avaliable, Toast.LENGTH_LONG).show();
-			// finish does not stop onCreate, so the layout, the extras and setupConnection below
-			// still run.
 			finish();
+			return;
 		}
 		setContentView(R.layout.single_transfer_display);
 		initPath(getIntent());
