@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -48,7 +49,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part under Robolectric, for the start command and the tests: external storage on a folder,
+ * The host's part under Robolectric, for the start command and the tests: external storage on a folder
+ * and the media provider (MediaStandIn),
  * the outside apps' stand-ins (the cloud agent's package and providers), and a launcher-like driver that starts the activities the app
  * starts itself, grants the permissions it asks for, hands results back, and reads and taps the screen.
  */
@@ -68,6 +70,7 @@ public class Host {
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
 				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
 				.setIsPrimary(true).setIsEmulated(true).build());
+		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
 		PackageInfo agent = new PackageInfo();
 		agent.packageName = CloudHelper.CLOUDAGENT_PACKAGE_NAME;
 		agent.applicationInfo = new ApplicationInfo();
@@ -395,7 +398,7 @@ public class Host {
 	}
 
 	public Activity tab(int index) {
-		((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(index);
+		((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(index, false);
 		return settle();
 	}
 
