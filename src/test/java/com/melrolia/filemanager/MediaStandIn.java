@@ -3,12 +3,15 @@ package com.melrolia.filemanager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -113,6 +116,21 @@ public class MediaStandIn extends ContentProvider {
 		int n = db.delete((String) target(uri)[0], where(target(uri), selection), args);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return n;
+	}
+
+	/** The scanner's "scan_file" (MediaScannerConnection.scanFile): a files row for the path, its URI back. */
+	@Override
+	public Bundle call(String method, String path, Bundle extras) {
+		if (!"scan_file".equals(method)) {
+			return null;
+		}
+		ContentValues v = new ContentValues();
+		v.put("_data", path);
+		v.put("_display_name", new File(path).getName());
+		v.put("_size", new File(path).length());
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Files.getContentUri("external"), v));
+		return out;
 	}
 
 	@Override
