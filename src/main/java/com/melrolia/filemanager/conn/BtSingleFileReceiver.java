@@ -186,7 +186,6 @@ public class BtSingleFileReceiver extends Activity implements View.OnClickListen
 		if (info == null) {
 			return;
 		}
-		// onScanCompleted then shows the thumbnail
 		mMediaScannerConn.scanFile(info.getPath(), null);
 	}
 
