@@ -186,7 +186,7 @@ public class BtSingleFileReceiver extends Activity implements View.OnClickListen
 		if (info == null) {
 			return;
 		}
-		info.getType();
+		mMediaScannerConn.scanFile(info.getPath(), null);
 	}
 
 	private void showFileThumbnail() {
