@@ -59,7 +59,8 @@ public class ScoringMech {
 
     public static void onResume() {
         Activity activity = mActivityRef.get();
-        if (activity == null) {
+        // a screen left before may still be held; the new one calls setConfig before it counts
+        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         UserData.addOpenAppTimes(activity, mIsOpenCounted);
