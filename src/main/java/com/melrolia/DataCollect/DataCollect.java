@@ -30,8 +30,11 @@ public class DataCollect {
     private static DBHelper mDBHelper = null;
 
     private static class DBHelper extends SQLiteOpenHelper {
+        final Context mContext;
+
         DBHelper(Context context) {
             super(context, DB_NAME, null, DB_VERSION);
+            mContext = context;
         }
 
         @Override
@@ -67,9 +70,11 @@ public class DataCollect {
         if (context == null) {
             return;
         }
-        if (mDBHelper == null) {
+        // the helper writes to the database of the application it was made for
+        if (mDBHelper == null || mDBHelper.mContext != context.getApplicationContext()) {
             mDBHelper = new DBHelper(context.getApplicationContext());
         }
+        final DBHelper helper = mDBHelper;
         final ContentValues values = new ContentValues();
         values.put("kind", kind);
         values.put("page", pageId);
@@ -80,7 +85,7 @@ public class DataCollect {
             @Override
             public void run() {
                 try {
-                    SQLiteDatabase db = mDBHelper.getWritableDatabase();
+                    SQLiteDatabase db = helper.getWritableDatabase();
                     long id = db.insert(TABLE, null, values);
                     db.delete(TABLE, "_id <= ?", new String[] { String.valueOf(id - MAX_RECORDS) });
                 } catch (SQLiteException e) {
