@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -354,6 +355,18 @@ public class Host {
 		}
 		v.performLongClick();
 		return settle();
+	}
+
+	/**
+	 * Sends a broadcast as the system does, to each receiver of the manifest whose filter matches it with
+	 * its data (Robolectric's own delivery to manifest receivers drops their filters' data).
+	 */
+	public void broadcast(Intent intent) throws Exception {
+		for (ResolveInfo ri : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+			((BroadcastReceiver) Class.forName(ri.activityInfo.name).getDeclaredConstructor().newInstance())
+					.onReceive(app, intent);
+		}
+		settle();
 	}
 
 	/** Chooses an item of the showing popup menu by its title. */
