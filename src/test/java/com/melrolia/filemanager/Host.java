@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -16,11 +17,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import android.widget.TextView;
 
 import com.melrolia.cloudagent2.shared.LocalCloudProvider;
 import com.melrolia.common.cloud.CloudHelper;
+import com.melrolia.filemanager.util.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +47,9 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,11 +70,24 @@ public class Host {
 		storage.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The app fixed its hidden folder's path (Constants) on the storage of its first start, before
+		// any host set one: that old storage path leads to this one.
+		Path old = new File(Constants.FILEMANAGER_HIDEN_PATH).getParentFile().toPath();
+		if (!old.equals(storage.getAbsoluteFile().toPath())) {
+			try {
+				Files.deleteIfExists(old);
+				Files.createDirectories(old.getParent());
+				Files.createSymbolicLink(old, storage.getAbsoluteFile().toPath());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		StorageManager sm = app.getSystemService(StorageManager.class);
 		shadowOf(sm).resetStorageVolumeList();
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
 				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
 				.setIsPrimary(true).setIsEmulated(true).build());
+		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
 		PackageInfo agent = new PackageInfo();
 		agent.packageName = CloudHelper.CLOUDAGENT_PACKAGE_NAME;
 		agent.applicationInfo = new ApplicationInfo();
@@ -76,6 +96,40 @@ public class Host {
 		for (String authority : new String[] { LocalCloudProvider.AUTHORITY,
 				LocalCloudProvider.CLOUDAGENT_AUTHORITY, LocalCloudProvider.LAN_AUTHORITY }) {
 			Robolectric.setupContentProvider(LocalCloudProvider.class, authority);
+		}
+	}
+
+	/**
+	 * Does the media scanner's part for the files under the storage (or under the given folders):
+	 * one media row each, with its MIME and media type, as a device has them after scanning.
+	 */
+	public void scanMedia(File... roots) {
+		if (roots.length == 0) {
+			roots = new File[] { Environment.getExternalStorageDirectory() };
+		}
+		for (File root : roots) {
+			File[] children = root.isDirectory() ? root.listFiles() : new File[] { root };
+			for (File f : children == null ? new File[0] : children) {
+				if (f.getName().startsWith(".")) {
+					continue;
+				}
+				String mime = f.isDirectory() ? null
+						: com.melrolia.filemanager.mimetype.MimeTypeMap.getSingleton().getMimeTypeFromPath(f.getPath());
+				ContentValues v = new ContentValues();
+				v.put("_data", f.getAbsolutePath());
+				v.put("_display_name", f.getName());
+				v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+				v.put("_size", f.length());
+				v.put("date_modified", f.lastModified() / 1000);
+				v.put("format", f.isDirectory() ? 0x3001 : 0x3000);
+				v.put("mime_type", mime);
+				v.put("media_type", mime == null ? 0 : mime.startsWith("image/") ? 1
+						: mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0);
+				app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+				if (f.isDirectory()) {
+					scanMedia(f);
+				}
+			}
 		}
 	}
 
@@ -139,6 +193,11 @@ public class Host {
 					moved = true;
 				}
 			}
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null) {
+				startService(service);
+				moved = true;
+			}
 			ShadowActivity.IntentForResult next = last == null ? null
 					: shadowOf(last).getNextStartedActivityForResult();
 			if (next != null) {
@@ -182,6 +241,22 @@ public class Host {
 		}
 		idleRounds = 0;
 		return top();
+	}
+
+	/** Runs a service of the app that it started, as the system would: created, then handed the start. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private void startService(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+			outside.add(intent);
+			return;
+		}
+		if (DEBUG) System.err.println("[host] service " + cn.getShortClassName());
+		try {
+			Robolectric.buildService((Class) Class.forName(cn.getClassName()), intent).create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private int idleRounds;
@@ -376,6 +451,16 @@ public class Host {
 		e.setText(text);
 	}
 
+	/** Presses the keyboard's action key (search, done) in the first visible text field of the top window. */
+	public Activity enter() {
+		EditText e = firstEdit(window());
+		if (e == null) {
+			throw new AssertionError("no text field:\n" + texts());
+		}
+		e.onEditorAction(e.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+		return settle();
+	}
+
 	private EditText firstEdit(View v) {
 		if (v.getVisibility() != View.VISIBLE) {
 			return null;
@@ -395,7 +480,7 @@ public class Host {
 	}
 
 	public Activity tab(int index) {
-		((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(index);
+		((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(index, false);
 		return settle();
 	}
 

@@ -51,6 +51,7 @@ public class StartApp {
 			}
 		}
 		System.out.println("storage: " + storage);
+		host.scanMedia();
 		host.start(intent);
 		System.out.print(host.texts());
 		for (String step : System.getProperty("start.do", "").split(";")) {
@@ -66,6 +67,7 @@ public class StartApp {
 			case "longclick": host.longClick(arg); break;
 			case "menu": host.menu(arg); break;
 			case "type": host.type(arg); break;
+			case "enter": host.enter(); break;
 			case "tab": host.tab(Integer.parseInt(arg)); break;
 			case "back": host.back(); break;
 			default: throw new IllegalArgumentException("unknown step " + step);
