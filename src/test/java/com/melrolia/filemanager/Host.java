@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -13,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -23,6 +25,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -63,6 +66,9 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<int[]> requests = new ArrayList<>();
+	/** The result the app's last activity set when it finished, as the other app that started it gets it. */
+	public int resultCode;
+	public Intent resultData;
 	/** Intents the app sent that no activity of its own takes (other apps, choosers). */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -100,35 +106,35 @@ public class Host {
 	}
 
 	/**
-	 * Does the media scanner's part for the files under the storage (or under the given folders):
-	 * one media row each, with its MIME and media type, as a device has them after scanning.
+	 * Does the media scanner's part for the files on the storage: one media row each, with its parent
+	 * folder's row, MIME and media type, as a device has them after a scan.
 	 */
-	public void scanMedia(File... roots) {
-		if (roots.length == 0) {
-			roots = new File[] { Environment.getExternalStorageDirectory() };
-		}
-		for (File root : roots) {
-			File[] children = root.isDirectory() ? root.listFiles() : new File[] { root };
-			for (File f : children == null ? new File[0] : children) {
-				if (f.getName().startsWith(".")) {
-					continue;
-				}
-				String mime = f.isDirectory() ? null
-						: com.melrolia.filemanager.mimetype.MimeTypeMap.getSingleton().getMimeTypeFromPath(f.getPath());
-				ContentValues v = new ContentValues();
-				v.put("_data", f.getAbsolutePath());
-				v.put("_display_name", f.getName());
-				v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
-				v.put("_size", f.length());
-				v.put("date_modified", f.lastModified() / 1000);
-				v.put("format", f.isDirectory() ? 0x3001 : 0x3000);
-				v.put("mime_type", mime);
-				v.put("media_type", mime == null ? 0 : mime.startsWith("image/") ? 1
-						: mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0);
-				app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
-				if (f.isDirectory()) {
-					scanMedia(f);
-				}
+	public void scanMedia() {
+		scanMedia(Environment.getExternalStorageDirectory(), 0);
+	}
+
+	private void scanMedia(File dir, long parent) {
+		File[] children = dir.listFiles();
+		for (File f : children == null ? new File[0] : children) {
+			if (f.getName().startsWith(".")) {
+				continue;
+			}
+			String mime = f.isDirectory() ? null
+					: com.melrolia.filemanager.mimetype.MimeTypeMap.getSingleton().getMimeTypeFromPath(f.getPath());
+			ContentValues v = new ContentValues();
+			v.put("_data", f.getAbsolutePath());
+			v.put("_display_name", f.getName());
+			v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+			v.put("_size", f.length());
+			v.put("date_modified", f.lastModified() / 1000);
+			v.put("parent", parent);
+			v.put("format", f.isDirectory() ? 0x3001 : 0x3000);
+			v.put("mime_type", mime);
+			v.put("media_type", mime == null ? 0 : mime.startsWith("image/") ? 1
+					: mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0);
+			Uri row = app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+			if (f.isDirectory()) {
+				scanMedia(f, ContentUris.parseId(row));
 			}
 		}
 	}
@@ -222,6 +228,9 @@ public class Host {
 									shadowOf(a).getResultIntent());
 						}
 						stack.get(stack.size() - 1).restart().start().resume();
+					} else if (stack.isEmpty()) {
+						resultCode = shadowOf(a).getResultCode();
+						resultData = shadowOf(a).getResultIntent();
 					}
 					moved = true;
 				}
@@ -440,6 +449,19 @@ public class Host {
 			}
 		}
 		throw new AssertionError("no menu item \"" + title + "\":\n" + texts());
+	}
+
+	/** Chooses an item of the top activity's options menu (action bar and overflow) by its title. */
+	public Activity option(String title) {
+		Menu m = shadowOf(top()).getOptionsMenu();
+		for (int i = 0; m != null && i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (item.isVisible() && title.contentEquals(item.getTitle())) {
+				top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				return settle();
+			}
+		}
+		throw new AssertionError("no option \"" + title + "\":\n" + texts());
 	}
 
 	/** Types into the first visible text field of the top window. */

@@ -66,6 +66,7 @@ public class StartApp {
 			case "click": host.click(arg); break;
 			case "longclick": host.longClick(arg); break;
 			case "menu": host.menu(arg); break;
+			case "option": host.option(arg); break;
 			case "type": host.type(arg); break;
 			case "enter": host.enter(); break;
 			case "tab": host.tab(Integer.parseInt(arg)); break;
@@ -73,6 +74,11 @@ public class StartApp {
 			default: throw new IllegalArgumentException("unknown step " + step);
 			}
 			System.out.print(host.texts());
+		}
+		if (host.top() == null) {
+			Intent r = host.resultData;
+			System.out.println("== result: " + (host.resultCode == -1 ? "RESULT_OK" : host.resultCode)
+					+ (r == null ? "" : " action=" + r.getAction() + " data=" + r.getData() + " clip=" + r.getClipData() + " extras=" + r.getExtras()));
 		}
 		for (Intent out : host.outside) {
 			System.out.println("== sent to another app: " + out);

@@ -73,7 +73,7 @@ public class FavoriteProvider extends ContentProvider {
         case FAVOROTES:
             SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
             id = db.insert(MYFAVORITE_TABLE, null, values);
-            insertedUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, MYFAVORITE_TABLE+"/" + id);
+            insertedUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, String.valueOf(id));
             break;
         default:
             break;

@@ -25,7 +25,7 @@ public class RecentProvider extends ContentProvider {
     public static final String AUTHORITY = "com.melrolia.filemanager.recent";
 
     /**
-     * Base that insert appends "recent/<id>" to when building the returned row URI.
+     * Base ".../recent/" that insert appends the new row id to when building the returned row URI.
      */
     public static final Uri CONTENT_AUTHORITY_SLASH =
             RecentDBUtil.Recent.CONTENT_ID_URI_BASE;
@@ -107,8 +107,8 @@ public class RecentProvider extends ContentProvider {
                 // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails, and
                 // that value goes into the path unchanged.
                 final long id = recent.insert(RECENT_TABLE, null, values);
-                // For id 12 the result is the base URI with "recent/12" appended.
-                retUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, RECENT_TABLE + "/" + id);
+                // For id 12 the result is the base URI with "12" appended: .../recent/12.
+                retUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, String.valueOf(id));
                 break;
             }
         }       
