@@ -7,12 +7,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -23,6 +26,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -32,6 +37,7 @@ import android.widget.TextView;
 
 import com.melrolia.cloudagent2.shared.LocalCloudProvider;
 import com.melrolia.common.cloud.CloudHelper;
+import com.melrolia.filemanager.util.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +51,9 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +68,9 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<int[]> requests = new ArrayList<>();
+	/** The result the app's last activity set when it finished, as the other app that started it gets it. */
+	public int resultCode;
+	public Intent resultData;
 	/** Intents the app sent that no activity of its own takes (other apps, choosers). */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -66,6 +78,18 @@ public class Host {
 		storage.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The app fixed its hidden folder's path (Constants) on the storage of its first start, before
+		// any host set one: that old storage path leads to this one.
+		Path old = new File(Constants.FILEMANAGER_HIDEN_PATH).getParentFile().toPath();
+		if (!old.equals(storage.getAbsoluteFile().toPath())) {
+			try {
+				Files.deleteIfExists(old);
+				Files.createDirectories(old.getParent());
+				Files.createSymbolicLink(old, storage.getAbsoluteFile().toPath());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		StorageManager sm = app.getSystemService(StorageManager.class);
 		shadowOf(sm).resetStorageVolumeList();
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
@@ -80,6 +104,40 @@ public class Host {
 		for (String authority : new String[] { LocalCloudProvider.AUTHORITY,
 				LocalCloudProvider.CLOUDAGENT_AUTHORITY, LocalCloudProvider.LAN_AUTHORITY }) {
 			Robolectric.setupContentProvider(LocalCloudProvider.class, authority);
+		}
+	}
+
+	/**
+	 * Does the media scanner's part for the files on the storage: one media row each, with its parent
+	 * folder's row, MIME and media type, as a device has them after a scan.
+	 */
+	public void scanMedia() {
+		scanMedia(Environment.getExternalStorageDirectory(), 0);
+	}
+
+	private void scanMedia(File dir, long parent) {
+		File[] children = dir.listFiles();
+		for (File f : children == null ? new File[0] : children) {
+			if (f.getName().startsWith(".")) {
+				continue;
+			}
+			String mime = f.isDirectory() ? null
+					: com.melrolia.filemanager.mimetype.MimeTypeMap.getSingleton().getMimeTypeFromPath(f.getPath());
+			ContentValues v = new ContentValues();
+			v.put("_data", f.getAbsolutePath());
+			v.put("_display_name", f.getName());
+			v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
+			v.put("_size", f.length());
+			v.put("date_modified", f.lastModified() / 1000);
+			v.put("parent", parent);
+			v.put("format", f.isDirectory() ? 0x3001 : 0x3000);
+			v.put("mime_type", mime);
+			v.put("media_type", mime == null ? 0 : mime.startsWith("image/") ? 1
+					: mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0);
+			Uri row = app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
+			if (f.isDirectory()) {
+				scanMedia(f, ContentUris.parseId(row));
+			}
 		}
 	}
 
@@ -143,6 +201,11 @@ public class Host {
 					moved = true;
 				}
 			}
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null) {
+				startService(service);
+				moved = true;
+			}
 			ShadowActivity.IntentForResult next = last == null ? null
 					: shadowOf(last).getNextStartedActivityForResult();
 			if (next != null) {
@@ -167,6 +230,9 @@ public class Host {
 									shadowOf(a).getResultIntent());
 						}
 						stack.get(stack.size() - 1).restart().start().resume();
+					} else if (stack.isEmpty()) {
+						resultCode = shadowOf(a).getResultCode();
+						resultData = shadowOf(a).getResultIntent();
 					}
 					moved = true;
 				}
@@ -186,6 +252,22 @@ public class Host {
 		}
 		idleRounds = 0;
 		return top();
+	}
+
+	/** Runs a service of the app that it started, as the system would: created, then handed the start. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private void startService(Intent intent) {
+		ComponentName cn = intent.getComponent();
+		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
+			outside.add(intent);
+			return;
+		}
+		if (DEBUG) System.err.println("[host] service " + cn.getShortClassName());
+		try {
+			Robolectric.buildService((Class) Class.forName(cn.getClassName()), intent).create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private int idleRounds;
@@ -384,6 +466,19 @@ public class Host {
 		throw new AssertionError("no menu item \"" + title + "\":\n" + texts());
 	}
 
+	/** Chooses an item of the top activity's options menu (action bar and overflow) by its title. */
+	public Activity option(String title) {
+		Menu m = shadowOf(top()).getOptionsMenu();
+		for (int i = 0; m != null && i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (item.isVisible() && title.contentEquals(item.getTitle())) {
+				top().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				return settle();
+			}
+		}
+		throw new AssertionError("no option \"" + title + "\":\n" + texts());
+	}
+
 	/** Types into the first visible text field of the top window. */
 	public void type(String text) {
 		EditText e = firstEdit(window());
@@ -391,6 +486,16 @@ public class Host {
 			throw new AssertionError("no text field:\n" + texts());
 		}
 		e.setText(text);
+	}
+
+	/** Presses the keyboard's action key (search, done) in the first visible text field of the top window. */
+	public Activity enter() {
+		EditText e = firstEdit(window());
+		if (e == null) {
+			throw new AssertionError("no text field:\n" + texts());
+		}
+		e.onEditorAction(e.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+		return settle();
 	}
 
 	private EditText firstEdit(View v) {

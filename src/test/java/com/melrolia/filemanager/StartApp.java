@@ -51,6 +51,7 @@ public class StartApp {
 			}
 		}
 		System.out.println("storage: " + storage);
+		host.scanMedia();
 		host.start(intent);
 		System.out.print(host.texts());
 		for (String step : System.getProperty("start.do", "").split(";")) {
@@ -65,12 +66,19 @@ public class StartApp {
 			case "click": host.click(arg); break;
 			case "longclick": host.longClick(arg); break;
 			case "menu": host.menu(arg); break;
+			case "option": host.option(arg); break;
 			case "type": host.type(arg); break;
+			case "enter": host.enter(); break;
 			case "tab": host.tab(Integer.parseInt(arg)); break;
 			case "back": host.back(); break;
 			default: throw new IllegalArgumentException("unknown step " + step);
 			}
 			System.out.print(host.texts());
+		}
+		if (host.top() == null) {
+			Intent r = host.resultData;
+			System.out.println("== result: " + (host.resultCode == -1 ? "RESULT_OK" : host.resultCode)
+					+ (r == null ? "" : " action=" + r.getAction() + " data=" + r.getData() + " clip=" + r.getClipData() + " extras=" + r.getExtras()));
 		}
 		for (Intent out : host.outside) {
 			System.out.println("== sent to another app: " + out);
