@@ -290,10 +290,10 @@ public class DropboxFragment extends Fragment {
     public void onDetach(){
         super.onDetach();
 
-        ((FragmentListener)getActivity()).onFragmentAttach(this, mMyPosition);
+        ((FragmentListener)getActivity()).onFragmentDetach(this, mMyPosition);
         mActivity =null;
 
-        MyLog.d(TAG, "onAttach()");
+        MyLog.d(TAG, "onDetach()");
     }
     
     public void onStart() {
@@ -925,7 +925,7 @@ public class DropboxFragment extends Fragment {
 
             mPrgDialog = new ProgressDialog(mContext);
             // An int progress max cannot hold more than 0x7fffffff bytes, so such files switch the
-            // bar to a 0..100 percent scale and onProgressUpdate skips the byte increment.
+            // bar to a 0..100 percent scale and onProgressUpdate shows the percent, not bytes.
             if (mFileLength > 0x7fffffff) {
                 m_bLargeFile = true;
                 mPrgDialog.setMax((int)100);
@@ -1068,16 +1068,10 @@ public class DropboxFragment extends Fragment {
         @Override
         protected void onProgressUpdate(Long... values) {
             super.onProgressUpdate(values);
-            // The percent is computed but then overwritten for files that fit in an int:
-            // setProgress(percent) is followed by incrementProgressBy(bytes), so the bar shows
-            // percent plus bytes. Example: 512 of 1024 bytes gives percent 50, then the bar moves
-            // by 512 to 562 of max 1024. Only large files, whose max is 100, show the plain
-            // percent.
+            // Files that fit in an int show bytes of max file length; large files, whose max is
+            // 100, show the percent.
             int percent = (int)(100.0*(double)values[0]/mFileLength + 0.5);
-            mPrgDialog.setProgress(percent);
-            if(!m_bLargeFile) {
-                mPrgDialog.incrementProgressBy((int)(double)values[0]);
-            }
+            mPrgDialog.setProgress(m_bLargeFile ? percent : (int)(long)values[0]);
         }
 
     }
@@ -1264,15 +1258,10 @@ public class DropboxFragment extends Fragment {
         @Override
         protected void onProgressUpdate(Long... values) {
             MyLog.d(TAG, "onProgressUpdate() values[0] = "+ Long.toString(values[0]));
-            // Same progress arithmetic as the download task: with max set to the file length,
-            // setProgress(percent) plus incrementProgressBy(bytes) mixes a percent with a byte
-            // count. For a file over 0x7fffffff bytes the max is 100 and only the percent is
-            // shown, e.g. 3 GB of 6 GB gives 50.
+            // Same progress rule as the download task: bytes of max file length, or for a file
+            // over 0x7fffffff bytes the percent of max 100, e.g. 3 GB of 6 GB gives 50.
             int percent = (int)(100.0*(double)values[0]/mFileLen + 0.5);
-            mDialog.setProgress(percent);
-            if(!m_bLargeFile) {
-                mDialog.incrementProgressBy((int)(double)values[0]);
-            }
+            mDialog.setProgress(m_bLargeFile ? percent : (int)(long)values[0]);
         }
 
     }
@@ -1709,8 +1698,8 @@ public class DropboxFragment extends Fragment {
                 mDialog = createOpeningDilaog();
 
                 // Files above 0x7fffffff bytes cannot be shown in bytes on an int bar, so the bar
-                // uses a 0..100 scale; mLargeFile tells onProgressUpdate to skip the byte
-                // increment.
+                // uses a 0..100 scale; mLargeFile tells onProgressUpdate to show the percent, not
+                // bytes.
                 if (mFileSize > 0x7fffffff) {
                     mLargeFile = true;
                     mDialog.setMax((int)100);
@@ -1829,14 +1818,12 @@ public class DropboxFragment extends Fragment {
         @Override
         protected void onProgressUpdate(Long... uploaded) {
             super.onProgressUpdate(uploaded);
-            // Progress rule shared by all three transfer dialogs: a percent rounded half up, e.g.
+            // Progress rule shared by all three transfer dialogs: bytes, or for large files a
+            // percent rounded half up, e.g.
             // 250 of 1000 bytes gives (int)(25.0 + 0.5) = 25. A zero-byte entry divides by zero in
             // double arithmetic, and the cast turns the NaN into 0.
             int percent = (int)(100.0*(double)uploaded[0]/mFileSize + 0.5);
-            mDialog.setProgress(percent);
-            if(!mLargeFile) {
-                mDialog.incrementProgressBy((int)(double)uploaded[0]);
-            }
+            mDialog.setProgress(mLargeFile ? percent : (int)(long)uploaded[0]);
         }
 
         /**
