@@ -1066,6 +1066,9 @@ public class FileListFragment extends ListGridSwitchFragment {
 					ToastUtil.showToast(getActivity(), R.string.no_network_connection);
 					break;
 				}
+				// The wait dialog shows before the request: resQuota drops an answer that comes
+				// while no dialog is showing.
+				((FileManagerMain)getActivity()).showLoaderWaitDlg();
 				Thread thread2 = new Thread() {
 					@Override
 					public void run() {
@@ -1078,7 +1081,6 @@ public class FileListFragment extends ListGridSwitchFragment {
 					}
 				};
 				thread2.start();
-				((FileManagerMain)getActivity()).showLoaderWaitDlg();
 			}
 			break;
 		case R.id.sign_out:

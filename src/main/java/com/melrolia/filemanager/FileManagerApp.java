@@ -12,6 +12,7 @@ import com.melrolia.cloudagent2v.CloudAgentManager2;
 import com.melrolia.common.cloud.CloudHelper;
 import com.melrolia.filemanager.filescanner.FileScanThread;
 import com.melrolia.filemanager.util.Constants;
+import com.melrolia.filemanager.util.Utils;
 
 /**
  * The application object: the shared thumbnail cache, the rescan flags raised by the content
@@ -41,6 +42,8 @@ public class FileManagerApp extends Application {
 		super.onCreate();
 		mApp = this;
 		mCache = new MyCache((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE));
+		// image thumbnails are made only once their size for this screen is set
+		Utils.initThumnailSize(Utils.dip2px(this, Utils.IMAGE_H_DIP), Utils.dip2px(this, Utils.IMAGE_W_DIP));
 	}
 
 	public static FileManagerApp getApp() {

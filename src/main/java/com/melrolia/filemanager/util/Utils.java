@@ -1346,9 +1346,11 @@ public class Utils {
         // returns null for every image.
         if (null != createImageThumbMethod) {
             try {
+                // The second argument is a thumbnail kind; from Android 10 anything but a
+                // MediaStore kind throws, so the micro kind is passed rather than its size.
                 tmpBitmap = (Bitmap) createImageThumbMethod.invoke(ThumbnailUtils.class,
                         new Object[] {
-                                pValue, mThumbnailSize
+                                pValue, MediaStore.Images.Thumbnails.MICRO_KIND
                         });
 
             } catch (IllegalArgumentException e) {
