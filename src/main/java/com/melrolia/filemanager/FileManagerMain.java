@@ -3270,6 +3270,7 @@ public class FileManagerMain extends Activity
 		
 		mIndicator = (TabPageIndicator) findViewById(R.id.tab_indicator);  
         mIndicator.setViewPager(mViewPager);
+        mIndicator.setVisibility(View.VISIBLE);
         mIndicator.setOnPageChangeListener(mPageChangeListener);
         
         mMenu_more_imageview = (ImageView) findViewById(R.id.menu_more_imageview);
