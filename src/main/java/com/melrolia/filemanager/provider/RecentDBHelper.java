@@ -61,6 +61,19 @@ public class RecentDBHelper extends SQLiteOpenHelper {
 		super(context, mDbName, null, DB_VERSION);
 	}
 
+	/** Opening creates only the database's own folder; the hidden folder above it may be missing too. */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		new File(FileManager_Cache_Dir).mkdirs();
+		return super.getWritableDatabase();
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		new File(FileManager_Cache_Dir).mkdirs();
+		return super.getReadableDatabase();
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		createRecentTable(db);
