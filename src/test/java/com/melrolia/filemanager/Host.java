@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
@@ -56,6 +57,8 @@ public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<int[]> requests = new ArrayList<>();
+	/** Each started activity's intent as the app sent it, left as it was (building sets a copy's component). */
+	private final List<Intent> asked = new ArrayList<>();
 	/** Intents the app sent that no activity of its own takes (other apps, choosers). */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -68,6 +71,8 @@ public class Host {
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
 				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
 				.setIsPrimary(true).setIsEmulated(true).build());
+		// always on since Android 4.0; Robolectric starts it off
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
 		PackageInfo agent = new PackageInfo();
 		agent.packageName = CloudHelper.CLOUDAGENT_PACKAGE_NAME;
 		agent.applicationInfo = new ApplicationInfo();
@@ -114,7 +119,8 @@ public class Host {
 		if (!stack.isEmpty() && !top().isFinishing()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		asked.add(intent);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
 		stack.add(c);
 		requests.add(new int[] { requestCode });
 		last = c.get();
@@ -152,6 +158,7 @@ public class Host {
 					int code = requests.get(i)[0];
 					ActivityController<? extends Activity> c = stack.remove(i);
 					requests.remove(i);
+					Intent sent = asked.remove(i);
 					boolean wasTop = i == stack.size();
 					if (!a.isDestroyed()) {
 						c.pause().stop().destroy();
@@ -159,7 +166,7 @@ public class Host {
 					if (wasTop && !stack.isEmpty()) {
 						Activity below = top();
 						if (code >= 0) {
-							shadowOf(below).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
+							shadowOf(below).receiveResult(sent, shadowOf(a).getResultCode(),
 									shadowOf(a).getResultIntent());
 						}
 						stack.get(stack.size() - 1).restart().start().resume();
@@ -367,6 +374,22 @@ public class Host {
 		throw new AssertionError("no menu item \"" + title + "\":\n" + texts());
 	}
 
+	/** Chooses an item of the top activity's options menu (action bar or overflow) by its title. */
+	public Activity option(String title) {
+		Activity a = top();
+		a.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu m = shadowOf(a).getOptionsMenu();
+		for (int i = 0; m != null && i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (item.isVisible() && item.isEnabled() && title.contentEquals(item.getTitle())) {
+				a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+				return settle();
+			}
+		}
+		throw new AssertionError("no option \"" + title + "\":\n" + texts());
+	}
+
 	/** Types into the first visible text field of the top window. */
 	public void type(String text) {
 		EditText e = firstEdit(window());
@@ -395,7 +418,8 @@ public class Host {
 	}
 
 	public Activity tab(int index) {
-		((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(index);
+		// without the slide: the pager scrolls only as it is drawn
+		((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(index, false);
 		return settle();
 	}
 
