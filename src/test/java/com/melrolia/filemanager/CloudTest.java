@@ -194,6 +194,19 @@ public class CloudTest {
 	}
 
 	@Test
+	public void anAccountTheAgentAddsIsListedAndOpened() throws Exception {
+		Host host = openCloud();
+		File other = tmp.newFolder("other");
+		Files.write(new File(other, "b.txt").toPath(), "b".getBytes());
+		System.setProperty("localcloud.dir", other.getPath());
+		host.app.sendBroadcast(new Intent("com.melrolia.cloudagent2.account_change")
+				.putExtra("status", 1).putExtra("accountId", 1L));
+		host.settle();
+		String shown = host.texts();
+		assertTrue(shown, shown.contains("other") && shown.contains("b.txt"));
+	}
+
+	@Test
 	public void theAgentsOwnScreensAreAskedFor() throws Exception {
 		Host host = openCloud();
 		host.click("#menu_more_imageview");
