@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,6 +36,12 @@ public class CloudTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File storage;
 	private File cloud;
+
+	/** The folder is a temporary one; other test classes run in this JVM after this one. */
+	@After
+	public void forgetTheFolder() {
+		System.clearProperty("localcloud.dir");
+	}
 
 	private Host openCloud() throws Exception {
 		return openCloud(false);

@@ -12,6 +12,7 @@ import android.net.Uri;
 
 import com.melrolia.netstorage.NetStorageActivity;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,6 +33,12 @@ public class DropboxTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File storage;
 	private File box;
+
+	/** The folder is a temporary one; other test classes run in this JVM after this one. */
+	@After
+	public void forgetTheFolder() {
+		System.clearProperty("dropbox.dir");
+	}
 
 	private Host start() throws Exception {
 		storage = tmp.newFolder("storage");
