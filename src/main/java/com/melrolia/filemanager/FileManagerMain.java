@@ -1327,6 +1327,8 @@ public class FileManagerMain extends Activity
 
         mViewPager.setAdapter(adapter);
         mViewPager.setOnPageChangeListener(mPageChangeListener);
+        // the static page index may still hold a page of an earlier main screen of the process
+        m_gCurPageIndex = mViewPager.getCurrentItem();
 
         if (mCurrentPostion == -1) {
             mCurrentPostion = mViewPager.getCurrentItem();
