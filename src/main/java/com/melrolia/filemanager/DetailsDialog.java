@@ -31,7 +31,6 @@ import com.melrolia.filemanager.data.SpinnerListItem;
 import com.melrolia.filemanager.util.FihFile;
 import com.melrolia.filemanager.util.FileUtils;
 import com.melrolia.filemanager.util.MimeTypeResource;
-import com.melrolia.filemanager.util.MusicUtils;
 import com.melrolia.filemanager.util.StorageVolumeUtil;
 import com.melrolia.filemanager.util.Utils;
 import com.melrolia.lanclient.LanDeviceUtil;
@@ -655,7 +654,7 @@ public class DetailsDialog {
 		            if (cursor.moveToFirst()) {
 		            	
 	            		long ld = cursor.getLong(cursor.getColumnIndexOrThrow(duration_))/1000; 
-	            		duration = MusicUtils.makeTimeString(mContext, ld);
+	            		duration = Utils.makeTimeString(mContext, ld);
 		                
 		            }
 	        	}
@@ -679,7 +678,7 @@ public class DetailsDialog {
         		String tmpDuration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         		if (tmpDuration != null) {	
         			long lDuraton = Long.valueOf(tmpDuration) / 1000;
-        			duration = MusicUtils.makeTimeString(mContext, lDuraton);
+        			duration = Utils.makeTimeString(mContext, lDuraton);
         		}
            	} catch(Exception e) {
         		MyLog.custException(TAG, "", e);
