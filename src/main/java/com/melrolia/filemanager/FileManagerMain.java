@@ -96,6 +96,7 @@ import com.melrolia.filemanager.util.StorageManagerHelper;
 import com.melrolia.filemanager.util.StorageVolumeHelper;
 import com.melrolia.filemanager.util.StorageVolumeUtil;
 import com.melrolia.filemanager.util.StrFormatUtils;
+import com.melrolia.filemanager.util.FileUtils;
 import com.melrolia.filemanager.util.Utils;
 import com.melrolia.filemanager.widget.FloatingActionButton;
 import com.melrolia.lanclient.LanDeviceUtil;
@@ -3039,7 +3040,7 @@ public class FileManagerMain extends Activity
 		     		
 		     		String cloudPath = favoriteItem.mFID;
 		     		
-		     		FavoriteDBUtil.MyFavorite.renameFavoriteInfo(mMyActivty, FavoriteID, cloudPath, Utils.getNameFromPath(cloudPath));	
+		     		FavoriteDBUtil.MyFavorite.renameFavoriteInfo(mMyActivty, FavoriteID, cloudPath, FileUtils.getNameFromFilepath(cloudPath));	
 		      	}
 		        else if (SpinnerList.getCurrentSpinnerItem().type == StorageType.TYPE_RECENT) {			        	
 		        	SpinnerListItem item = Utils.getCloudItem(appid);
@@ -3050,7 +3051,7 @@ public class FileManagerMain extends Activity
 		     		
 		     		String cloudPath = recentItem.mID;
 		     		
-		     		RecentDBUtil.Recent.renameRecentInfo(mMyActivty, recentID, cloudPath, Utils.getNameFromPath(cloudPath));	
+		     		RecentDBUtil.Recent.renameRecentInfo(mMyActivty, recentID, cloudPath, FileUtils.getNameFromFilepath(cloudPath));	
 		        }	                  
 	        } else if(iStatus == 504){
 	        	mCommonMsgHandler.sendEmptyMessage(48);

@@ -1827,10 +1827,6 @@ public class Utils {
         return dm.widthPixels;
     }
 
-    public static String getNameFromPath(String path) {
-        return path.substring(path.lastIndexOf(File.separator) + 1);
-    }
-
     /**
      * Path of the mounted removable card, or null.
      */
