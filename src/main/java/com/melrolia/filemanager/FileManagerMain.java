@@ -1327,6 +1327,8 @@ public class FileManagerMain extends Activity
 
         mViewPager.setAdapter(adapter);
         mViewPager.setOnPageChangeListener(mPageChangeListener);
+        // a new pager starts at its first page; the static may still hold an earlier screen's page
+        m_gCurPageIndex = mViewPager.getCurrentItem();
 
         if (mCurrentPostion == -1) {
             mCurrentPostion = mViewPager.getCurrentItem();
@@ -3270,6 +3272,7 @@ public class FileManagerMain extends Activity
 		
 		mIndicator = (TabPageIndicator) findViewById(R.id.tab_indicator);  
         mIndicator.setViewPager(mViewPager);
+        mIndicator.setVisibility(View.VISIBLE);
         mIndicator.setOnPageChangeListener(mPageChangeListener);
         
         mMenu_more_imageview = (ImageView) findViewById(R.id.menu_more_imageview);

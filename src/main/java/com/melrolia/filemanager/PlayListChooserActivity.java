@@ -34,11 +34,15 @@ import android.widget.Toast;
 import com.melrolia.filemanager.util.Utils;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 public class PlayListChooserActivity extends Activity {
 	private ListView mListView;
 	private PlaylistAdapter mPlaylistAdapter;
 	private String mFilePath= "";
+	/** The songs checked on the music tab, which hands them over as a list. */
+	private ArrayList<String> mFilePaths;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +62,7 @@ public class PlayListChooserActivity extends Activity {
         	Bundle b = i.getExtras();
         	if(b != null){
         		mFilePath = b.getString("PLAYLIST_SOURCE_PATH");
+        		mFilePaths = b.getStringArrayList("PLAYLISTS_SOURCE_PATH");
         	}
         }
 	}
@@ -297,12 +302,14 @@ public class PlayListChooserActivity extends Activity {
     
     private long[] getSongsId() {
 		long[] audioIds = null;
-		if (TextUtils.isEmpty(mFilePath)) {
-			return audioIds;
-		}
-		File file = new File(mFilePath);
 		String where=null;
-		if(file.isDirectory()){
+		String[] whereArgs = null;
+		if (mFilePaths != null && !mFilePaths.isEmpty()) {
+			where = "_data IN (" + TextUtils.join(",", Collections.nCopies(mFilePaths.size(), "?")) + ")";
+			whereArgs = mFilePaths.toArray(new String[mFilePaths.size()]);
+		} else if (TextUtils.isEmpty(mFilePath)) {
+			return audioIds;
+		} else if(new File(mFilePath).isDirectory()){
 			where= "_data"+Utils.getDBStringWithLike(mFilePath);
 		}else{
 			where= "_data"+" = "+Utils.getDBString(mFilePath);
@@ -317,7 +324,7 @@ public class PlayListChooserActivity extends Activity {
 		Cursor cursor = null;
 		try {
 			 cursor = resolver.query(uri, cols, where,
-					null, null);
+					whereArgs, null);
 
 					if ((cursor != null) && (cursor.getCount() > 0)) {    		
 						int len = cursor.getCount(); 

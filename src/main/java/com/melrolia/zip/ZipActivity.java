@@ -581,6 +581,7 @@ public class ZipActivity extends Activity implements OnClickListener{
                 Toast.makeText(this, R.string.fih_file_browser_filetype_not_support,
                         Toast.LENGTH_SHORT).show();
                 this.finish();
+                return;
             }
 
             if (path == null) {

@@ -435,6 +435,7 @@ public class ZipHelper {
 			
 		} catch (ZipException e) {
 			bHaveException = true;
+			result = RESULT_OPERATION_FAIL;
 			MyLog.custException(TAG, "", e);
 			MyLog.e(TAG, "ZipException-unzip_error: " + e.getMessage());
 		} catch (Exception e) {
@@ -526,7 +527,7 @@ public class ZipHelper {
 					if (destNameFile.isDirectory()) {
 						destZip = destName;
 					} else {
-						spos = zipFiles.lastIndexOf('.');
+						spos = destName.lastIndexOf('.');
 						if (spos >= 0)
 							destZip = destName.substring(0, spos);
 						else
@@ -1125,7 +1126,7 @@ public class ZipHelper {
 				bHaveException = true;
 				MyLog.custException(TAG, "", e);
 				MyLog.e(TAG, "RarException-unrar_error: " + e.getMessage());
-				int unknonwError = e.getMessage().indexOf("unknowError");
+				int unknonwError = e.getMessage().indexOf("unkownError");
 				if (unknonwError != -1)
 					result = RESULT_LOW_MEMORY;
 				else

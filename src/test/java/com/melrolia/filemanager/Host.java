@@ -21,6 +21,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -49,18 +51,24 @@ import java.util.List;
 
 /**
  * The host's part under Robolectric, for the start command and the tests: external storage on a folder,
- * the outside apps' stand-ins (the cloud agent's package and providers), and a launcher-like driver that starts the activities the app
+ * the outside apps' stand-ins (the cloud agent's package and providers, the media provider), and a launcher-like driver that starts the activities the app
  * starts itself, grants the permissions it asks for, hands results back, and reads and taps the screen.
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<int[]> requests = new ArrayList<>();
+	/** Each started activity's intent as the app sent it, left as it was (building sets a copy's component). */
+	private final List<Intent> asked = new ArrayList<>();
 	/** Intents the app sent that no activity of its own takes (other apps, choosers). */
 	public final List<Intent> outside = new ArrayList<>();
 
 	public Host(File storage) {
+		// A spinner tells its listener of a selection after its layout, as on a device, not at once.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		storage.mkdirs();
+		ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
+				(int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StorageManager sm = app.getSystemService(StorageManager.class);
@@ -77,6 +85,7 @@ public class Host {
 				LocalCloudProvider.CLOUDAGENT_AUTHORITY, LocalCloudProvider.LAN_AUTHORITY }) {
 			Robolectric.setupContentProvider(LocalCloudProvider.class, authority);
 		}
+		Robolectric.setupContentProvider(LegacyMediaProvider.class, "media");
 	}
 
 	public Activity top() {
@@ -114,7 +123,8 @@ public class Host {
 		if (!stack.isEmpty() && !top().isFinishing()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		asked.add(intent);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
 		stack.add(c);
 		requests.add(new int[] { requestCode });
 		last = c.get();
@@ -152,6 +162,7 @@ public class Host {
 					int code = requests.get(i)[0];
 					ActivityController<? extends Activity> c = stack.remove(i);
 					requests.remove(i);
+					Intent sent = asked.remove(i);
 					boolean wasTop = i == stack.size();
 					if (!a.isDestroyed()) {
 						c.pause().stop().destroy();
@@ -159,7 +170,7 @@ public class Host {
 					if (wasTop && !stack.isEmpty()) {
 						Activity below = top();
 						if (code >= 0) {
-							shadowOf(below).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
+							shadowOf(below).receiveResult(sent, shadowOf(a).getResultCode(),
 									shadowOf(a).getResultIntent());
 						}
 						stack.get(stack.size() - 1).restart().start().resume();
@@ -285,6 +296,9 @@ public class Host {
 		if (found.isEmpty() && dialog() != null && top() != null) {
 			find(top().getWindow().getDecorView(), key, found);
 		}
+		if (found.isEmpty() && w != null && scrollTo(w, key)) {
+			find(w, key, found);
+		}
 		if (found.isEmpty()) {
 			throw new AssertionError("nothing shows \"" + key + "\":\n" + texts());
 		}
@@ -296,6 +310,33 @@ public class Host {
 			}
 		}
 		return found.get(0);
+	}
+
+	/** Scrolls a shown list to its row showing this text when that row is out of sight, as a user would. */
+	private boolean scrollTo(View v, String key) {
+		if (!shown(v)) {
+			return false;
+		}
+		if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+			AbsListView list = (AbsListView) v;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				List<View> in = new ArrayList<>();
+				find(list.getAdapter().getView(i, null, list), key, in);
+				if (!in.isEmpty()) {
+					list.setSelection(i);
+					shadowOf(Looper.getMainLooper()).idle();
+					return true;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (scrollTo(((ViewGroup) v).getChildAt(i), key)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void find(View v, String key, List<View> found) {
@@ -342,6 +383,31 @@ public class Host {
 		return settle();
 	}
 
+	/** Ticks the check box of the list row showing this text, which starts or extends the selection. */
+	public Activity check(String key) {
+		View row = find(key);
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		List<View> boxes = new ArrayList<>();
+		boxes(row, boxes);
+		if (boxes.isEmpty()) {
+			throw new AssertionError("no check box by \"" + key + "\":\n" + texts());
+		}
+		boxes.get(0).performClick();
+		return settle();
+	}
+
+	private static void boxes(View v, List<View> found) {
+		if (v instanceof android.widget.CheckBox && v.getVisibility() == View.VISIBLE) {
+			found.add(v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				boxes(((ViewGroup) v).getChildAt(i), found);
+			}
+		}
+	}
+
 	/** Long-presses the view showing this text (a list row opens its context menu). */
 	public Activity longClick(String key) {
 		View v = find(key);
@@ -365,6 +431,22 @@ public class Host {
 			}
 		}
 		throw new AssertionError("no menu item \"" + title + "\":\n" + texts());
+	}
+
+	/** Chooses an item of the top activity's options menu (action bar or overflow) by its title. */
+	public Activity option(String title) {
+		Activity a = top();
+		a.invalidateOptionsMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		Menu m = shadowOf(a).getOptionsMenu();
+		for (int i = 0; m != null && i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (item.isVisible() && item.isEnabled() && title.contentEquals(item.getTitle())) {
+				a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+				return settle();
+			}
+		}
+		throw new AssertionError("no option \"" + title + "\":\n" + texts());
 	}
 
 	/** Types into the first visible text field of the top window. */
@@ -395,7 +477,8 @@ public class Host {
 	}
 
 	public Activity tab(int index) {
-		((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(index);
+		// without the slide: the pager scrolls only as it is drawn
+		((ViewPager) top().findViewById(R.id.viewpager)).setCurrentItem(index, false);
 		return settle();
 	}
 

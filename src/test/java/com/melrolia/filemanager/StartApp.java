@@ -64,7 +64,9 @@ public class StartApp {
 			switch (verb) {
 			case "click": host.click(arg); break;
 			case "longclick": host.longClick(arg); break;
+			case "check": host.check(arg); break;
 			case "menu": host.menu(arg); break;
+			case "option": host.option(arg); break;
 			case "type": host.type(arg); break;
 			case "tab": host.tab(Integer.parseInt(arg)); break;
 			case "back": host.back(); break;

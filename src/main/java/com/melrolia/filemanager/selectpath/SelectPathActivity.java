@@ -360,11 +360,13 @@ CloudAgentCallbackListener2 {
 		Intent intent = getIntent();
 		if ((mFetchType & FETCH_TYPE_LOCAL) == FETCH_TYPE_LOCAL) {
 			// For a copy, the main file manager's spinner items are reused, minus the virtual
-			// cloud agent entry; for any other operation, mounted volumes are listed from scratch.
+			// cloud agent entry and the favorite and recent shortcuts, which are no folders; for
+			// any other operation, mounted volumes are listed from scratch.
 			if (intent.getIntExtra("FRAGMENT_FILE_OPERATION_TYPE_KEY", 0) == 1) {
 				List<SpinnerListItem> spinneritems = SpinnerList.getSpinnerListItems();
 				for (SpinnerListItem item : spinneritems) {
-					if (item.type != StorageType.TYPE_CLOUDAGENT_VIRTUAL) {
+					if (item.type != StorageType.TYPE_CLOUDAGENT_VIRTUAL && item.type != StorageType.TYPE_FAVORITE
+							&& item.type != StorageType.TYPE_RECENT) {
 						info.add(item);
 					}
 				}

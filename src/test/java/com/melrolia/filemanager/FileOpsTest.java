@@ -1,0 +1,474 @@
+package com.melrolia.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import com.melrolia.zip.ZipActivity;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.CRC32;
+
+/**
+ * Each file operation as a user runs it from the main screen (long-press menu, top-bar buttons,
+ * the "more" menu, selection mode) on the FileList tab and the category tabs, seen in its result:
+ * the files on disk, the texts shown, the intents and broadcasts sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileOpsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File storage;
+	private Host host;
+
+	/** The main screen over a.txt, Docs/ and Music/song.mp3 (a song of the media store). */
+	private Host main() throws Exception {
+		storage = tmp.newFolder("storage");
+		write("a.txt", "hello");
+		new File(storage, "Docs").mkdir();
+		write("Music/song.mp3", "song");
+		host = new Host(storage);
+		ContentValues song = new ContentValues();
+		song.put(MediaStore.Audio.Media.DURATION, 61000);
+		song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", "audio/mpeg", song);
+		host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		host.click("Agree");
+		host.click("Start");
+		return host;
+	}
+
+	private File write(String path, String text) throws Exception {
+		File f = new File(storage, path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	/** Puts a file of the storage into the media store, as the system's scanner would. */
+	private Uri media(Uri table, String path, String mime, ContentValues more) {
+		ContentValues v = new ContentValues(more);
+		File f = new File(storage, path);
+		v.put(MediaStore.MediaColumns.DATA, f.getPath());
+		v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+		v.put(MediaStore.MediaColumns.SIZE, f.length());
+		v.put(MediaStore.MediaColumns.TITLE, f.getName().replaceFirst("\\.[^.]*$", ""));
+		v.put(MediaStore.MediaColumns.DATE_MODIFIED, f.lastModified() / 1000);
+		return host.app.getContentResolver().insert(table, v);
+	}
+
+	private Uri picture() throws Exception {
+		File pic = new File(storage, "DCIM/pic.png");
+		pic.getParentFile().mkdirs();
+		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) {
+			bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/pic.png", "image/png", new ContentValues());
+	}
+
+	private Intent lastOutside() {
+		assertFalse("nothing was sent to another app", host.outside.isEmpty());
+		return host.outside.get(host.outside.size() - 1);
+	}
+
+	/** An outside app that views any file, so that the app's "can it be opened" checks pass. */
+	private void installViewer() throws Exception {
+		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType("*/*");
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+	}
+
+	/** Whether a view of this class is in sight under v. */
+	private static boolean shows(android.view.View v, Class<?> cls) {
+		if (v.getVisibility() != android.view.View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return false;
+		}
+		if (cls.isInstance(v)) {
+			return true;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				if (shows(((android.view.ViewGroup) v).getChildAt(i), cls)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void tappingAFileSendsViewWithItsType() throws Exception {
+		main();
+		host.click("a.txt");
+		Intent view = lastOutside();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(Uri.fromFile(new File(storage, "a.txt")), view.getData());
+		assertEquals("text/plain", view.getType());
+	}
+
+	@Test
+	public void copyFromTheLongPressMenuPastesIntoTheFolderChosenInThePicker() throws Exception {
+		main();
+		host.longClick("a.txt");
+		host.click("Copy");
+		assertTrue(host.top().getClass().getSimpleName(), host.top() instanceof com.melrolia.filemanager.selectpath.SelectPathActivity);
+		host.click("Docs");
+		host.option("OK");
+		assertTrue(host.top() instanceof FileManagerMain);
+		assertEquals("hello", new String(Files.readAllBytes(new File(storage, "Docs/a.txt").toPath()), "UTF-8"));
+		assertTrue(new File(storage, "a.txt").exists());
+		assertTrue(host.texts().contains("Pasted"));
+	}
+
+	@Test
+	public void moveFromThePhotosTabTakesThePictureToTheChosenFolder() throws Exception {
+		main();
+		picture();
+		host.tab(1);
+		host.longClick("pic.png");
+		host.click("#menu_more_imageview");
+		host.menu("Move");
+		host.click("Docs");
+		host.option("OK");
+		assertTrue(new File(storage, "Docs/pic.png").exists());
+		assertFalse(new File(storage, "DCIM/pic.png").exists());
+		assertTrue(host.texts().contains("Moved"));
+	}
+
+	@Test
+	public void deleteFromTheTopBarRemovesTheCheckedFiles() throws Exception {
+		main();
+		host.check("a.txt");
+		host.check("Docs");
+		assertTrue(host.texts().contains("2 selected"));
+		host.click("#menu_delete_file");
+		assertTrue(host.texts(), host.texts().contains("Deleting 2 items"));
+		host.click("OK");
+		assertFalse(new File(storage, "a.txt").exists());
+		assertFalse(new File(storage, "Docs").exists());
+		assertTrue(new File(storage, "Music/song.mp3").exists());
+		assertFalse(host.texts().contains("a.txt"));
+	}
+
+	@Test
+	public void renameFromTheLongPressMenu() throws Exception {
+		main();
+		host.longClick("a.txt");
+		host.click("Rename");
+		host.type("b.txt");
+		host.click("OK");
+		assertFalse(new File(storage, "a.txt").exists());
+		assertEquals("hello", new String(Files.readAllBytes(new File(storage, "b.txt").toPath()), "UTF-8"));
+		assertTrue(host.texts().contains("b.txt"));
+	}
+
+	@Test
+	public void newFolderFromTheMoreMenu() throws Exception {
+		main();
+		host.click("#menu_more_imageview");
+		host.menu("New folder");
+		host.type("Photos 2020");
+		host.click("OK");
+		assertTrue(new File(storage, "Photos 2020").isDirectory());
+		assertTrue(host.texts().contains("Photos 2020"));
+	}
+
+	@Test
+	public void selectAllFromTheMoreMenuChecksEveryRow() throws Exception {
+		main();
+		host.click("#menu_more_imageview");
+		host.menu("Select all");
+		assertTrue(host.texts(), host.texts().contains("3 selected"));
+	}
+
+	@Test
+	public void detailsOfASongOnTheMusicTabShowPathSizeAndDuration() throws Exception {
+		main();
+		host.tab(3);
+		host.longClick("song.mp3");
+		host.click("#menu_more_imageview");
+		host.menu("Details");
+		String shown = host.texts();
+		assertTrue(shown, shown.contains("Internal storage/Music/song.mp3"));
+		assertTrue(shown, shown.contains("4B"));
+		assertTrue(shown, shown.contains("1:01"));
+	}
+
+	@Test
+	public void shareSendsOneFileOrTheCheckedOnes() throws Exception {
+		main();
+		host.longClick("a.txt");
+		host.click("Share");
+		Intent send = lastOutside().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Uri.fromFile(new File(storage, "a.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		write("b.txt", "b");
+		host.click("#menu_more_imageview");
+		host.menu("Refresh");
+		host.check("a.txt");
+		host.check("b.txt");
+		host.click("#menu_more_imageview");
+		host.menu("Share");
+		send = lastOutside().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, streams.size());
+	}
+
+	@Test
+	public void compressMakesAZipNamedAfterTheFile() throws Exception {
+		main();
+		host.longClick("a.txt");
+		host.click("Compress");
+		host.click("#button1");
+		ZipFile zip = new ZipFile(new File(storage, "a.zip"));
+		assertFalse(zip.isEncrypted());
+		assertEquals("a.txt", ((FileHeader) zip.getFileHeaders().get(0)).getFileName());
+		assertTrue(host.texts().contains("Compressed"));
+	}
+
+	@Test
+	public void extractUnpacksAZipIntoAFolderOfItsName() throws Exception {
+		main();
+		ZipFile zip = new ZipFile(new File(storage, "pack.zip"));
+		zip.addFile(new File(storage, "a.txt"), new ZipParameters());
+		host.click("#menu_more_imageview");
+		host.menu("Refresh");
+		host.longClick("pack.zip");
+		host.click("Extract");
+		assertEquals("hello", new String(Files.readAllBytes(new File(storage, "pack/a.txt").toPath()), "UTF-8"));
+		assertTrue(host.texts().contains("Extracted"));
+	}
+
+	@Test
+	public void extractUnpacksARar() throws Exception {
+		main();
+		Files.write(new File(storage, "pack.rar").toPath(), rar("r.txt", "from rar".getBytes("UTF-8")));
+		host.click("#menu_more_imageview");
+		host.menu("Refresh");
+		host.longClick("pack.rar");
+		host.click("Extract");
+		assertEquals("from rar", new String(Files.readAllBytes(new File(storage, "pack/r.txt").toPath()), "UTF-8"));
+	}
+
+	/** A RAR 2.9 archive holding one stored (uncompressed) file. */
+	private static byte[] rar(String name, byte[] data) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00 });
+		out.write(block(0x73, 0, new byte[6]));
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		ByteBuffer file = ByteBuffer.allocate(25 + name.length()).order(ByteOrder.LITTLE_ENDIAN);
+		file.putInt(data.length).putInt(data.length).put((byte) 0).putInt((int) crc.getValue())
+				.putInt(0x4A210000).put((byte) 0).put((byte) 0x30).putShort((short) name.length()).putInt(0x20)
+				.put(name.getBytes("US-ASCII"));
+		out.write(block(0x74, 0x8000, file.array()));
+		out.write(data);
+		out.write(block(0x7B, 0x4000, new byte[0]));
+		return out.toByteArray();
+	}
+
+	private static byte[] block(int type, int flags, byte[] body) {
+		ByteBuffer b = ByteBuffer.allocate(7 + body.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.putShort((short) 0).put((byte) type).putShort((short) flags).putShort((short) (7 + body.length)).put(body);
+		CRC32 crc = new CRC32();
+		crc.update(b.array(), 2, b.capacity() - 2);
+		b.putShort(0, (short) crc.getValue());
+		return b.array();
+	}
+
+	@Test
+	public void zipViewerListsPreviewsExtractsAndDeletesEntries() throws Exception {
+		main();
+		ZipFile zip = new ZipFile(new File(storage, "pack.zip"));
+		zip.addFile(new File(storage, "a.txt"), new ZipParameters());
+		zip.addFile(new File(storage, "Music/song.mp3"), new ZipParameters());
+		host.click("#menu_more_imageview");
+		host.menu("Refresh");
+		host.click("pack.zip");
+		assertTrue(host.top() instanceof ZipActivity);
+		assertTrue(host.texts(), host.texts().contains("a.txt") && host.texts().contains("song.mp3"));
+		installViewer();
+
+		host.click("a.txt");
+		Intent preview = lastOutside();
+		assertEquals(Intent.ACTION_VIEW, preview.getAction());
+		assertEquals("hello", new String(Files.readAllBytes(new File(preview.getData().getPath()).toPath()), "UTF-8"));
+
+		host.check("a.txt");
+		host.option("Extract");
+		host.click("OK");
+		assertEquals("hello", new String(Files.readAllBytes(new File(storage, "pack/a.txt").toPath()), "UTF-8"));
+		assertFalse(new File(storage, "pack/song.mp3").exists());
+
+		host.check("song.mp3");
+		host.option("Delete");
+		host.click("OK");
+		List<?> left = new ZipFile(new File(storage, "pack.zip")).getFileHeaders();
+		assertEquals(1, left.size());
+		assertEquals("a.txt", ((FileHeader) left.get(0)).getFileName());
+	}
+
+	@Test
+	public void sortShowHiddenListGridAndMemoryStatusFromTheMoreMenu() throws Exception {
+		main();
+		write(".hidden", "h");
+		host.click("#menu_more_imageview");
+		host.menu("Refresh");
+		assertFalse(host.texts().contains(".hidden"));
+		host.click("#menu_more_imageview");
+		host.menu("Show hidden files");
+		assertTrue(host.texts(), host.texts().contains(".hidden"));
+
+		host.click("#menu_more_imageview");
+		host.menu("List / grid");
+		assertTrue(shows(host.top().getWindow().getDecorView(), GridView.class));
+		host.click("#menu_more_imageview");
+		host.menu("Memory status");
+		String shown = host.texts();
+		assertTrue(shown, shown.contains("Capacity") && !shown.contains("0B"));
+	}
+
+	@Test
+	public void setAsRingtoneFromTheMusicTabBroadcastsTheSong() throws Exception {
+		main();
+		host.tab(3);
+		host.longClick("song.mp3");
+		host.click("#menu_more_imageview");
+		host.menu("Set as ringtone");
+		List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+		Intent ring = sent.get(sent.size() - 1);
+		assertEquals("AP_SET_CALL_RINGTONE", ring.getAction());
+		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", ring.getStringExtra("callringUri"));
+	}
+
+	@Test
+	public void setAsAlarmFromTheMusicTabChangesTheAlarmSound() throws Exception {
+		main();
+		host.tab(3);
+		host.longClick("song.mp3");
+		host.click("#menu_more_imageview");
+		host.menu("Set as alarm");
+		assertEquals(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"),
+				RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
+		assertTrue(host.texts().contains("Alarm sound changed"));
+	}
+
+	@Test
+	public void setAsContactRingtoneGivesThePickedContactTheSong() throws Exception {
+		main();
+		host.click("Music");
+		host.longClick("song.mp3");
+		host.click("Set as");
+		host.click("Set as contact ringtone");
+		assertTrue(host.top() instanceof AttachRingtone);
+		Intent picker = lastOutside();
+		assertEquals("com.android.contacts", picker.getComponent().getPackageName());
+		Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7");
+		shadowOf(host.top()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(contact));
+		host.settle();
+		assertTrue(host.top() instanceof FileManagerMain);
+		try (Cursor c = host.app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Media.IS_RINGTONE }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(1, c.getInt(0));
+		}
+		assertTrue(host.texts(), host.texts().contains("Ringtone set"));
+	}
+
+	@Test
+	public void setAsWallpaperFromThePhotosTabOffersTheWallpaperApps() throws Exception {
+		main();
+		Uri pic = picture();
+		host.tab(1);
+		host.longClick("pic.png");
+		host.click("#menu_more_imageview");
+		host.menu("Set as wallpaper");
+		Intent chooser = lastOutside();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
+		assertEquals(pic, attach.getData());
+	}
+
+	@Test
+	public void addToPlaylistFromTheMusicTabPutsTheSongInANewPlaylist() throws Exception {
+		main();
+		host.tab(3);
+		host.longClick("song.mp3");
+		host.click("#menu_more_imageview");
+		host.menu("Add to playlist");
+		assertTrue(host.top() instanceof PlayListChooserActivity);
+		host.option("New playlist");
+		host.click("OK");
+		host.click("New playlist");
+		assertTrue(host.top() instanceof FileManagerMain);
+		long playlist;
+		try (Cursor c = host.app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Playlists._ID }, MediaStore.Audio.Playlists.NAME + " = 'New playlist'", null, null)) {
+			assertTrue(c.moveToFirst());
+			playlist = c.getLong(0);
+		}
+		try (Cursor c = host.app.getContentResolver().query(
+				MediaStore.Audio.Playlists.Members.getContentUri("external", playlist), null, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(1, c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+		}
+	}
+
+	@Test
+	public void addShortcutGivesTheLauncherAnIntentThatOpensTheFolder() throws Exception {
+		main();
+		write("Docs/inside.txt", "x");
+		host.longClick("Docs");
+		host.click("Add shortcut");
+		List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+		Intent install = sent.get(sent.size() - 1);
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+		assertEquals("Docs", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals("com.melrolia.action.SHORTCUT_VIEW", shortcut.getAction());
+
+		host.top().finish();
+		host.settle();
+		host.start(shortcut);
+		assertTrue(host.top() instanceof FileManagerMain);
+		assertTrue(host.texts(), host.texts().contains("inside.txt"));
+	}
+}
