@@ -186,15 +186,19 @@ public class FileOpsTest {
 	}
 
 	@Test
-	public void renameFromTheLongPressMenu() throws Exception {
+	public void renameFromTheVideosTabRenamesTheFile() throws Exception {
 		main();
-		host.longClick("a.txt");
-		host.click("Rename");
-		host.type("b.txt");
+		write("DCIM/clip.mp4", "video");
+		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/clip.mp4", "video/mp4", new ContentValues());
+		host.tab(2);
+		host.longClick("clip.mp4");
+		host.click("#menu_more_imageview");
+		host.menu("Rename");
+		host.type("film.mp4");
 		host.click("OK");
-		assertFalse(new File(storage, "a.txt").exists());
-		assertEquals("hello", new String(Files.readAllBytes(new File(storage, "b.txt").toPath()), "UTF-8"));
-		assertTrue(host.texts().contains("b.txt"));
+		assertFalse(new File(storage, "DCIM/clip.mp4").exists());
+		assertEquals("video", new String(Files.readAllBytes(new File(storage, "DCIM/film.mp4").toPath()), "UTF-8"));
+		assertTrue(host.texts().contains("File renamed"));
 	}
 
 	@Test
@@ -230,15 +234,22 @@ public class FileOpsTest {
 	}
 
 	@Test
-	public void shareSendsOneFileOrTheCheckedOnes() throws Exception {
+	public void shareSendsADocumentOrTheCheckedFiles() throws Exception {
 		main();
-		host.longClick("a.txt");
+		write("Docs/report.pdf", "pdf");
+		ContentValues doc = new ContentValues();
+		doc.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+		media(MediaStore.Files.getContentUri("external"), "Docs/report.pdf", "application/pdf", doc);
+		host.tab(4);
+		host.longClick("report.pdf");
 		host.click("Share");
 		Intent send = lastOutside().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(Uri.fromFile(new File(storage, "a.txt")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals("application/pdf", send.getType());
+		assertEquals(Uri.fromFile(new File(storage, "Docs/report.pdf")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		write("b.txt", "b");
+		host.tab(0);
 		host.click("#menu_more_imageview");
 		host.menu("Refresh");
 		host.check("a.txt");
@@ -249,6 +260,29 @@ public class FileOpsTest {
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(2, streams.size());
+	}
+
+	@Test
+	public void shareLinkOfACloudFileGoesToTheChosenApp() throws Exception {
+		main();
+		File cloud = new File(host.app.getFilesDir(), "localcloud");
+		cloud.mkdirs();
+		Files.write(new File(cloud, "c.txt").toPath(), "cloud".getBytes("UTF-8"));
+		ComponentName chat = new ComponentName("com.example.chat", "com.example.chat.Send");
+		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(chat);
+		IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
+		text.addCategory(Intent.CATEGORY_DEFAULT);
+		text.addDataType("text/plain");
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(chat, text);
+		host.click("localcloud");
+		host.longClick("c.txt");
+		host.click("Share link");
+		assertTrue(host.texts(), host.texts().contains("Share link with"));
+		host.click("com.example.chat.Send");
+		Intent send = lastOutside();
+		assertEquals(chat, send.getComponent());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
+				.endsWith("content://com.melrolia.cloudagent2.localcloud/file/1"));
 	}
 
 	@Test
@@ -346,7 +380,7 @@ public class FileOpsTest {
 	}
 
 	@Test
-	public void sortShowHiddenListGridAndMemoryStatusFromTheMoreMenu() throws Exception {
+	public void showHiddenFilesFromTheMoreMenu() throws Exception {
 		main();
 		write(".hidden", "h");
 		host.click("#menu_more_imageview");
@@ -355,14 +389,26 @@ public class FileOpsTest {
 		host.click("#menu_more_imageview");
 		host.menu("Show hidden files");
 		assertTrue(host.texts(), host.texts().contains(".hidden"));
+	}
 
-		host.click("#menu_more_imageview");
-		host.menu("List / grid");
+	@Test
+	public void listGridSwitchFromTheTopBarShowsTheFilesAsAGrid() throws Exception {
+		main();
+		assertFalse(shows(host.top().getWindow().getDecorView(), GridView.class));
+		host.click("#menu_viewmode_switch");
 		assertTrue(shows(host.top().getWindow().getDecorView(), GridView.class));
+		assertTrue(host.texts().contains("a.txt"));
+	}
+
+	@Test
+	public void memoryStatusFromTheMoreMenuShowsTheStorageSizes() throws Exception {
+		main();
 		host.click("#menu_more_imageview");
 		host.menu("Memory status");
+		long total = storage.getTotalSpace() / 4096 * 4096;
 		String shown = host.texts();
-		assertTrue(shown, shown.contains("Capacity") && !shown.contains("0B"));
+		assertTrue(shown, shown.contains("Capacity\n" + com.melrolia.filemanager.util.Utils.formatSize(total, host.app)));
+		assertFalse(shown, shown.contains("Capacity\n0B"));
 	}
 
 	@Test

@@ -378,6 +378,9 @@ public class Host {
 			while (!v.isClickable() && v.getParent() instanceof View) {
 				v = (View) v.getParent();
 			}
+			if (!v.isEnabled()) {
+				throw new AssertionError("\"" + key + "\" is disabled:\n" + texts());
+			}
 			v.performClick();
 		}
 		return settle();

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -99,6 +100,9 @@ public class LegacyMediaProvider extends ContentProvider {
 			String path = v.getAsString("_data");
 			if (path != null && !v.containsKey("_display_name")) {
 				v.put("_display_name", new File(path).getName());
+			}
+			if (!v.containsKey("format")) {
+				v.put("format", MtpConstants.FORMAT_UNDEFINED);
 			}
 		}
 		long id = db.insert(table(uri), null, v);
