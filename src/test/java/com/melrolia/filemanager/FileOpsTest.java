@@ -52,17 +52,26 @@ public class FileOpsTest {
 	private File storage;
 	private Host host;
 
-	/** The main screen over a.txt, Docs/ and Music/song.mp3 (a song of the media store). */
+	/**
+	 * The main screen over a.txt, Docs/, Music/song.mp3, DCIM/pic.png, DCIM/clip.mp4 and
+	 * Documents/report.pdf, which the host's media store has scanned.
+	 */
 	private Host main() throws Exception {
 		storage = tmp.newFolder("storage");
 		write("a.txt", "hello");
 		new File(storage, "Docs").mkdir();
 		write("Music/song.mp3", "song");
+		write("DCIM/clip.mp4", "video");
+		write("Documents/report.pdf", "pdf");
+		try (java.io.FileOutputStream png = new java.io.FileOutputStream(new File(storage, "DCIM/pic.png"))) {
+			android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+					.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		}
 		host = new Host(storage);
+		// what a scan reads from a real song
 		ContentValues song = new ContentValues();
 		song.put(MediaStore.Audio.Media.DURATION, 61000);
-		song.put(MediaStore.Audio.Media.IS_MUSIC, 1);
-		media(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3", "audio/mpeg", song);
+		host.app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, null, null);
 		host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
 		host.click("Agree");
 		host.click("Start");
@@ -76,26 +85,13 @@ public class FileOpsTest {
 		return f;
 	}
 
-	/** Puts a file of the storage into the media store, as the system's scanner would. */
-	private Uri media(Uri table, String path, String mime, ContentValues more) {
-		ContentValues v = new ContentValues(more);
-		File f = new File(storage, path);
-		v.put(MediaStore.MediaColumns.DATA, f.getPath());
-		v.put(MediaStore.MediaColumns.MIME_TYPE, mime);
-		v.put(MediaStore.MediaColumns.SIZE, f.length());
-		v.put(MediaStore.MediaColumns.TITLE, f.getName().replaceFirst("\\.[^.]*$", ""));
-		v.put(MediaStore.MediaColumns.DATE_MODIFIED, f.lastModified() / 1000);
-		return host.app.getContentResolver().insert(table, v);
-	}
-
-	private Uri picture() throws Exception {
-		File pic = new File(storage, "DCIM/pic.png");
-		pic.getParentFile().mkdirs();
-		android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888);
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(pic)) {
-			bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+	/** The media store row of a file of the storage. */
+	private Uri row(Uri table, String path) {
+		try (Cursor c = host.app.getContentResolver().query(table, new String[] { MediaStore.MediaColumns._ID },
+				MediaStore.MediaColumns.DATA + " = ?", new String[] { new File(storage, path).getPath() }, null)) {
+			assertTrue(path, c.moveToFirst());
+			return android.content.ContentUris.withAppendedId(table, c.getLong(0));
 		}
-		return media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/pic.png", "image/png", new ContentValues());
 	}
 
 	private Intent lastOutside() {
@@ -158,7 +154,6 @@ public class FileOpsTest {
 	@Test
 	public void moveFromThePhotosTabTakesThePictureToTheChosenFolder() throws Exception {
 		main();
-		picture();
 		host.tab(1);
 		host.longClick("pic.png");
 		host.click("#menu_more_imageview");
@@ -188,8 +183,6 @@ public class FileOpsTest {
 	@Test
 	public void renameFromTheVideosTabRenamesTheFile() throws Exception {
 		main();
-		write("DCIM/clip.mp4", "video");
-		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "DCIM/clip.mp4", "video/mp4", new ContentValues());
 		host.tab(2);
 		host.longClick("clip.mp4");
 		host.click("#menu_more_imageview");
@@ -217,7 +210,7 @@ public class FileOpsTest {
 		main();
 		host.click("#menu_more_imageview");
 		host.menu("Select all");
-		assertTrue(host.texts(), host.texts().contains("3 selected"));
+		assertTrue(host.texts(), host.texts().contains("5 selected"));
 	}
 
 	@Test
@@ -236,17 +229,13 @@ public class FileOpsTest {
 	@Test
 	public void shareSendsADocumentOrTheCheckedFiles() throws Exception {
 		main();
-		write("Docs/report.pdf", "pdf");
-		ContentValues doc = new ContentValues();
-		doc.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
-		media(MediaStore.Files.getContentUri("external"), "Docs/report.pdf", "application/pdf", doc);
 		host.tab(4);
 		host.longClick("report.pdf");
 		host.click("Share");
 		Intent send = lastOutside().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("application/pdf", send.getType());
-		assertEquals(Uri.fromFile(new File(storage, "Docs/report.pdf")), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(new File(storage, "Documents/report.pdf")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		write("b.txt", "b");
 		host.tab(0);
@@ -397,7 +386,7 @@ public class FileOpsTest {
 		assertFalse(shows(host.top().getWindow().getDecorView(), GridView.class));
 		host.click("#menu_viewmode_switch");
 		assertTrue(shows(host.top().getWindow().getDecorView(), GridView.class));
-		assertTrue(host.texts().contains("a.txt"));
+		assertTrue(host.texts().contains("DCIM"));
 	}
 
 	@Test
@@ -421,7 +410,7 @@ public class FileOpsTest {
 		List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
 		Intent ring = sent.get(sent.size() - 1);
 		assertEquals("AP_SET_CALL_RINGTONE", ring.getAction());
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", ring.getStringExtra("callringUri"));
+		assertEquals(row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3").toString(), ring.getStringExtra("callringUri"));
 	}
 
 	@Test
@@ -431,7 +420,7 @@ public class FileOpsTest {
 		host.longClick("song.mp3");
 		host.click("#menu_more_imageview");
 		host.menu("Set as alarm");
-		assertEquals(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1"),
+		assertEquals(row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3"),
 				RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
 		assertTrue(host.texts().contains("Alarm sound changed"));
 	}
@@ -461,7 +450,6 @@ public class FileOpsTest {
 	@Test
 	public void setAsWallpaperFromThePhotosTabOffersTheWallpaperApps() throws Exception {
 		main();
-		Uri pic = picture();
 		host.tab(1);
 		host.longClick("pic.png");
 		host.click("#menu_more_imageview");
@@ -470,7 +458,7 @@ public class FileOpsTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
-		assertEquals(pic, attach.getData());
+		assertEquals(row(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/pic.png"), attach.getData());
 	}
 
 	@Test
@@ -494,7 +482,8 @@ public class FileOpsTest {
 		try (Cursor c = host.app.getContentResolver().query(
 				MediaStore.Audio.Playlists.Members.getContentUri("external", playlist), null, null, null, null)) {
 			assertTrue(c.moveToFirst());
-			assertEquals(1, c.getLong(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
+			assertEquals(row(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "Music/song.mp3").getLastPathSegment(),
+					c.getString(c.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID)));
 		}
 	}
 

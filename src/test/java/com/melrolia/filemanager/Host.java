@@ -86,6 +86,7 @@ public class Host {
 			Robolectric.setupContentProvider(LocalCloudProvider.class, authority);
 		}
 		Robolectric.setupContentProvider(LegacyMediaProvider.class, "media");
+		LegacyMediaProvider.scan(app, storage);
 	}
 
 	public Activity top() {

@@ -94,8 +94,8 @@ public class LegacyMediaProvider extends ContentProvider {
 			v.put("playlist_id", Long.parseLong(uri.getPathSegments().get(3)));
 		} else {
 			Integer type = mediaType(uri.getPathSegments());
-			if (type != null && !v.containsKey("media_type")) {
-				v.put("media_type", type);
+			if (!v.containsKey("media_type")) {
+				v.put("media_type", type == null ? MediaStore.Files.FileColumns.MEDIA_TYPE_NONE : type);
 			}
 			String path = v.getAsString("_data");
 			if (path != null && !v.containsKey("_display_name")) {
@@ -131,5 +131,51 @@ public class LegacyMediaProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		return null;
+	}
+
+	private static final String[][] TYPES = { { "jpg", "image/jpeg" }, { "jpeg", "image/jpeg" },
+			{ "png", "image/png" }, { "gif", "image/gif" }, { "mp3", "audio/mpeg" }, { "ogg", "audio/ogg" },
+			{ "wav", "audio/x-wav" }, { "m4a", "audio/mp4" }, { "mp4", "video/mp4" }, { "3gp", "video/3gpp" },
+			{ "mkv", "video/x-matroska" }, { "txt", "text/plain" }, { "pdf", "application/pdf" },
+			{ "doc", "application/msword" }, { "zip", "application/zip" }, { "rar", "application/rar" },
+			{ "apk", "application/vnd.android.package-archive" } };
+
+	/**
+	 * Adds the files under a folder (or the file itself) as the system's media scanner would, one row
+	 * each, the media type taken from the extension; names starting with a dot are skipped.
+	 */
+	public static void scan(android.content.Context context, File file) {
+		if (file.getName().startsWith(".")) {
+			return;
+		}
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				scan(context, child);
+			}
+			return;
+		}
+		String name = file.getName();
+		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+		String mime = null;
+		for (String[] type : TYPES) {
+			mime = type[0].equals(ext) ? type[1] : mime;
+		}
+		Uri table = MediaStore.Files.getContentUri("external");
+		if (mime != null && mime.startsWith("image/")) {
+			table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		} else if (mime != null && mime.startsWith("audio/")) {
+			table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		} else if (mime != null && mime.startsWith("video/")) {
+			table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		}
+		ContentValues v = new ContentValues();
+		v.put("_data", file.getPath());
+		v.put("mime_type", mime);
+		v.put("_size", file.length());
+		v.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+		v.put("date_modified", file.lastModified() / 1000);
+		v.put("is_music", table == MediaStore.Audio.Media.EXTERNAL_CONTENT_URI ? 1 : 0);
+		context.getContentResolver().insert(table, v);
 	}
 }
