@@ -3864,6 +3864,8 @@ public class CustomFragment extends Fragment {
         ArrayList<Long> tmpList = mAdapter.getAllItemId();
 
         addList2SelectedList(tmpList);
+        // the tabs show the wait dialog while they gather the rows to select, and end here
+        dissmissWaitDialog();
         if (getSelectedSize() > 0) {
             bMultiSelectMode = true;
             mOptionMenuState = 1;

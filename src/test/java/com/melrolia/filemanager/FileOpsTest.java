@@ -206,11 +206,16 @@ public class FileOpsTest {
 	}
 
 	@Test
-	public void selectAllFromTheMoreMenuChecksEveryRow() throws Exception {
+	public void selectAllFromTheMoreMenuChecksEveryRowOfTheFilesAndPhotosTabs() throws Exception {
 		main();
 		host.click("#menu_more_imageview");
 		host.menu("Select all");
 		assertTrue(host.texts(), host.texts().contains("5 selected"));
+		host.tab(1);
+		host.click("#menu_more_imageview");
+		host.menu("Select all");
+		assertTrue(host.texts(), host.texts().contains("1 selected"));
+		assertEquals(null, host.dialog());
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -64,6 +65,15 @@ public class Host {
 	public final List<Intent> outside = new ArrayList<>();
 
 	public Host(File storage) {
+		// A new process: the support library's broadcast manager would still hand an earlier run's
+		// broadcasts to that run's screens, which were never destroyed.
+		try {
+			java.lang.reflect.Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			local.setAccessible(true);
+			local.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		// A spinner tells its listener of a selection after its layout, as on a device, not at once.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		storage.mkdirs();
