@@ -1648,6 +1648,11 @@ public class DocumentFragment extends Fragment {
                         .findItem(R.id.sign_out);
                 if(menu_signout != null) menu_signout
                         .setVisible(mDataSourceType != StorageType.TYPE_LOCAL);
+                // the shared menu's items that only the media tabs handle
+                for (int other : new int[] { R.id.select_item, R.id.show_hide, R.id.refresh, R.id.about }) {
+                    MenuItem item = menu.findItem(other);
+                    if (item != null) item.setVisible(false);
+                }
 
             } else if (1 == mOptionMenuState) {
                 if(CDAUtils.getAndroidSDKVerdion() >= android.os.Build.VERSION_CODES.LOLLIPOP){
