@@ -84,7 +84,9 @@ public class Utils {
     public static int mNeedHeightPX = 120;
     public static int mNeedWidthPX = 100;
 
-    private static int mThumbnailSize = 0;
+    // From API 29 the hidden size field read below is gone and the thumbnail calls take only a
+    // thumbnail kind, so the value stays a kind there.
+    private static int mThumbnailSize = MediaStore.Images.Thumbnails.MINI_KIND;
 
     public static final int IMAGE_W_DIP = 64;
 
