@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -29,6 +30,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
@@ -60,9 +63,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The host's part under Robolectric, for the start command and the tests: external storage on a folder
- * and the media provider (MediaStandIn),
- * the outside apps' stand-ins (the cloud agent's package and providers), and a launcher-like driver that starts the activities the app
+ * The host's part under Robolectric, for the start command and the tests: external storage on a folder,
+ * the outside apps' stand-ins (the cloud agent's package and providers, the media provider), and a launcher-like driver that starts the activities the app
  * starts itself, grants the permissions it asks for, hands results back, and reads and taps the screen.
  */
 public class Host {
@@ -78,7 +80,20 @@ public class Host {
 	public final List<Intent> outside = new ArrayList<>();
 
 	public Host(File storage) {
+		// A new process: the support library's broadcast manager would still hand an earlier run's
+		// broadcasts to that run's screens, which were never destroyed.
+		try {
+			java.lang.reflect.Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			local.setAccessible(true);
+			local.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		// A spinner tells its listener of a selection after its layout, as on a device, not at once.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		storage.mkdirs();
+		ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
+				(int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
 		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// The app fixed its hidden folder's path (Constants) on the storage of its first start, before
@@ -98,7 +113,6 @@ public class Host {
 		shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
 				UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
 				.setIsPrimary(true).setIsEmulated(true).build());
-		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
 		// always on since Android 4.0; Robolectric starts it off
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setBackgroundDataSetting(true);
 		PackageInfo agent = new PackageInfo();
@@ -110,40 +124,12 @@ public class Host {
 				LocalCloudProvider.CLOUDAGENT_AUTHORITY, LocalCloudProvider.LAN_AUTHORITY }) {
 			Robolectric.setupContentProvider(LocalCloudProvider.class, authority);
 		}
+		Robolectric.setupContentProvider(LegacyMediaProvider.class, "media");
 	}
 
-	/**
-	 * Does the media scanner's part for the files on the storage: one media row each, with its parent
-	 * folder's row, MIME and media type, as a device has them after a scan.
-	 */
+	/** Does the media scanner's part for the files now on the storage. */
 	public void scanMedia() {
-		scanMedia(Environment.getExternalStorageDirectory(), 0);
-	}
-
-	private void scanMedia(File dir, long parent) {
-		File[] children = dir.listFiles();
-		for (File f : children == null ? new File[0] : children) {
-			if (f.getName().startsWith(".")) {
-				continue;
-			}
-			String mime = f.isDirectory() ? null
-					: com.melrolia.filemanager.mimetype.MimeTypeMap.getSingleton().getMimeTypeFromPath(f.getPath());
-			ContentValues v = new ContentValues();
-			v.put("_data", f.getAbsolutePath());
-			v.put("_display_name", f.getName());
-			v.put("title", f.getName().replaceFirst("\\.[^.]*$", ""));
-			v.put("_size", f.length());
-			v.put("date_modified", f.lastModified() / 1000);
-			v.put("parent", parent);
-			v.put("format", f.isDirectory() ? 0x3001 : 0x3000);
-			v.put("mime_type", mime);
-			v.put("media_type", mime == null ? 0 : mime.startsWith("image/") ? 1
-					: mime.startsWith("audio/") ? 2 : mime.startsWith("video/") ? 3 : 0);
-			Uri row = app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), v);
-			if (f.isDirectory()) {
-				scanMedia(f, ContentUris.parseId(row));
-			}
-		}
+		LegacyMediaProvider.scan(app, Environment.getExternalStorageDirectory(), 0);
 	}
 
 	public Activity top() {
@@ -349,11 +335,11 @@ public class Host {
 				sb.append('\n');
 			}
 		}
-		if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null
-				&& ((ViewGroup) v).getChildCount() == 0) {
+		// a list's rows, scrolled to or not
+		if (v instanceof AbsListView && ((AdapterView<?>) v).getAdapter() != null) {
 			ListAdapter a = (ListAdapter) ((AdapterView<?>) v).getAdapter();
 			for (int i = 0; i < a.getCount() && i < 50; i++) {
-				collect(a.getView(i, null, (ViewGroup) v), sb, indent + "  ");
+				collect(a.getView(i, null, (ViewGroup) v), sb, indent);
 			}
 			return;
 		}
@@ -378,6 +364,9 @@ public class Host {
 		if (found.isEmpty() && dialog() != null && top() != null) {
 			find(top().getWindow().getDecorView(), key, found);
 		}
+		if (found.isEmpty() && w != null && scrollTo(w, key)) {
+			find(w, key, found);
+		}
 		if (found.isEmpty()) {
 			throw new AssertionError("nothing shows \"" + key + "\":\n" + texts());
 		}
@@ -389,6 +378,33 @@ public class Host {
 			}
 		}
 		return found.get(0);
+	}
+
+	/** Scrolls a shown list to its row showing this text when that row is out of sight, as a user would. */
+	private boolean scrollTo(View v, String key) {
+		if (!shown(v)) {
+			return false;
+		}
+		if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+			AbsListView list = (AbsListView) v;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				List<View> in = new ArrayList<>();
+				find(list.getAdapter().getView(i, null, list), key, in);
+				if (!in.isEmpty()) {
+					list.setSelection(i);
+					shadowOf(Looper.getMainLooper()).idle();
+					return true;
+				}
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (scrollTo(((ViewGroup) v).getChildAt(i), key)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	private void find(View v, String key, List<View> found) {
@@ -431,9 +447,37 @@ public class Host {
 			while (!v.isClickable() && v.getParent() instanceof View) {
 				v = (View) v.getParent();
 			}
+			if (!v.isEnabled()) {
+				throw new AssertionError("\"" + key + "\" is disabled:\n" + texts());
+			}
 			v.performClick();
 		}
 		return settle();
+	}
+
+	/** Ticks the check box of the list row showing this text, which starts or extends the selection. */
+	public Activity check(String key) {
+		View row = find(key);
+		while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		List<View> boxes = new ArrayList<>();
+		boxes(row, boxes);
+		if (boxes.isEmpty()) {
+			throw new AssertionError("no check box by \"" + key + "\":\n" + texts());
+		}
+		boxes.get(0).performClick();
+		return settle();
+	}
+
+	private static void boxes(View v, List<View> found) {
+		if (v instanceof android.widget.CheckBox && v.getVisibility() == View.VISIBLE) {
+			found.add(v);
+		} else if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				boxes(((ViewGroup) v).getChildAt(i), found);
+			}
+		}
 	}
 
 	/** Long-presses the view showing this text (a list row opens its context menu). */

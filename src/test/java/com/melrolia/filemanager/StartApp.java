@@ -25,6 +25,7 @@ public class StartApp {
 		File storage = dir != null && !dir.isEmpty() ? new File(dir).getAbsoluteFile()
 				: Files.createTempDirectory("storage").toFile();
 		Host host = new Host(storage);
+		host.scanMedia();
 		Intent intent;
 		String action = System.getProperty("start.action", "");
 		if (action.isEmpty()) {
@@ -51,7 +52,6 @@ public class StartApp {
 			}
 		}
 		System.out.println("storage: " + storage);
-		host.scanMedia();
 		host.start(intent);
 		System.out.print(host.texts());
 		for (String step : System.getProperty("start.do", "").split(";")) {
@@ -65,6 +65,7 @@ public class StartApp {
 			switch (verb) {
 			case "click": host.click(arg); break;
 			case "longclick": host.longClick(arg); break;
+			case "check": host.check(arg); break;
 			case "menu": host.menu(arg); break;
 			case "option": host.option(arg); break;
 			case "type": host.type(arg); break;
