@@ -27,11 +27,14 @@ public class StartApp {
 		Host host = new Host(storage);
 		host.scanMedia();
 		Intent intent;
-		String action = System.getProperty("start.action", "");
-		if (action.isEmpty()) {
+		String action = System.getProperty("start.action", ""), cls = System.getProperty("start.class", "");
+		if (action.isEmpty() && cls.isEmpty()) {
 			intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
 		} else {
-			intent = new Intent(action);
+			intent = new Intent(action.isEmpty() ? null : action);
+			if (!cls.isEmpty()) {
+				intent.setClassName(host.app.getPackageName(), cls);
+			}
 			String data = System.getProperty("start.data", "");
 			String type = System.getProperty("start.type", "");
 			Uri uri = data.isEmpty() ? null
