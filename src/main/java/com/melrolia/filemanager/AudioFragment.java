@@ -4904,33 +4904,4 @@ private void doNewPaste(Intent result, SpinnerListItem fromSpinnerItem,
 	    		mHolderList = null;
 	    }
 	}
-
-    static int[] $SWITCH_TABLE$com$melrolia$cloudagent$CloudAgentResponseType() {
-        if ($SWITCH_TABLE$com$melrolia$cloudagent$CloudAgentResponseType != null) {
-            return $SWITCH_TABLE$com$melrolia$cloudagent$CloudAgentResponseType;
-        }
-        int[] table = new int[CloudAgentResponseType.values().length];
-        try {
-            table[CloudAgentResponseType.RES_TYPE_LISTFILES.ordinal()] = 2;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            table[CloudAgentResponseType.RES_TYPE_RENAME.ordinal()] = 7;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            table[CloudAgentResponseType.RES_TYPE_DELETE.ordinal()] = 8;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            table[CloudAgentResponseType.RES_TYPE_MOVEFILE.ordinal()] = 17;
-        } catch (NoSuchFieldError e) {
-        }
-        try {
-            table[CloudAgentResponseType.NEW_RES_TYPE_LISTFILES.ordinal()] = 18;
-        } catch (NoSuchFieldError e) {
-        }
-        $SWITCH_TABLE$com$melrolia$cloudagent$CloudAgentResponseType = table;
-        return table;
-    }
 }

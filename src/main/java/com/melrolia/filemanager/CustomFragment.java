@@ -5081,4 +5081,80 @@ public class CustomFragment extends Fragment {
         }
 
     }
+
+	// Lookup tables for the switches of the photo, video, music and APK tabs, made once.
+	private static int[] $SWITCH_TABLE$com$melrolia$cloudagent$CloudAgentResponseType;
+	private static int[] $SWITCH_TABLE$com$melrolia$filemanager$data$CopyState;
+	private static int[] $SWITCH_TABLE$com$melrolia$filemanager$data$StorageType;
+
+	static int[] $SWITCH_TABLE$com$melrolia$cloudagent$CloudAgentResponseType() {
+		if ($SWITCH_TABLE$com$melrolia$cloudagent$CloudAgentResponseType != null) {
+			return $SWITCH_TABLE$com$melrolia$cloudagent$CloudAgentResponseType;
+		}
+		int[] table = new int[CloudAgentResponseType.values().length];
+		try {
+			table[CloudAgentResponseType.RES_TYPE_LISTFILES.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			table[CloudAgentResponseType.RES_TYPE_RENAME.ordinal()] = 7;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			table[CloudAgentResponseType.RES_TYPE_DELETE.ordinal()] = 8;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			table[CloudAgentResponseType.RES_TYPE_MOVEFILE.ordinal()] = 17;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			table[CloudAgentResponseType.NEW_RES_TYPE_LISTFILES.ordinal()] = 18;
+		} catch (NoSuchFieldError e) {
+		}
+		$SWITCH_TABLE$com$melrolia$cloudagent$CloudAgentResponseType = table;
+		return table;
+	}
+
+	static int[] $SWITCH_TABLE$com$melrolia$filemanager$data$CopyState() {
+		if ($SWITCH_TABLE$com$melrolia$filemanager$data$CopyState != null) {
+			return $SWITCH_TABLE$com$melrolia$filemanager$data$CopyState;
+		}
+		int[] table = new int[CopyState.values().length];
+		try {
+			table[CopyState.COPY.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			table[CopyState.MOVE.ordinal()] = 3;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			table[CopyState.UPLOAD.ordinal()] = 4;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			table[CopyState.DOWNLOAD.ordinal()] = 5;
+		} catch (NoSuchFieldError e) {
+		}
+		$SWITCH_TABLE$com$melrolia$filemanager$data$CopyState = table;
+		return table;
+	}
+
+	static int[] $SWITCH_TABLE$com$melrolia$filemanager$data$StorageType() {
+		if ($SWITCH_TABLE$com$melrolia$filemanager$data$StorageType != null) {
+			return $SWITCH_TABLE$com$melrolia$filemanager$data$StorageType;
+		}
+		int[] table = new int[StorageType.values().length];
+		try {
+			table[StorageType.TYPE_LOCAL.ordinal()] = 1;
+		} catch (NoSuchFieldError e) {
+		}
+		try {
+			table[StorageType.TYPE_CLOUD.ordinal()] = 2;
+		} catch (NoSuchFieldError e) {
+		}
+		$SWITCH_TABLE$com$melrolia$filemanager$data$StorageType = table;
+		return table;
+	}
 }
