@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Each category tab lists what its own query finds, opened from the main screen's tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,9 +61,13 @@ public class TabsTest {
 
 	@Test
 	public void videos() throws Exception {
+		// a task that dies in the background ends the app on a device: the row's thumbnail task must not
+		List<Throwable> died = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
 		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip.mp4", "video/mp4");
 		String shown = tab(2);
 		assertTrue(shown, shown.contains("clip"));
+		assertTrue(died.toString(), died.isEmpty());
 	}
 
 	@Test

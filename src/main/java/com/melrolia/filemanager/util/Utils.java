@@ -84,9 +84,9 @@ public class Utils {
     public static int mNeedHeightPX = 120;
     public static int mNeedWidthPX = 100;
 
-    // From API 29 the hidden size field read below is gone and the thumbnail calls take only a
-    // thumbnail kind, so the value stays a kind there.
-    private static int mThumbnailSize = MediaStore.Images.Thumbnails.MINI_KIND;
+    // The hidden micro target size, read by initReflectValues where the platform has it. The
+    // thumbnail calls take a MediaStore kind instead: from API 29 they refuse anything else.
+    private static int mThumbnailSize = 0;
 
     public static final int IMAGE_W_DIP = 64;
 
@@ -1415,7 +1415,7 @@ public class Utils {
         Bitmap destBitmap = null;
 
         tmpBitmap = ThumbnailUtils
-                .createVideoThumbnail(pValue, mThumbnailSize);
+                .createVideoThumbnail(pValue, MediaStore.Video.Thumbnails.MICRO_KIND);
 
         // Video thumbnails are resized to the exact target size with no clamping, unlike images.
         if (null != tmpBitmap && 0 != mNeedHeightPX && 0 != mNeedWidthPX) {
