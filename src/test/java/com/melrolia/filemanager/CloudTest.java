@@ -3,12 +3,9 @@ package com.melrolia.filemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -69,17 +66,6 @@ public class CloudTest {
 		return host;
 	}
 
-	/** An app on the device that views these types. */
-	private static void viewer(Host host, String... types) throws Exception {
-		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
-		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(viewer);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		for (String type : types) {
-			filter.addDataType(type);
-		}
-		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-	}
-
 	private static String read(File file) throws Exception {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
@@ -87,7 +73,6 @@ public class CloudTest {
 	@Test
 	public void openingAFileViewsItsDownloadedCopy() throws Exception {
 		Host host = openCloud();
-		viewer(host, "text/plain");
 		host.click("note.txt");
 		Intent view = host.outside.get(host.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -226,7 +211,6 @@ public class CloudTest {
 	@Test
 	public void photosTabListsCloudPicturesAndAnOpenedOneIsRecent() throws Exception {
 		Host host = openCloud(true);
-		viewer(host, "image/*");
 		host.tab(1);
 		host.click("pic.png");
 		assertEquals("image/png", host.outside.get(0).getType());

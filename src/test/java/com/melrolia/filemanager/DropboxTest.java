@@ -3,11 +3,8 @@ package com.melrolia.filemanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.melrolia.netstorage.NetStorageActivity;
@@ -56,8 +53,7 @@ public class DropboxTest {
 	private Host signedIn() throws Exception {
 		Host host = start();
 		host.click("Sign in to Dropbox");
-		host.stack.get(host.stack.size() - 1).pause().resume();
-		host.settle();
+		host.resume();
 		return host;
 	}
 
@@ -78,11 +74,6 @@ public class DropboxTest {
 	@Test
 	public void openingAFileViewsItsDownloadedCopy() throws Exception {
 		Host host = signedIn();
-		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
-		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(viewer);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addDataType("text/plain");
-		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
 		host.click("remote.txt");
 		Intent view = host.outside.get(0);
 		assertEquals("text/plain", view.getType());

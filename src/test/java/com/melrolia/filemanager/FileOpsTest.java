@@ -100,16 +100,6 @@ public class FileOpsTest {
 		return host.outside.get(host.outside.size() - 1);
 	}
 
-	/** An outside app that views any file, so that the app's "can it be opened" checks pass. */
-	private void installViewer() throws Exception {
-		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
-		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(viewer);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataType("*/*");
-		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-	}
-
 	/** Whether a view of this class is in sight under v. */
 	private static boolean shows(android.view.View v, Class<?> cls) {
 		if (v.getVisibility() != android.view.View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
@@ -353,7 +343,6 @@ public class FileOpsTest {
 		host.click("pack.zip");
 		assertTrue(host.top() instanceof ZipActivity);
 		assertTrue(host.texts(), host.texts().contains("a.txt") && host.texts().contains("song.mp3"));
-		installViewer();
 
 		host.click("a.txt");
 		Intent preview = lastOutside();

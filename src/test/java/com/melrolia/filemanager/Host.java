@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -29,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -56,6 +58,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -76,6 +79,8 @@ public class Host {
 	public Intent resultData;
 	/** Each started activity's intent as the app sent it, left as it was (building sets a copy's component). */
 	private final List<Intent> asked = new ArrayList<>();
+	/** Whether the user answers each permission request with Deny (else Allow). */
+	public boolean deny;
 	/** Intents the app sent that no activity of its own takes (other apps, choosers). */
 	public final List<Intent> outside = new ArrayList<>();
 
@@ -125,6 +130,15 @@ public class Host {
 			Robolectric.setupContentProvider(LocalCloudProvider.class, authority);
 		}
 		Robolectric.setupContentProvider(LegacyMediaProvider.class, "media");
+		// A stand-in viewer: a device has apps that view files of any type.
+		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+		IntentFilter view = IntentFilter.create(Intent.ACTION_VIEW, "*/*");
+		view.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, view);
+		// A device's process has the native graphics' JNI constants from its start; here they are set
+		// up at the first use of an NIO buffer, and two decoding threads at once abort the JVM.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 
 	/** Does the media scanner's part for the files now on the storage. */
@@ -146,9 +160,11 @@ public class Host {
 	private boolean open(Intent intent, int requestCode) {
 		ComponentName cn = intent.getComponent();
 		if (cn == null) {
-			ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-			if (ri != null && app.getPackageName().equals(ri.activityInfo.packageName)) {
-				cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+			// where other apps take it too, the user picks the app's own activity
+			for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(intent, 0)) {
+				if (app.getPackageName().equals(ri.activityInfo.packageName)) {
+					cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+				}
 			}
 		}
 		if (cn == null || !cn.getPackageName().equals(app.getPackageName())) {
@@ -167,6 +183,11 @@ public class Host {
 		if (!stack.isEmpty() && !top().isFinishing()) {
 			stack.get(stack.size() - 1).pause().stop();
 		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+			for (ActivityController<? extends Activity> below : stack) {
+				below.get().finish();
+			}
+		}
 		asked.add(intent);
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, new Intent(intent));
 		stack.add(c);
@@ -178,6 +199,7 @@ public class Host {
 
 	/** Runs the app's queues until nothing moves, following started activities, permission asks and finishes. */
 	public Activity settle() {
+		long until = System.currentTimeMillis() + 15000;
 		for (int round = 0; round < 400; round++) {
 			boolean moved = false;
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -187,8 +209,12 @@ public class Host {
 				ShadowActivity.PermissionsRequest pr = sa.getLastRequestedPermission();
 				if (pr != null && pr != answered) {
 					answered = pr;
-					shadowOf(app).grantPermissions(pr.requestedPermissions);
 					int[] results = new int[pr.requestedPermissions.length];
+					if (deny) {
+						java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+					} else {
+						shadowOf(app).grantPermissions(pr.requestedPermissions);
+					}
 					top.onRequestPermissionsResult(pr.requestCode, pr.requestedPermissions, results);
 					moved = true;
 				}
@@ -214,7 +240,7 @@ public class Host {
 					Intent sent = asked.remove(i);
 					boolean wasTop = i == stack.size();
 					if (!a.isDestroyed()) {
-						c.pause().stop().destroy();
+						c.close();
 					}
 					if (wasTop && !stack.isEmpty()) {
 						Activity below = top();
@@ -236,7 +262,8 @@ public class Host {
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
-				if (round > 20 && shadowOf(Looper.getMainLooper()).isIdle() && idleRounds++ > 6) {
+				if (round > 20 && shadowOf(Looper.getMainLooper()).isIdle()
+						&& (!working() || System.currentTimeMillis() > until) && idleRounds++ > 6) {
 					break;
 				}
 			} else {
@@ -261,6 +288,23 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Whether a thread is still at the app's work (its code or an AsyncTask), running or waiting for a lock. */
+	private static boolean working() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			Thread.State state = t.getKey().getState();
+			if (t.getKey() != Thread.currentThread()
+					&& (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
+				for (StackTraceElement frame : t.getValue()) {
+					if (frame.getClassName().startsWith("com.melrolia.")
+							|| frame.getClassName().startsWith("android.os.AsyncTask")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	private int idleRounds;
@@ -576,13 +620,23 @@ public class Host {
 		return settle();
 	}
 
+	/** Presses the device's Back key: down and up, to the top window (the showing dialog, else the top activity). */
 	public Activity back() {
 		Dialog d = dialog();
-		if (d != null) {
-			d.onBackPressed();
-		} else {
-			top().onBackPressed();
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+			KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+			if (d != null) {
+				d.dispatchKeyEvent(key);
+			} else {
+				top().dispatchKeyEvent(key);
+			}
 		}
+		return settle();
+	}
+
+	/** The user leaves the top screen for another app's page and comes back to it. */
+	public Activity resume() {
+		stack.get(stack.size() - 1).pause().resume();
 		return settle();
 	}
 

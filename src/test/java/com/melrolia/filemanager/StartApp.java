@@ -25,6 +25,7 @@ public class StartApp {
 		File storage = dir != null && !dir.isEmpty() ? new File(dir).getAbsoluteFile()
 				: Files.createTempDirectory("storage").toFile();
 		Host host = new Host(storage);
+		host.deny = Boolean.getBoolean("start.deny");
 		host.scanMedia();
 		Intent intent;
 		String action = System.getProperty("start.action", ""), cls = System.getProperty("start.class", "");
@@ -75,6 +76,7 @@ public class StartApp {
 			case "enter": host.enter(); break;
 			case "tab": host.tab(Integer.parseInt(arg)); break;
 			case "back": host.back(); break;
+			case "resume": host.resume(); break;
 			default: throw new IllegalArgumentException("unknown step " + step);
 			}
 			System.out.print(host.texts());

@@ -47,6 +47,20 @@ public class StartTest {
 	}
 
 	@Test
+	public void storageDeniedLeadsToThePermissionScreenWhichADoubleBackLeaves() throws Exception {
+		Host host = new Host(tmp.newFolder("storage"));
+		host.deny = true;
+		host.start(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		host.click("Agree");
+		host.click("Start");
+		assertTrue(host.texts(), host.top() instanceof Permissions);
+		host.back();
+		assertTrue(host.texts(), host.texts().contains("cannot work without this permission. Exit?"));
+		host.back();
+		assertEquals(null, host.top());
+	}
+
+	@Test
 	public void fileListShowsTheFolderOpensASubFolderAndGoesBack() throws Exception {
 		Host host = launch();
 		host.click("Agree");
