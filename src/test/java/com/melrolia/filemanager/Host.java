@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,12 +26,12 @@ import android.os.storage.StorageManager;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -63,7 +64,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The host's part under Robolectric, for the start command and the tests: external storage on a folder,
@@ -211,7 +214,7 @@ public class Host {
 					answered = pr;
 					int[] results = new int[pr.requestedPermissions.length];
 					if (deny) {
-						java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+						Arrays.fill(results, PackageManager.PERMISSION_DENIED);
 					} else {
 						shadowOf(app).grantPermissions(pr.requestedPermissions);
 					}
@@ -292,7 +295,7 @@ public class Host {
 
 	/** Whether a thread is still at the app's work (its code or an AsyncTask), running or waiting for a lock. */
 	private static boolean working() {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			Thread.State state = t.getKey().getState();
 			if (t.getKey() != Thread.currentThread()
 					&& (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED)) {
