@@ -121,8 +121,9 @@ class BaiduPCSFileLink extends BaiduPCSActionBase {
 		PCSRawHTTPResponse response = sendHttpRequest(httpget);
 		if(response != null){
 			
-			ret.message = response.message;
 			ret = this.parseSimplefiedResponse(response.response);
+			if(response.response == null)
+				ret.message = response.message;
 		}
 		
 		return ret;
