@@ -120,6 +120,9 @@ public class DBLoader implements IComplete
 					}
 					catch (Exception e)
 					{
+						Thread.currentThread().interrupt();
+						m_bRun = false;
+						return;
 					}
 				}
 			}
