@@ -146,6 +146,12 @@ public class PermissionActivity extends Activity {
                     }
                 });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                finish();
+            }
+        });
+
         builder.show();
     }
 
@@ -203,6 +209,12 @@ public class PermissionActivity extends Activity {
                             finish();
                         }
                     });
+
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    finish();
+                }
+            });
 
             builder.show();
         } else {
