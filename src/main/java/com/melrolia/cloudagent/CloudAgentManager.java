@@ -24,6 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that binds to the cloud agent service, keeps the list of cloud servers
@@ -75,18 +76,20 @@ public class CloudAgentManager {
         }
 
         public void onServiceDisconnected(ComponentName className) {
-            // Rebinding on disconnect leaves mRegisterBaidu and mRegisterSugerSync true, so a
-            // reconnect does not register those callbacks again.
+            // Clearing mRegisterBaidu and mRegisterSugerSync on disconnect lets a reconnect
+            // register those callbacks again with the new service.
             icloudService = null;
+            mRegisterBaidu = false;
+            mRegisterSugerSync = false;
             bindCloudAgentService();
         }
     };
 
     /**
-     * Plain ArrayList read from binder callback threads and changed by regCallbackListener and
-     * unregCallbackListener without locking.
+     * Copy-on-write list read from binder callback threads and changed by regCallbackListener and
+     * unregCallbackListener; iteration sees a stable snapshot.
      */
-    private List<CloudAgentCallbackListener> mCallbackListeners = new ArrayList<CloudAgentCallbackListener>();
+    private List<CloudAgentCallbackListener> mCallbackListeners = new CopyOnWriteArrayList<CloudAgentCallbackListener>();
 
     /**
      * One stub instance is shared by every app id, so listeners must use appid to tell which
