@@ -15,6 +15,7 @@ import com.melrolia.filemanager.util.CDAUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CloudAgentManager2 {
     private static final String TAG = "CloudAgentLog";
@@ -228,7 +229,7 @@ public class CloudAgentManager2 {
         }
     };
 
-    private List<CloudAgentCallbackListener2> mCallbackListeners = new ArrayList<CloudAgentCallbackListener2>();
+    private List<CloudAgentCallbackListener2> mCallbackListeners = new CopyOnWriteArrayList<CloudAgentCallbackListener2>();
 
     private CloudAgentManager2(Context context) {
         this.mContext = context;
