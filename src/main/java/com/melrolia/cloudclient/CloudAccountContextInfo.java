@@ -162,7 +162,7 @@ public class CloudAccountContextInfo {
 		
 		mDisplayName = name;
 		mContents = contents;
-		// The update matches by display name alone, so a second account with the same name
+		// The update matches by display name and folder type, so a second account with the same name
 		// overwrites the contents of the first row found.
 		long id = dbupdateUserInfo(name, contents);
 		// Insert a new record when no existing entry was updated
@@ -192,13 +192,13 @@ public class CloudAccountContextInfo {
 		} else if (AccountContextInfoColumns.CONTENTS.equalsIgnoreCase(tagname)) {
 			mContents = Value;
 		} else if (AccountContextInfoColumns.SHARING_ENABLE.equalsIgnoreCase(tagname)) {
-			// Integer.parseInt throws NumberFormatException on empty or non-numeric text; for the
-			// size this also limits values to the int range even though mSize is a long.
+			// Integer.parseInt and Long.parseLong throw NumberFormatException on empty or
+			// non-numeric text.
 			mShareEnable = Integer.parseInt(Value);
 		} else if (AccountContextInfoColumns.REF.equalsIgnoreCase(tagname)) {
 			mRef = Value;
 		} else if (AccountContextInfoColumns.SIZE.equalsIgnoreCase(tagname)) {
-			mSize = Integer.parseInt(Value);
+			mSize = Long.parseLong(Value);
 		} else if (AccountContextInfoColumns.LASTMODIFIED.equalsIgnoreCase(tagname)) {
 			mLastModified = Value;
 		} else if (AccountContextInfoColumns.MEDIATYPE.equalsIgnoreCase(tagname)) {
@@ -301,7 +301,7 @@ public class CloudAccountContextInfo {
 		int count = 0;
 		int id = 0;
 
-		Cursor c = mContext.getContentResolver().query(mUri, Account_Context_Projection, "(" + AccountContextInfoColumns.DISPLAYNAME + " =?)", new String[] { name }, null);
+		Cursor c = mContext.getContentResolver().query(mUri, Account_Context_Projection, "(" + AccountContextInfoColumns.DISPLAYNAME + " =?) AND (" + AccountContextInfoColumns.FOLDER_FILE_TYPE + " = " + mFolderType + ")", new String[] { name }, null);
 
 		if (c.getCount() > 0) {
 			c.moveToFirst();
