@@ -185,9 +185,9 @@ public class CloudClient {
 				info.mimetype = c.getString(idMimeType);
 				info.strFullPathName = c.getString(idFullPath);
 				info.strLastModifyTime = c.getString(idLastModify);
-				// toLowerCase throws on a null mime type, name or path, so every file row must
-				// have all three columns set.
-				String strMimeTypeLower = info.mimetype.toLowerCase(Locale.US);
+				// A null mime type is read as empty; toLowerCase throws on a null name or path,
+				// so every file row must have both of those columns set.
+				String strMimeTypeLower = (info.mimetype != null) ? info.mimetype.toLowerCase(Locale.US) : "";
 				String strDisNameLower = info.name.toLowerCase(Locale.US);	
 				String strFullPathNameLower = info.strFullPathName.toLowerCase(Locale.US);
 				switch (filetype) {
