@@ -2613,7 +2613,7 @@ public class ApkFragment extends CustomFragment {
         showWaitDialog();
         if (QueryViewHolderListThread == null) {
             QueryViewHolderListThread = new Thread(QueryViewHolderListRunnable);
-            QueryViewHolderListThread.start();
+            QueryViewHolderListHandler.post(QueryViewHolderListRunnable);
         }
     }
 
@@ -3468,9 +3468,8 @@ public class ApkFragment extends CustomFragment {
 
                         ViewHolder currectHolder = new ViewHolder();
                         currectHolder.type = mDataSourceType;
-                        Uri currentUri = Uri.withAppendedPath(
-                                ApksProvider.CONTENT_AUTHORITY_SLASH, "apk/"
-                                        + Long.toString(holder.fileID));
+                        Uri currentUri = Uri.withAppendedPath(m_uriQuery_URI,
+                                Long.toString(holder.fileID));
                         currectHolder = getAPKsHolderFromUri(currentUri, holder,
                                 SpinnerList.getCurrentSpinnerItem());
 
