@@ -41,6 +41,8 @@ public class AttachRingtone extends Activity{
 				startActivityForResult(intent, REQUEST_PICK_CONTACT);
 			} catch (ActivityNotFoundException e) {
 				Toast.makeText(getApplicationContext(), R.string.fih_file_browser_error_gen_operation, Toast.LENGTH_SHORT).show();
+				setResult(RESULT_CANCELED);
+				finish();
 			}
 		}
 	}
