@@ -899,9 +899,14 @@ public class AudioFragment extends CustomFragment {
     Runnable QueryViewHolderListRunnable = new Runnable() {
         @Override
         public void run() {
-            ArrayList<Long> tmpList = mAdapter.getAllItemId();
-            addList2SelectedList(tmpList);
-            SelectAllViewHolderList(mCheckedItems);
+            QueryViewHolderListHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ArrayList<Long> tmpList = mAdapter.getAllItemId();
+                    addList2SelectedList(tmpList);
+                    SelectAllViewHolderList(mCheckedItems);
+                }
+            });
             Message msg = new Message();
             msg.what = 8738;
             QueryViewHolderListHandler.sendMessage(msg);
@@ -2951,11 +2956,12 @@ public class AudioFragment extends CustomFragment {
 	@Override
 	protected void switchViewMode(MenuItem item) {
 		super.switchViewMode(item);
-		// After the base class changes the view mode, the adapter and both listeners are attached
-		// to mCustView again, so the list shows the same data and still reacts to taps and
-		// scrolls.
+		// After the base class changes the view mode, the adapter and the listeners are attached
+		// to mCustView again, so the list shows the same data and still reacts to taps, long
+		// presses and scrolls.
 		mCustView.setAdapter(mAdapter);
 		mCustView.setOnItemClickListener(mOnItemClickListener);
+		mCustView.setOnItemLongClickListener(onItemLongClickListener);
 		mCustView.setOnScrollListener(onScrollListener);
 		mAdapter.notifyDataSetChanged();
 	}
@@ -4710,6 +4716,8 @@ private void doNewPaste(Intent result, SpinnerListItem fromSpinnerItem,
 				   m_iMyItemsCount = iCurCount;
 					postHandlerCheckItemTask();
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
@@ -4763,6 +4771,8 @@ private void doNewPaste(Intent result, SpinnerListItem fromSpinnerItem,
 		     {
 		    	    myPrgBar.setVisibility(View.INVISIBLE);
 		     }
+		   } else if (result != null) {
+		     result.close();
 		   }
 	   }
 	   
