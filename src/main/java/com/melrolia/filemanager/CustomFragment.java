@@ -1085,7 +1085,7 @@ public class CustomFragment extends Fragment {
 			// Characters that are wildcards in SQL LIKE are prefixed with a backslash, which the
 			// caller declares as the escape character; a single quote is doubled so the term
 			// cannot close the string literal. Example: "50%_it's" becomes "50\%\_it''s".
-			if(filter == '%' || filter == '_' || filter == '!'){
+			if(filter == '%' || filter == '_' || filter == '!' || filter == '\\'){
 				convertQuery = convertQuery.append("\\" + filter);
 			}
 			else if(filter == '\''){
@@ -2269,7 +2269,7 @@ public class CustomFragment extends Fragment {
             try {
                 // This runs off the UI thread, so results go back through
                 // shareLinkHandler; what 8726 carries a non-null ShareLinkInfo and what
-                // 8727 carries null, and both pass the support flag in arg1.
+                // 8727 carries null, and both pass the support flag in arg1 once it is read.
                 int supportFlag = new CloudServiceProxy(getActivity()).getShareLinkSupportFlag(item.cloudAccountInfo.id);
                 ShareLinkInfo shareLinkInfo=new CloudServiceProxy(getActivity()).getShareLinkInfo(item.cloudAccountInfo.id, fileID);
                 if(shareLinkInfo!=null){
@@ -2287,6 +2287,7 @@ public class CustomFragment extends Fragment {
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                shareLinkHandler.sendEmptyMessage(8727);
             }
             }
         }.start();
@@ -2649,6 +2650,7 @@ public class CustomFragment extends Fragment {
     					new CloudServiceProxy(getActivity().getApplicationContext()).reqDeleteFile(SpinnerList.getCurrentSpinnerItem().appid, transformedList);
     				 }catch (RemoteException e) {
     					e.printStackTrace();
+    					mUpdateContentHandler.sendEmptyMessage(4097);
     				}
     			 }
     		 }.start();
@@ -3408,7 +3410,7 @@ public class CustomFragment extends Fragment {
 		        || (null == bmp)
 		        || (((path.startsWith(CloudAgentManager.gBaiduRootPath) || path
 		                .startsWith("/SugarSync/magicBriefcase")
-		                || path.startsWith(LanDeviceUtil.LAN_DISK_ROOT_PATH)) && (mDataSourceType != StorageType.TYPE_CLOUD)))
+		                || path.startsWith(LanDeviceUtil.LAN_DISK_ROOT_PATH)) && (mDataSourceType == StorageType.TYPE_LOCAL)))
 		        || ((m_iFragmentType != 1)
 		        && (m_iFragmentType != 2))) {
 			return;
@@ -4873,11 +4875,17 @@ public class CustomFragment extends Fragment {
             // Only local data is bound here; cloud data arrives through LoadCloudDataTask, so a
             // late local result must not replace it.
             if (mDataSourceType != StorageType.TYPE_LOCAL) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
 
             // A result that arrives after the fragment has detached from its activity is dropped.
             if (getActivity() == null) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
             boolean isApkQuery = false;
@@ -5068,9 +5076,15 @@ public class CustomFragment extends Fragment {
             // The source may have switched to local while the task ran, and then the cloud cursor
             // is not shown.
             if (mDataSourceType == StorageType.TYPE_LOCAL) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
             if (getActivity() == null) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
 
