@@ -748,6 +748,7 @@ public class DeleteDialog {
                                                 "_id=" + fileLists.get(i), null, null);
                                         cursor.moveToFirst();
                                         strSel = "_data" + Utils.getDBStringWithLike(cursor.getString(0));
+                                        cursor.close();
                                     } else {
                                         strSel = strTitle + Utils.getDBStringWithLike(fileLists.get(i));
                                     }
