@@ -672,9 +672,10 @@ public class DetailsDialog {
         }
         
         if (duration == null) {
+        	MediaMetadataRetriever metaRetriever = null;
         	try{
-        		MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-        		metaRetriever.setDataSource(Utils.getDBString(path));
+        		metaRetriever = new MediaMetadataRetriever();
+        		metaRetriever.setDataSource(path);
         		String tmpDuration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         		if (tmpDuration != null) {	
         			long lDuraton = Long.valueOf(tmpDuration) / 1000;
@@ -682,6 +683,14 @@ public class DetailsDialog {
         		}
            	} catch(Exception e) {
         		MyLog.custException(TAG, "", e);
+        	} finally {
+        		if (metaRetriever != null) {
+        			try {
+        				metaRetriever.release();
+        			} catch (Exception e) {
+        				MyLog.custException(TAG, "", e);
+        			}
+        		}
         	}
         }
         if (duration == null) {
@@ -690,9 +699,9 @@ public class DetailsDialog {
         return duration;
     }
     
-    int mFileCount = 0;
-    int mFolderCount = 0;
-    long mFolderSize = 0; 
+    volatile int mFileCount = 0;
+    volatile int mFolderCount = 0;
+    volatile long mFolderSize = 0; 
     
     /**
      * Walks the tree breadth-first on the worker thread, adding into mFileCount, mFolderCount and
