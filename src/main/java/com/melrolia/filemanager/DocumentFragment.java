@@ -1128,6 +1128,7 @@ public class DocumentFragment extends Fragment {
                                     .getCurrentSpinnerItem())) {
                         Utils.getSdCardUriPreferences(mActivity);
                         if (TextUtils.isEmpty(Utils.SDCARD_URI)) {
+                            add2SelectedList(mCurHolder.fileID);
                             DeleteDialog deleteDialog = new DeleteDialog();
                             deleteDialog.getSdCardUriDialog(mActivity, this,
                                     8713);
@@ -1479,7 +1480,7 @@ public class DocumentFragment extends Fragment {
                 showWaitDialog();
                 // Share-link lookups make remote calls, so they run on a worker thread and report
                 // back to shareLinkHandler. 8726 carries the link and 8727 means it was not
-                // available. A RemoteException sends nothing, so the wait dialog stays up.
+                // available or the remote call failed.
                 new Thread() {
 
                     @Override
@@ -1508,6 +1509,7 @@ public class DocumentFragment extends Fragment {
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            shareLinkHandler.sendEmptyMessage(8727);
                         }
                     }
                 }.start();
@@ -1768,6 +1770,13 @@ public class DocumentFragment extends Fragment {
                                     transformedList);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    mUpdateContentHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dissmissWaitDialog();
+                        }
+                    });
+                    mUpdateContentHandler.sendEmptyMessage(4098);
                 }
             }
         }.start();        
@@ -2126,10 +2135,13 @@ public class DocumentFragment extends Fragment {
             if (bMultiSelectMode) {
                 if (isContainInSelectedList(holder.fileID)) {
                     removeSelectedItem(holder.fileID);
-                    // Deselecting the last item always goes to state 0 here, even during a search.
-                    // The checkbox listeners check strWhere first.
+                    // Deselecting the last item returns to the search menu when a search is
+                    // active, as the checkbox listeners do.
                     if (isSelectedListEmpty()) {
-                        mOptionMenuState = 0;
+                        if (TextUtils.isEmpty(strWhere))
+                            mOptionMenuState = 0;
+                        else
+                            mOptionMenuState = 2;
                         bMultiSelectMode = false;
                     }
                 } else {
@@ -3271,6 +3283,8 @@ public class DocumentFragment extends Fragment {
                 if (myPrgBar != null) {
                     myPrgBar.setVisibility(View.INVISIBLE);
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -3284,8 +3298,11 @@ public class DocumentFragment extends Fragment {
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             // A late local result is dropped when the source has changed since the query started.
             if (mDataSourceType != StorageType.TYPE_LOCAL
-                    || getActivity() == null)
+                    || getActivity() == null) {
+                if (cursor != null)
+                    cursor.close();
                 return;
+            }
 
             int iCurCount = 0;
 
@@ -4059,7 +4076,7 @@ public class DocumentFragment extends Fragment {
                 // The match is on the name only, so a keyword that occurs only in a parent folder
                 // does not select the row. Example: with keyword "rep", "/sdcard/Reports/a.pdf" is
                 // dropped and "/sdcard/x/report.doc" is kept.
-                if (getNameFromPath(data).toUpperCase().contains(KEY_WORD)) {
+                if (getNameFromPath(data).toUpperCase(Locale.US).contains(KEY_WORD)) {
                     for (int i = 0; i < numColumns; i++) {
                         rowdata[i] = cursor.getString(i);
                     }
