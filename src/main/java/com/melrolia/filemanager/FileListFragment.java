@@ -2185,8 +2185,8 @@ public class FileListFragment extends ListGridSwitchFragment {
 			// generic "video/3gpp" when it can be read. If the read fails, the original type and
 			// icon are kept.
 			if(mimetype!=null&&mimetype.equals("video/3gpp")){
+			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			try{
-				MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();  
 				metaRetriever.setDataSource(contextFile.getAbsolutePath());  
 				String actualMimeType = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);  
 				 if(actualMimeType!=null){
@@ -2195,6 +2195,13 @@ public class FileListFragment extends ListGridSwitchFragment {
 			}
 			catch (Exception e) {
 				MyLog.custException("FileListFragment", "", e);
+			}
+			finally {
+				try {
+					metaRetriever.release();
+				} catch (Exception e) {
+					MyLog.custException("FileListFragment", "", e);
+				}
 			}
 			}
 			resource_id = MimeTypeResource.getResourceId(mimetype,extension, 2);
@@ -2874,9 +2881,9 @@ public class FileListFragment extends ListGridSwitchFragment {
         if (!TextUtils.isEmpty(path)) {
             SpinnerListItem item = null;
             // Only a path outside the source spinner item's root, and only when no cloud app id
-            // was given, moves the spinner selection; the separator is appended so a path equal to
-            // the root without its trailing separator still counts as inside it.
-            if (TextUtils.isEmpty(appid) && !(path + File.separator).startsWith(fromspinneritem.root)) {
+            // was given, moves the spinner selection; the separator is appended to both sides so a
+            // path equal to the root still counts as inside it and a sibling volume does not.
+            if (TextUtils.isEmpty(appid) && !(path + File.separator).startsWith(fromspinneritem.root + File.separator)) {
                 item = setSpinnerItem(path);
                 if (item != null) {
                     initAndOpenCurrentPath(item);
@@ -2937,7 +2944,7 @@ public class FileListFragment extends ListGridSwitchFragment {
         List<SpinnerListItem> items = SpinnerList.getSpinnerListItems();
         for (int i = 0; i < items.size(); i++) {
             item = items.get(i);
-            if (path.startsWith(item.root)) {
+            if ((path + File.separator).startsWith(item.root + File.separator)) {
                 SpinnerList.setCurrentSelection(i);
                 Log.d("florence", "setCurrentSelection 8" + i);
                 return item;
