@@ -538,7 +538,17 @@ public class FileManagerMain extends Activity
 				}
 				case MSG_COMMON_DOWNLOAD_FOR_USE_FAILED: {
 					CommonDlgFragment.dismissDlgFragment();
+					mSetAsType = Set_As.Set_none;
 					Toast.makeText(getApplicationContext(), R.string.fih_file_browser_download_fail, Toast.LENGTH_SHORT).show();
+					break;
+				}
+				case MSG_COMMON_DOWNLOAD_FAIL: {
+					showToast(R.string.fih_file_browser_download_fail);
+					break;
+				}
+				case MSG_COMMON_UPLOAD_FAIL: {
+					showToast(R.string.fih_file_browser_error_gen_operation);
+					refreshCloudAgent2();
 					break;
 				}
 				case MSG_CLOUD_UPDATE_THUMBNAIL: {
@@ -695,6 +705,13 @@ public class FileManagerMain extends Activity
 								+ accountInfo.displayName);
 					}
 
+					if (accountInfo.cloudNodeInfo == null) {
+						Log.e("asmith", "add account failed");
+						Message failMsg = new Message();
+						failMsg.what = 69;
+						mCommonMsgHandler.sendMessage(failMsg);
+						continue;
+					}
 					SpinnerListItem item =
                             new SpinnerListItem(StorageType.TYPE_CLOUD,
                                     SpinnerListItem.DEFAULT_CLOUD_ROOT,
@@ -1765,6 +1782,10 @@ public class FileManagerMain extends Activity
     
     private void unregSDcardStateReceiver() {
     	unregisterReceiver(mSDcardMonitor);
+    	if (CDAUtils.getAndroidSDKVerdion() >= 23) {
+    	    StorageManager s = (StorageManager) getSystemService(STORAGE_SERVICE);
+    	    s.unregisterListener(mListener);
+    	}
     }
     
     private void regCloudAgentReceiver() {
@@ -2618,7 +2639,9 @@ public class FileManagerMain extends Activity
                 if (!TextUtils.isEmpty(action) && action.equals("com.melrolia.action.SHORTCUT_CLOUD_VIEW")) {
                     Fragment fragment = mFragmentMap.get(mViewPager.getCurrentItem());
                     isCloudShortCutDone = true;
-                    ((FileListFragment) fragment).initAndOpenCurrentPath(SpinnerList.getCurrentSpinnerItem());
+                    if (fragment instanceof FileListFragment) {
+                        ((FileListFragment) fragment).initAndOpenCurrentPath(SpinnerList.getCurrentSpinnerItem());
+                    }
                 }
             }
         }
