@@ -415,8 +415,8 @@ public class FileOperator {
 						// type).
 						if ((fileItem.mCustFileColumns.mMIMEType!= null)&&(fileItem.mCustFileColumns.mMIMEType
 								.equals("video/3gpp"))) {
+							MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 							try {
-								MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 								metaRetriever
 										.setDataSource((lsCurFileArray.get(i).mPath));
 								String mimetype = metaRetriever
@@ -426,6 +426,12 @@ public class FileOperator {
 								}
 							} catch (Exception e) {
 								MyLog.custException(TAG, "", e);
+							} finally {
+								try {
+									metaRetriever.release();
+								} catch (Exception e) {
+									MyLog.custException(TAG, "", e);
+								}
 							}
 						}
 						if (null == fileItem.mCustFileColumns.mMIMEType) {
@@ -695,7 +701,7 @@ public class FileOperator {
 				mimetype = str[0] + "/*";
 				String[] newstr = newmimetype.split("/");
 				newmimetype = newstr[0] + "/*";
-				if (mimetype.equals(newmimetype)) {
+				if (mimetype.equals(newmimetype) && !"application/*".equals(strMimeType)) {
 					strMimeType = mimetype;
 				} else {
 					strMimeType = "application/*";
@@ -1025,8 +1031,8 @@ public class FileOperator {
 	}
 
 	/**
-	 * Rename on storage reached through a SAF tree URI. Success is judged by the DocumentFile
-	 * still existing, because the return value of renameTo is not checked. If the path cannot be
+	 * Rename on storage reached through a SAF tree URI. Success needs renameTo to succeed and the
+	 * DocumentFile to still exist afterwards. If the path cannot be
 	 * resolved under the tree, the method returns false and logs nothing.
 	 */
 	public boolean Rename(Context context, String oldPath, String rPath, Uri uri) {
@@ -1042,8 +1048,8 @@ public class FileOperator {
 				// resolution walks the tree with findFile.
 				if (getDocumentFilePath(mContext, oldPath, pickedDir) != null) {
 					DocumentFile f = getDocumentFilePath(mContext, oldPath, pickedDir);
-					f.renameTo(rPath);
-					ret = f.exists();
+					boolean renamed = f.renameTo(rPath);
+					ret = renamed && f.exists();
 					MyLog.d(TAG, "file=" + tmpFile);
 					MyLog.d(TAG, "newPath=" + newPath);
 					if (ret) {
@@ -1081,12 +1087,12 @@ public class FileOperator {
 	 * @param strText The folder name
 	 */
 	public void createFolder(String newPath, String strText) {
-		// mkdirs runs before the length check, so an over-long name can still be created on disk
-		// even though the user sees the too-long toast.
+		// mkdirs runs only after the length check, so an over-long name is not created on disk
+		// when the user sees the too-long toast.
 		MyLog.w("create folder length", ""+strText.getBytes().length);
 		File fnew = FileUtils.getFile(newPath, strText);
 		
-		boolean result = fnew.mkdirs();
+		boolean result;
 		
 		// 255 bytes is the usual limit for one path element, and the name is measured in bytes of
 		// the default charset, so multibyte names reach it sooner.
@@ -1097,6 +1103,7 @@ public class FileOperator {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
+		result = fnew.mkdirs();
 		// With an empty name, mkdirs was given the parent itself and fails, so only the
 		// create-folder error is shown.
 		if (!TextUtils.isEmpty(strText)) {
@@ -1399,9 +1406,8 @@ public class FileOperator {
 							}
 						}
 						MyLog.v(TAG, "CopyFile >>> " + file.getAbsolutePath() + "," + dest);
-						// Returns firstFilePath, which is null unless a numbered name was needed,
-						// so callers reading the new name get null for an unrenamed folder.
-						return new TargetFile(firstFilePath, iRet);
+						// Returns the destination folder path, numbered when the name was taken.
+						return new TargetFile(path, iRet);
 					}else {
 						// listFiles returning null (I/O error or no permission) fails the copy
 						// even though the empty destination folder was already created.
@@ -1490,8 +1496,9 @@ public class FileOperator {
 					return new TargetFile(null, FILE_OPERATION_FAILED_CANCEL);
 				}
 				// Only the last segment is created; df is the DocumentFile for dest. A null return
-				// from createDirectory would throw here.
-				if (!df.createDirectory(destFile.getName()).exists()) {
+				// from createDirectory counts as a failure.
+				DocumentFile newDir = df.createDirectory(destFile.getName());
+				if (newDir == null || !newDir.exists()) {
 					MyLog.e(TAG, "Create dir : [" + path + "] Failed!");
 					return new TargetFile(null, FILE_OPERATION_FAILED);
 				} else {
@@ -2138,6 +2145,8 @@ public class FileOperator {
 									if (isDir) {
 										FileDataBase.addItem2Queue(f,UpdateItem.DbOpType.DELETE, isDir);
 									}
+									m_iResult = FILE_OPERATION_FAILED;
+									break;
 								}
 							}
 							m_iItems++;
