@@ -318,6 +318,8 @@ public class FileSearchFilter extends Activity {
         // The size fields are filled again with the last accepted values. They start at "0".
         startsize_EditText.setText(startSizeString);
         endsize_EditText.setText(endSizeString);
+        final String oldStartTime = startTime;
+        final String oldEndTime = endTime;
 
         final Spinner start_spinner = (Spinner) view.findViewById(R.id.start_spinner);
         final Spinner end_spinner = (Spinner) view.findViewById(R.id.end_spinner);
@@ -469,6 +471,8 @@ public class FileSearchFilter extends Activity {
                 setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        startTime = oldStartTime;
+                        endTime = oldEndTime;
                         setDialogDismiss(dialog, true);
                     }
                 }).create();
@@ -555,8 +559,8 @@ public class FileSearchFilter extends Activity {
                 endTime = Long.toString(endCalendar.getTimeInMillis());
                 // Subtracting from MONTH lets Calendar normalise across years. For example,
                 // January minus 1 becomes December of the year before. A day that does not exist
-                // in the target month is carried into the next month by lenient normalisation.
-                ca.set(Calendar.MONTH, ca.get(Calendar.MONTH) - 1);
+                // in the target month is clamped to the last day of that month.
+                ca.add(Calendar.MONTH, -1);
                 startTime = Long.toString(ca.getTimeInMillis());
                 break;
             case RECENT_THREE_MONTHS:
