@@ -208,11 +208,11 @@ public abstract class ListGridSwitchFragment extends Fragment implements View.On
 								// cloud file
 								if (file.mIsCloudFile)
 								{
-									// A cloud file with no MIME type ends the whole scan with
-									// break, not continue, so later visible files in this pass get
-									// no thumbnail request.
+									// A cloud file with no MIME type is skipped with continue, so
+									// later visible files in this pass still get a thumbnail
+									// request.
 									if(file.mCustFileColumns.mMIMEType == null)
-										break;
+										continue;
 									
 									if (file.mCustFileColumns.mMIMEType.toLowerCase(Locale.US).startsWith("image/"))
 									{
