@@ -960,12 +960,17 @@ public class PhotoFragment extends CustomFragment {
 
 		@Override
 		public void run() {
-			ArrayList<Long> tmpList = mAdapter.getAllItemId();
-			addList2SelectedList(tmpList);
-			SelectAllViewHolderList(mCheckedItems);
-			Message msg = new Message();
-			msg.what = 8738;
-			QueryViewHolderListHandler.sendMessage(msg);
+			QueryViewHolderListHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					ArrayList<Long> tmpList = mAdapter.getAllItemId();
+					addList2SelectedList(tmpList);
+					SelectAllViewHolderList(mCheckedItems);
+					Message msg = new Message();
+					msg.what = 8738;
+					QueryViewHolderListHandler.sendMessage(msg);
+				}
+			});
 		}
 	};
 
@@ -1537,7 +1542,7 @@ public class PhotoFragment extends CustomFragment {
             mQueryHandler.setSearch(isSearch);
             String strfavorite = FavoriteClient.favoriteWhere(1, strWhere);
             mQueryHandler
-                    .startQuery(QUERY_TOKEN, null, m_uriQuery_URI, mQueryColumns, strWhere + strfavorite + strShowHide,
+                    .startQuery(QUERY_TOKEN_FAVORITE, null, m_uriQuery_URI, mQueryColumns, strWhere + strfavorite + strShowHide,
                             null, strOrder);
         } else if (mDataSourceType == StorageType.TYPE_RECENT) {// recent
             doRecentShowHideQuery(getActivity());
@@ -4399,6 +4404,8 @@ public class PhotoFragment extends CustomFragment {
 					m_iMyItemsCount = iCurCount;
 					postHandlerCheckItemTask();
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
@@ -4587,8 +4594,11 @@ public class PhotoFragment extends CustomFragment {
 			// Applies the result only for a non-local source. Unlike QueryHandler, it does not
 			// apply select-all again after the swap.
 			if(mDataSourceType != StorageType.TYPE_LOCAL){
-				if(getActivity() == null)
+				if(getActivity() == null) {
+					if (result != null)
+						result.close();
 					return ;
+				}
 		
 				CustomAdapter adapter = mAdapter;
 				adapter.changeCursor(result);
