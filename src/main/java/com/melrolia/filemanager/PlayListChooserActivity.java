@@ -100,6 +100,12 @@ public class PlayListChooserActivity extends Activity {
         super.onResume();
         listPlaylist();
     }
+
+    @Override
+    protected void onDestroy() {
+        mPlaylistAdapter.changeCursor(null);
+        super.onDestroy();
+    }
 	
 	private class PlaylistAdapter extends CursorAdapter {
 		
