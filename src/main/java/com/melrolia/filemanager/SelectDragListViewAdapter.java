@@ -64,6 +64,7 @@ public class SelectDragListViewAdapter extends BaseAdapter {
 		}
 		// Example: types local, local, cloud give dividerPosition 1, so the divider appears under
 		// the second row, the last local one.
+		dividerPosition = -1;
 		for(int i = 0; i < items.size();i++){
 			SpinnerListItem item = items.get(i);
 			if(item.type != StorageType.TYPE_LOCAL){
@@ -125,6 +126,8 @@ public class SelectDragListViewAdapter extends BaseAdapter {
 			}else{
 				holder.divider_linear.setVisibility(View.GONE);
 			}
+		}else{
+			holder.divider_linear.setVisibility(View.GONE);
 		}
 		switch (item.type) {
 		case TYPE_LOCAL:
