@@ -125,8 +125,7 @@ public class SortDialog extends AlertDialog {
                     }
                 }
             });
-            if (curSelected == position)
-                radioButton.setChecked(true);
+            radioButton.setChecked(curSelected == position);
 
             TextView sortText = (TextView)convertView.findViewById(R.id.sort_text);
             sortText.setText(mTypeList.get(position));
