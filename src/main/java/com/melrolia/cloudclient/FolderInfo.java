@@ -14,7 +14,7 @@ public class FolderInfo {
 	public String strAppID;
 	public String strFullPathName;
 	public String strLastModifyTime;
-	public int size;
+	public long size;
 	public int pid;
 	
 	public enum CloudFileType{

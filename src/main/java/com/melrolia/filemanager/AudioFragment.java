@@ -2294,7 +2294,7 @@ public class AudioFragment extends CustomFragment {
         		// 1000 and 2500 bytes give size 3500 and an array of two IDs. A wait dialog covers
         		// the download that the activity then starts.
         		long[] transformedList = new long[mCheckItemViewHolderList.size()];
-        		int size = 0;
+        		long size = 0;
         		for(int i=0 ;i< mCheckItemViewHolderList.size();i++){
                          
 	   			 transformedList[i] = mCheckItemViewHolderList.get(i).fileID;
@@ -2327,7 +2327,7 @@ public class AudioFragment extends CustomFragment {
                     	
 					
 						long[] transformedList = new long[mCheckItemViewHolderList.size()];
-						int size = 0;
+						long size = 0;
 						for (int i = 0; i < mCheckItemViewHolderList.size(); i++) {
 							transformedList[i] = mCheckItemViewHolderList
 									.get(i).fileID;

@@ -140,7 +140,7 @@ public class CustomFragment extends Fragment {
     	 public String strDate;//add refresh date info.
 		public String mimeType;
 		public String mAppID;
-		public int size;
+		public long size;
     	 // position in the list or grid view
     	 public int position;
 		public long fileID;

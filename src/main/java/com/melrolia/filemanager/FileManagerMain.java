@@ -2435,7 +2435,7 @@ public class FileManagerMain extends Activity
         }).start();
     }
 
-    public void downloadCloudFileForAddToPlaylist(final int size, final long[] list, final Set_Add_to_playlist setType, final String appid){
+    public void downloadCloudFileForAddToPlaylist(final long size, final long[] list, final Set_Add_to_playlist setType, final String appid){
         new Thread(new Runnable() {
             @Override
             public void run() {

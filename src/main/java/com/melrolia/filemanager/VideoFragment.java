@@ -622,12 +622,16 @@ public class VideoFragment extends CustomFragment {
 	
 	Runnable QueryViewHolderListRunnable = new Runnable() {
 		public void run() {
-			ArrayList<Long> tmpList = mAdapter.getAllItemId();
-			addList2SelectedList(tmpList);
-			SelectAllViewHolderList(mCheckedItems);
-			Message msg = new Message();
-			msg.what = 8738;
-			QueryViewHolderListHandler.sendMessage(msg);
+			QueryViewHolderListHandler.post(new Runnable() {
+				public void run() {
+					ArrayList<Long> tmpList = mAdapter.getAllItemId();
+					addList2SelectedList(tmpList);
+					SelectAllViewHolderList(mCheckedItems);
+					Message msg = new Message();
+					msg.what = 8738;
+					QueryViewHolderListHandler.sendMessage(msg);
+				}
+			});
 		}
 	};
 	protected Handler QueryViewHolderListHandler = new Handler() {
@@ -635,6 +639,7 @@ public class VideoFragment extends CustomFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 8738:
+				QueryViewHolderListThread = null;
 				Fragment fragment = ((FileManagerMain) getActivity())
 						.getCurrentFragment();
 				if (fragment != null && fragment instanceof VideoFragment) {
@@ -1173,7 +1178,7 @@ public class VideoFragment extends CustomFragment {
 			holder.mimeType = cursor.getString(mimeTypeIdx);
 			holder.strPath = cursor.getString(dataIdx);
 			holder.strName = cursor.getString(displayIdx);
-			holder.size = cursor.getInt(sizeIdx);
+			holder.size = cursor.getLong(sizeIdx);
 			holder.strDate = cursor.getString(datemodifyIdx);
 			
 			int phyFileID = cursor.getColumnIndex(m_Custom_Storage_ID);
@@ -3137,7 +3142,7 @@ public class VideoFragment extends CustomFragment {
 			holder.position = position;
 			holder.mimeType = cursor.getString(mimetypeid);	
 			holder.strPath = cursor.getString(pathid);
-			holder.size = cursor.getInt(sizeid);
+			holder.size = cursor.getLong(sizeid);
 			holder.strDate = cursor.getString(dateId);
 			holder.strName = cursor.getString(displaynameid);
 			holder.mAppID = mAppID;
@@ -3525,6 +3530,8 @@ public class VideoFragment extends CustomFragment {
 				if (myPrgBar != null) {
 					myPrgBar.setVisibility(View.INVISIBLE);
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}
@@ -3542,8 +3549,11 @@ public class VideoFragment extends CustomFragment {
 
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-			if (getActivity() == null)
+			if (getActivity() == null) {
+				if (cursor != null)
+					cursor.close();
 				return;
+			}
 			int iCurCount = 0;
 			if (myPrgBar != null) {
 				myPrgBar.setVisibility(View.INVISIBLE);
