@@ -201,6 +201,11 @@ public class BluetoothMultiSendService
             setName("AcceptThread");
             BluetoothSocket socket = null;
 
+            if (mmServerSocket == null) {
+                sendMessage(0);
+                return;
+            }
+
             try 
             {
                 // This is a blocking call and will only return on a
@@ -227,6 +232,10 @@ public class BluetoothMultiSendService
         public void cancel() {
             
             MyLog.d(TAG, "AcceptThread:cancel()");
+            
+            if (mmServerSocket == null) {
+                return;
+            }
             
             try {
                 
@@ -431,15 +440,18 @@ public class BluetoothMultiSendService
             mmDataOutStream.flush();
             in = new FileInputStream(file);
             
-            while ((len = in.read(buffer)) != -1) {
-                mmDataOutStream.write(buffer, 0, len);
-                mmDataOutStream.flush();
-                sendMessage(7, len);
+            try {
+                while ((len = in.read(buffer)) != -1) {
+                    mmDataOutStream.write(buffer, 0, len);
+                    mmDataOutStream.flush();
+                    sendMessage(7, len);
+                }
+            } finally {
+                in.close();
             }
             
             mmDataOutStream.write("ENDF:".getBytes());
             mmDataOutStream.flush();
-            in.close();
             
             MyLog.d(TAG, "write done");
             
