@@ -185,6 +185,11 @@ public class BluetoothSendService {
                     "BEGIN mAcceptThread" + this);
             setName("AcceptThread" + mSocketType);
 
+            if (mmServerSocket == null) {
+                MyLog.d(TAG, "END mAcceptThread, no server socket, socket Type: " + mSocketType);
+                return;
+            }
+
             BluetoothSocket socket = null;
 
             //Listen to the server socket if we're not connected
@@ -226,6 +231,10 @@ public class BluetoothSendService {
         public void cancel() {
             MyLog.d(TAG, "Socket Type" + mSocketType + "cancel " + this);
 
+            if (mmServerSocket == null) {
+                return;
+            }
+
             try {
                 mmServerSocket.close();
             } catch (IOException e) {
@@ -261,11 +270,12 @@ public class BluetoothSendService {
         public void run() {
             MyLog.d(TAG, "BEGIN mConnectedThread");
             byte[] buffer = new byte[1024];
+            FileInputStream fileIn = null;
             
             try {
                 File f = new File(PATH);
                 
-                FileInputStream fileIn = new FileInputStream(f);
+                fileIn = new FileInputStream(f);
                 int total = 0;
                 int bytes;
                 byte[] buf = new byte[10240];
@@ -285,7 +295,7 @@ public class BluetoothSendService {
                     total += bytes;
                     curProgress = (int) ((total / (double) f.length()) * 100);
                     MyLog.d("WRITE FILE PROGRESS", curProgress + "");
-                    mmOutStream.write(buf);
+                    mmOutStream.write(buf, 0, bytes);
                     
                     mHandler.obtainMessage(3, -1, -1, String.valueOf(curProgress).getBytes()).sendToTarget();
                 } while (total < f.length());
@@ -296,6 +306,14 @@ public class BluetoothSendService {
                 mHandler.obtainMessage(6, msg.length(), -1, "FINISH".getBytes()).sendToTarget();
             } catch (IOException e) {
                 connectionLost();
+            } finally {
+                if (fileIn != null) {
+                    try {
+                        fileIn.close();
+                    } catch (IOException e) {
+                        MyLog.e("close() of file input failed", e.toString());
+                    }
+                }
             }
         }
         
