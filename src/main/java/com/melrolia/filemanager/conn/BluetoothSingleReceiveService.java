@@ -214,6 +214,7 @@ public class BluetoothSingleReceiveService {
 
             File f = Utils.getFileToSaveAs(name, BT_FOLDER);
             fo = new FileOutputStream(f);
+            try {
 
             String cmd = readCommand();
             if (D)  MyLog.d(TAG, "cmd = " + cmd);
@@ -264,6 +265,10 @@ public class BluetoothSingleReceiveService {
             okay();
 
             return new FileInfo(f.getPath(), type);
+            } catch (IOException e) {
+                fo.close();
+                throw e;
+            }
         }
 
         private String readName(int len) throws IOException {
@@ -344,7 +349,7 @@ public class BluetoothSingleReceiveService {
                 } catch (InterruptedException e) {
                     MyLog.custException(TAG, "", e);
                 }
-            } while (!success && times < 3);
+            } while (!success && times < 3 && mmSocket != null);
 
             if (!success) {
                 // Close the socket
@@ -359,7 +364,7 @@ public class BluetoothSingleReceiveService {
             if (D) MyLog.d(TAG, "ConnectThread::cancel()");
 
             try {
-                mmSocket.close();
+                if (mmSocket != null) mmSocket.close();
             } catch (IOException e) {
                 MyLog.custException(TAG, "", e);
             }
