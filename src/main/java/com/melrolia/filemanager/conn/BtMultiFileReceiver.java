@@ -252,7 +252,9 @@ public class BtMultiFileReceiver extends Activity implements View.OnClickListene
 		case REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == Activity.RESULT_OK) {
-				// Do nothing
+				if (mReceiveService == null) {
+					setupConnection();
+				}
 			} else {
 				// User did not enable Bluetooth or an error occured
 				Toast.makeText(this, R.string.bluetooth_not_avaliable,
@@ -377,7 +379,9 @@ public class BtMultiFileReceiver extends Activity implements View.OnClickListene
 		MyLog.d(TAG, "onScanCompleted uri = " + uri);
 		// The scanner calls back on a different thread, so the result is passed to the handler and
 		// updateMediaFragments runs on the main thread.
-		mHandler.obtainMessage(FINISH_SCANNING_ONE, uri).sendToTarget();
+		if (uri != null) {
+			mHandler.obtainMessage(FINISH_SCANNING_ONE, uri).sendToTarget();
+		}
 	}
 
 	public void updateMediaFragments(Uri uri) {
