@@ -223,6 +223,12 @@ public class BtMultiFileSender extends Activity implements View.OnClickListener 
 		super.onConfigurationChanged(newConfig);
 	}
 
+	@Override
+	protected void onDestroy() {
+		shutdownConnection();
+		super.onDestroy();
+	}
+
 	private void updateProgressBar(int arg1) {
 		int progress = mProgress.getProgress() + arg1;
 		// Same rounding as the receiver: with max 200 and a running total of 99, the value is 50.
