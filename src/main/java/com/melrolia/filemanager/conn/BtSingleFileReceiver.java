@@ -218,6 +218,9 @@ public class BtSingleFileReceiver extends Activity implements View.OnClickListen
 		mFileInfo.getType();
 		// The scanned Uri's last path segment is parsed as a numeric id. A non-numeric segment
 		// throws NumberFormatException on the main thread.
+		if (newUri == null) {
+			return;
+		}
 		Long.valueOf(Long.parseLong(newUri.getLastPathSegment()));
 	}
 	
@@ -321,6 +324,8 @@ public class BtSingleFileReceiver extends Activity implements View.OnClickListen
 				// User did not enable Bluetooth or an error occurred
 				Toast.makeText(this, R.string.bluetooth_not_avaliable, Toast.LENGTH_LONG).show();
 				finish();
+			} else if (mReceiveService == null) {
+				setupConnection();
 			}
 			break;
 		default:
