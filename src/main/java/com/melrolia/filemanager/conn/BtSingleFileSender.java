@@ -212,6 +212,13 @@ public class BtSingleFileSender extends Activity implements View.OnClickListener
 	}
 	
 	@Override
+	protected void onDestroy() {
+		shutdownConnection();
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// The thumbnail becomes 300 by 300 pixels in portrait and 180 by 180 in landscape, and any
 		// other orientation leaves it unchanged.
