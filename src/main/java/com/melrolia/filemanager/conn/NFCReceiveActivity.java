@@ -221,14 +221,11 @@ public class NFCReceiveActivity extends Activity implements View.OnClickListener
 	private void doAutoAccept() {
 		boolean checked = mCheck.isChecked();
 		if(D) MyLog.d(TAG, "doAutoAccept(), checked = " + checked);
-		// Only a checked box writes the preference. Unchecking stores nothing, so a true value
-		// saved earlier stays in effect.
-		if(checked){
-			SharedPreferences sp = getSharedPreferences("default", MODE_PRIVATE);
-			SharedPreferences.Editor editor = sp.edit();
-			editor.putBoolean("isAutoReceive", true);
-			editor.commit();
-		}
+		// Every click writes the box state to the preference, so unchecking turns auto-receive off.
+		SharedPreferences sp = getSharedPreferences("default", MODE_PRIVATE);
+		SharedPreferences.Editor editor = sp.edit();
+		editor.putBoolean("isAutoReceive", checked);
+		editor.commit();
 	}
 
 }
