@@ -113,6 +113,7 @@ public class CropImageActivity extends Activity {
         // Without a path the method returns before setContentView, so mImageCropView stays null
         // and no crop parameters are read.
         if (file == null) {
+            finish();
             return;
         }
         mIsReturnData = intent.getBooleanExtra(KEY_RETURN_DATA, false);
@@ -299,7 +300,9 @@ public class CropImageActivity extends Activity {
             // The Uri is written before the size check, so the file gets the full-size crop even
             // when the returned copy is shrunk.
             if (mCropUri != null) {
-                if (saveBitmapToUri(outputBmp, mCropUri)) {
+                if (!saveBitmapToUri(outputBmp, mCropUri)) {
+                    setResult(RESULT_CANCELED);
+                    return null;
                 }
             }
             if (mIsReturnData) {
@@ -323,6 +326,7 @@ public class CropImageActivity extends Activity {
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            dismissWaitingDialog();
             finish();
         }
     }
@@ -379,6 +383,7 @@ public class CropImageActivity extends Activity {
             outputStream = getContentResolver().openOutputStream(saveUri);
             result = saveBitmapToOutputStream(bmp, compressFormat, outputStream);
         } catch (FileNotFoundException e) {
+            result = false;
         }
         return result;
     }
@@ -427,15 +432,16 @@ public class CropImageActivity extends Activity {
 
     private boolean saveBitmapToOutputStream(final Bitmap bmp,
             final Bitmap.CompressFormat compressFormat, final OutputStream outputStream) {
+        boolean result;
         try {
-            bmp.compress(compressFormat, DEFAULT_COMPRESS_QUALITY, outputStream);
+            result = bmp.compress(compressFormat, DEFAULT_COMPRESS_QUALITY, outputStream);
         } finally {
             // Closing in finally means this method owns the stream and closes it even if compress
             // throws.
             closeSilently(outputStream);
         }
-        // Returns true whatever compress reported.
-        return true;
+        // Returns what compress reported.
+        return result;
     }
 
     /**
