@@ -355,7 +355,7 @@ public class ImageCropView extends View {
                 mRadiusH = radiusCircle_h;
 
                 mCenter.x = mShapeRect.left + mRadiusW + 3.0f;
-                mCenter.y = mShapeRect.bottom + mRadiusH + 3.0f;
+                mCenter.y = mShapeRect.bottom - mRadiusH - 3.0f;
 
                 mShapeRect.right = mShapeRect.left + 2.0f * (mRadiusW) + minW;
                 mShapeRect.top = mShapeRect.bottom - 2.0f * (mRadiusH) - minW;
@@ -373,7 +373,7 @@ public class ImageCropView extends View {
             radiusCircle_w = Math.min(((mShapeRect.right - mPicRect.left - minW) / 2.0f), radiusCircle_w);
             radiusCircle_h = Math.min(((mPicRect.bottom - mShapeRect.top - minW) / 2.0f), radiusCircle_h);
 
-            templeft = mShapeRect.right - 2.0f * mRadiusW - minW;
+            templeft = mShapeRect.right - 2.0f * radiusCircle_w - minW;
             tempbottom = mShapeRect.top + 2.0f * radiusCircle_h + minW;
 
             if (templeft != mPicRect.left && tempbottom != mPicRect.bottom) {
