@@ -37,12 +37,13 @@ public class MicroPhotosLoader implements Loadable<Bitmap> {
             // selection argument.
             cur = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection,
                 selectionArgs, null);
-            cur.moveToFirst();
-            int orientationIdx = cur.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-            // The orientation is read from the first row, and the result of Utils.rotateBipmap
-            // becomes the return value.
-            Integer orientation = cur.getInt(orientationIdx);
-            thumbnail = Utils.rotateBipmap(picTemp, orientation);
+            if (cur != null && cur.moveToFirst()) {
+                int orientationIdx = cur.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+                // The orientation is read from the first row, and the result of Utils.rotateBipmap
+                // becomes the return value.
+                Integer orientation = cur.getInt(orientationIdx);
+                thumbnail = Utils.rotateBipmap(picTemp, orientation);
+            }
 
         } catch (UnsupportedOperationException e) {
             // If the query throws UnsupportedOperationException, thumbnail is still null, so null
