@@ -572,7 +572,7 @@ public class FileScanThread extends HandlerThread {
 				values.put(Files.FileColumns.MEDIA_TYPE, 0);
 				values.put(Files.FileColumns.DATA, path);
 				values.put(Files.FileColumns.TITLE, file.getName());
-				values.put(Files.FileColumns.DATE_MODIFIED, file.lastModified());
+				values.put(Files.FileColumns.DATE_MODIFIED, file.lastModified() / 1000);
 				values.put(Files.FileColumns.SIZE, 0);
 				
 				cvs[i++] = values;
@@ -631,7 +631,11 @@ public class FileScanThread extends HandlerThread {
 		if (!mNeedScanEmptyFolderList.isEmpty()) {
 			while (!mNeedScanEmptyFolderList.isEmpty() && !isNeedStopScan) {
 				String folder = mNeedScanEmptyFolderList.remove(0);
-				if (mScanningFolderList.contains(folder))
+				boolean isScanning;
+				synchronized (mScanningFolderList) {
+					isScanning = mScanningFolderList.contains(folder);
+				}
+				if (isScanning)
 					continue;
 				File file = new File(folder);
 				if (!file.exists())
@@ -662,12 +666,16 @@ public class FileScanThread extends HandlerThread {
 					if (FileOperator.getIsNeedSdCardUri(SpinnerList.getCurrentSpinnerItem())) {
 						// scan every file in the parent folder that shares this file's base name
 						int p = fullPath.lastIndexOf("/");
-						String s = fullPath.substring(0, fullPath.lastIndexOf(".") + 1);
+						int dot = fullPath.lastIndexOf(".");
+						boolean hasExt = dot > p + 1;
+						String s = hasExt ? fullPath.substring(0, dot + 1) : fullPath;
 						String parentFile = fullPath.substring(0, p);
 						File file = new File(parentFile);
 						File[] files = file.listFiles();
+						if (files == null)
+							files = new File[0];
 						for (File f : files) {
-							if (f.getAbsolutePath().startsWith(s)) {
+							if (hasExt ? f.getAbsolutePath().startsWith(s) : f.getAbsolutePath().equals(s)) {
 								tmpList.add(f.getAbsolutePath());
 							}
 						}
@@ -711,7 +719,7 @@ public class FileScanThread extends HandlerThread {
 
 		File folder = new File(path);
 		// not a folder
-		if (!folder.isDirectory())
+		if (folder.exists() && !folder.isDirectory())
 			return;
 
 		// folder does not exist, try to remove it in DB
