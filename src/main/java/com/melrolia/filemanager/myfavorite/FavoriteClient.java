@@ -91,7 +91,7 @@ public class FavoriteClient {
                                     entry.mCustFileColumns.mIsExists = cursor.getInt(cursor.getColumnIndex("is_exists"));
                                     if (entry.mCustFileColumns.mIsExists == 0) {
                                         entry.mModified = cursor.getLong(cursor.getColumnIndex("date_modified"));
-                                        entry.mSize = cursor.getInt(cursor.getColumnIndex("_size"));
+                                        entry.mSize = cursor.getLong(cursor.getColumnIndex("_size"));
                                     }
                                     fihFiles.add(entry);
                             }
@@ -108,7 +108,7 @@ public class FavoriteClient {
                             entry.mCustFileColumns.mIsExists = cursor.getInt(cursor.getColumnIndex("is_exists"));
                             if (entry.mCustFileColumns.mIsExists == 0) {
                                 entry.mModified = cursor.getLong(cursor.getColumnIndex("date_modified"));
-                                entry.mSize = cursor.getInt(cursor.getColumnIndex("_size"));
+                                entry.mSize = cursor.getLong(cursor.getColumnIndex("_size"));
                             }
                             fihFiles.add(entry);
                         }
