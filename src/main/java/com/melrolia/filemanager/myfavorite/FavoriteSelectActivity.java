@@ -585,6 +585,7 @@ public class FavoriteSelectActivity extends Activity implements FragmentListener
 				}
 			}
 			MyLog.d(TAG, "Received Storage changed: [" + action + "]");
+			mFirstLoad = false;
 			
 			if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)){
 				StorageVolumeUtil.resetMountPoint(getApplication());
