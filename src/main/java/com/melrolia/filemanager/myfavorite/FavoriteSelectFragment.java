@@ -217,6 +217,7 @@ public class FavoriteSelectFragment extends ListFragment {
             mIndexList = savedInstanceState
                     .getIntegerArrayList(SAVED_INDEX_ARRAY_KEY);
             mCurrentPath = savedInstanceState.getString(SAVED_CUR_PATH_KEY);
+            mCurrentPath_ID = savedInstanceState.getString("SAVED_CUR_PATH_ID");
 
             ArrayList<String> savedFilesList = savedInstanceState
                     .getStringArrayList(SAVED_CHECKID_KEY);
@@ -295,6 +296,7 @@ public class FavoriteSelectFragment extends ListFragment {
         super.onSaveInstanceState(outState);
         outState.putIntegerArrayList(SAVED_INDEX_ARRAY_KEY, mIndexList);
         outState.putString(SAVED_CUR_PATH_KEY, mCurrentPath);
+        outState.putString("SAVED_CUR_PATH_ID", mCurrentPath_ID);
         outState.putStringArrayList(SAVED_CHECKID_KEY, mCheckItemPathList);
         outState.putInt("SAVED_OPTION_STATE",
                 mOptionMenuState.ordinal());
@@ -2145,7 +2147,8 @@ public class FavoriteSelectFragment extends ListFragment {
         List<FihFile> files = new ArrayList<FihFile>();
         long parentId = pathId;
         
-        if(((FileManagerApp) mActivity.getApplicationContext()).DEBUG)
+        Activity debugActivity = refActivity == null ? null : refActivity.get();
+        if(debugActivity != null && ((FileManagerApp) debugActivity.getApplicationContext()).DEBUG)
             Log.d("CloudFileLoader","getFileListFromCloudDB2()->parentId= " + parentId);
     
         if (refActivity == null)
