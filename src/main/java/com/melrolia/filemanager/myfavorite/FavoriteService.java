@@ -96,7 +96,9 @@ public class FavoriteService extends Service implements Runnable {
                             }
                         } else if (getCurrentItem.type == StorageType.TYPE_CLOUD) {
                             CheckItem item = checkCloud(getCurrentItem, FPath);
-                            MyFavorite.updateFavoriteInfo(this, item, FId);
+                            if (item != null) {
+                                MyFavorite.updateFavoriteInfo(this, item, FId);
+                            }
                         }
                     } else if (FType.equals(LocalType.TYPE_LOCAL_SD_CARD
                             .toString())
@@ -167,7 +169,7 @@ public class FavoriteService extends Service implements Runnable {
                 }
             }
         } catch (Exception e) {
-            Log.d(TAG, e.getMessage());
+            Log.d(TAG, String.valueOf(e.getMessage()));
         } finally {
             if (existCursor != null) {
                 existCursor.close();
@@ -228,7 +230,9 @@ public class FavoriteService extends Service implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Query failures leave the defaults in the returned item
+            // Query failures return no item so the stored info is kept
+            MyLog.custException(TAG, "", e);
+            return null;
         } finally {
             if (existCursor != null) {
                 existCursor.close();
