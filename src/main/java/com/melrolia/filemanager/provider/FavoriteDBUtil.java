@@ -184,6 +184,9 @@ public class FavoriteDBUtil {
                 for (FihFile fihfilecloud : fileList) {
                     String path = fihfilecloud.mPath;
                     fihfilecloud = getCloudFavoriteList(mRefActivity, item, path);
+                    if (fihfilecloud == null) {
+                        continue;
+                    }
                     values.put(FAVORITE_NAME, favoriteName);
                     values.put(FAVORITE_TYPE, favoriteType);
                     values.put(FILE_ID, Long.valueOf(fihfilecloud.mID));
@@ -501,7 +504,7 @@ public class FavoriteDBUtil {
             deleteFlag = cr.delete(deleteUri, where, selectionArgs);
             // Delete here
             Log.d("ming", "Favorite delete count is:" + deleteFlag);
-            return 0;
+            return deleteFlag;
         }
 
         /**
@@ -740,7 +743,7 @@ public class FavoriteDBUtil {
                         long pid = cursor.getLong(cursor
                                 .getColumnIndex("parent"));
                         info.pid = (int) pid;
-                        info.size = cursor.getInt(cursor
+                        info.size = cursor.getLong(cursor
                                 .getColumnIndex("_size"));
                         int format = cursor.getInt(cursor
                                 .getColumnIndex("format"));
