@@ -51,7 +51,7 @@ public class FavoriteProvider extends ContentProvider {
             long id = ContentUris.parseId(uri);
             String mSelection = _ID + " = " + id;
             if (!TextUtils.isEmpty(selection)) {
-                mSelection += " AND " + selection;
+                mSelection += " AND (" + selection + ")";
             }
             c = db.query(MYFAVORITE_TABLE, projection, mSelection, selectionArgs, null, null, sortOrder);
             break;
@@ -74,6 +74,7 @@ public class FavoriteProvider extends ContentProvider {
             SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
             id = db.insert(MYFAVORITE_TABLE, null, values);
             insertedUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, String.valueOf(id));
+            getContext().getContentResolver().notifyChange(uri, null);
             break;
         default:
             break;
@@ -97,7 +98,7 @@ public class FavoriteProvider extends ContentProvider {
             strID = uri.getLastPathSegment();
             strSelection = selection;
             if(null != strID){
-                strSelection = "_id=" + strID;
+                strSelection = "_id=" + strID + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
             }
             iResult = db.delete(MYFAVORITE_TABLE, strSelection, selectionArgs);
             getContext().getContentResolver().notifyChange(uri, null);
@@ -118,7 +119,7 @@ public class FavoriteProvider extends ContentProvider {
             strID = uri.getLastPathSegment();
             String strSelection = selection;
             if(null != strID){
-                strSelection = "_id=" + strID;
+                strSelection = "_id=" + strID + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
             }
             iResult = db.update(MYFAVORITE_TABLE, values, strSelection,selectionArgs);
             getContext().getContentResolver().notifyChange(uri, null);
