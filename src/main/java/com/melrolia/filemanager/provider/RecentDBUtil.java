@@ -125,6 +125,9 @@ public class RecentDBUtil {
                     String filepath = fihfilecloud.mPath;
                     fihfilecloud = RecentDBUtil.getCloudRecentList(mRefActivity,
                             spinnerlistitem, filepath);
+                    if (fihfilecloud == null) {
+                        continue;
+                    }
                     values.put(Recent.RECENT_NAME, recentname);
                     values.put(Recent.RECENT_TYPE, recenttype);
                     values.put(Recent.FILE_ID, fihfilecloud.mID);
@@ -646,7 +649,7 @@ public class RecentDBUtil {
             deletecount = cr.delete(deleteuri, strWhere, selectionArgs);
             Log.d(TAG, "Recent delete count is:" + deletecount);
 
-            return 0;
+            return deletecount;
         }
 
         public static long getRecentColumnID(Context context, long fileid) {
