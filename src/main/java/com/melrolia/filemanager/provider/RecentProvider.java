@@ -71,11 +71,11 @@ public class RecentProvider extends ContentProvider {
             {
                 final long id = ContentUris.parseId(uri);
                 // parseId reads the trailing number; for .../recent/7 with selection "name = ?"
-                // the filter becomes "_id = 7 AND name = ?", so the caller's arguments still bind
+                // the filter becomes "_id = 7 AND (name = ?)", so the caller's arguments still bind
                 // to their own placeholders.
                 String filter = _ID + " = " + id;
                 if (!TextUtils.isEmpty(selection)) {
-                    filter += " AND " + selection;
+                    filter += " AND (" + selection + ")";
                 }
                 retCursor = doc.query(RECENT_TABLE, projection, filter, selectionArgs, null,
                         null, sortOrder);
@@ -104,11 +104,13 @@ public class RecentProvider extends ContentProvider {
             case RECENTS:
             {
                 final SQLiteDatabase recent = mDatabaseHelper.getWritableDatabase();
-                // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails, and
-                // that value goes into the path unchanged.
+                // SQLiteDatabase.insert returns the new row id, or -1 when the insert fails, in
+                // which case no URI is returned.
                 final long id = recent.insert(RECENT_TABLE, null, values);
                 // For id 12 the result is the base URI with "12" appended: .../recent/12.
-                retUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, String.valueOf(id));
+                if (id != -1) {
+                    retUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, String.valueOf(id));
+                }
                 break;
             }
         }       
@@ -138,6 +140,7 @@ public class RecentProvider extends ContentProvider {
             	// combining with it as query does; for .../recent/5 only row 5 is targeted.
             	if(strID != null) {
             		strSelection = _ID + "=" + strID;
+            		selectionArgs = null;
             	}
             	iResult = recent.delete(RECENT_TABLE, strSelection, selectionArgs);
             	getContext().getContentResolver().notifyChange(uri, null);
@@ -169,6 +172,7 @@ public class RecentProvider extends ContentProvider {
                 // Same rule as delete: the path id replaces any caller selection.
                 if (strID != null) {
                     strSelection = _ID + "=" + strID;
+                    selectionArgs = null;
                 }
                 iResult = recent.update(RECENT_TABLE, values, strSelection,
                         selectionArgs);
