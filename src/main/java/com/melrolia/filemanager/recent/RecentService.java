@@ -116,6 +116,7 @@ public class RecentService extends Service implements Runnable {
 				}
 			}			
 		} catch (Exception e) {
+			updateSharedPreferenceValue = false;
 			MyLog.custException(TAG, "", e);
 		} finally {
 			Utils.setSharedPreferenceValue(this, "RECENT_UPDATE_SDCARD_PATH", updateSharedPreferenceValue);
@@ -160,7 +161,7 @@ public class RecentService extends Service implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-		     Log.d(TAG, e.getMessage());
+		     Log.d(TAG, String.valueOf(e.getMessage()));
 		} finally {
 			if (existCursor != null) {
 				existCursor.close();
