@@ -258,7 +258,7 @@ public class SelectFileActivity extends Activity implements FragmentListener,
 								mIsCropImage = true;
 							}	
 						}
-						else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 							Utils.sendScanBroadCastMounted(this);
 						}						
 							
