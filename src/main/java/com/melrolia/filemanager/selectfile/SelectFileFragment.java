@@ -455,6 +455,7 @@ public class SelectFileFragment extends ListFragment {
 		outState.putString(SAVED_CUR_PATH_KEY, mCurrentPath);
 		outState.putStringArrayList(SAVED_CHECKID_KEY, mCheckItemPathList);
 		outState.putInt("SAVED_OPTION_STATE", mOptionMenuState.ordinal());
+		outState.putString("SAVED_CUR_ROOT", mSdCardPath);
 	}
 
 	@Override
@@ -678,6 +679,23 @@ public class SelectFileFragment extends ListFragment {
 	 * cleared in its onPostExecute or onCancelled.
 	 */
 	private boolean m_bDoRefreshTask = false;
+
+	/**
+	 * The adapter's paths, taken on the UI thread when RefreshFileListTask is created, so the
+	 * background check does not read the adapter.
+	 */
+	private ArrayList<String> mAdapterPathSnapshot = null;
+
+	private ArrayList<String> getAdapterPathList() {
+		FilesAdapter adapter = (FilesAdapter) getAdapter();
+		if (adapter == null)
+			return null;
+		ArrayList<String> paths = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			paths.add(adapter.getItem(i).mPath);
+		}
+		return paths;
+	}
 
 	/**
 	 * Only local sources are rechecked on resume. Other sources are reloaded by the broadcast
@@ -954,16 +972,16 @@ public class SelectFileFragment extends ListFragment {
 
 	/**
 	 * Removes checked paths whose files no longer exist. It returns true only when this emptied
-	 * the selection while in SELECTION state. The state is set directly without invalidating the
-	 * menu, which RefreshFileListTask does after a true result.
+	 * the selection while in SELECTION state. The state is not set here; RefreshFileListTask
+	 * resets it and invalidates the menu on the UI thread after a true result.
 	 */
 	private boolean resetOptionState() {
 		boolean ret = false;
 
 		if (mDataSourceType == StorageType.TYPE_LOCAL && !isSelectedFileListEmpty()) {
 			ArrayList<String> checkList = getCheckedList();
-			// Works on a copy so the iterator can remove entries without touching the shared list
-			// mid-loop.
+			// Iterates over a copy and removes only the missing entries from the shared list, so
+			// changes made meanwhile are kept.
 			ArrayList<String> tmpList = new ArrayList<String>(checkList);
 
 			OptionMenuState orgState = mOptionMenuState;
@@ -973,12 +991,10 @@ public class SelectFileFragment extends ListFragment {
 				while (itor.hasNext()) {
 					String str = itor.next();
 					if (!new File(str).exists()) {
-						itor.remove();
+						removeItemFromCheckList(str);
 					}
 				}
-				addList2CheckedList(tmpList);
 				if (isSelectedFileListEmpty() && orgState != OptionMenuState.NORMAL) {
-					mOptionMenuState = OptionMenuState.NORMAL;
 					ret = true;
 				}
 			}
@@ -1005,20 +1021,14 @@ public class SelectFileFragment extends ListFragment {
 				return bChanged;
 			}
 			File[] listFiles = curFile.listFiles(new FileShowFilter());
-			if (listFiles != null && getAdapter() != null) {
-				if (listFiles.length != getAdapter().getCount()) {
+			ArrayList<String> adapterPaths = mAdapterPathSnapshot;
+			if (listFiles != null && adapterPaths != null) {
+				if (listFiles.length != adapterPaths.size()) {
 					return bChanged;
 				} else {
-					int LoopCount = getAdapter().getCount();
+					int LoopCount = adapterPaths.size();
 					for (int i = 0; i < LoopCount; i++) {
-						int newLoopCount = getAdapter().getCount();
-						// The adapter may be changed while it is checked
-						if (LoopCount != newLoopCount) {
-							return false;
-						}
-
-						FihFile fihFile = (FihFile) getAdapter().getItem(i);
-						if (!(new File(fihFile.mPath)).exists()) {
+						if (!(new File(adapterPaths.get(i))).exists()) {
 							return bChanged;
 						}
 					}
@@ -1074,6 +1084,7 @@ public class SelectFileFragment extends ListFragment {
 		public RefreshFileListTask() {
 			m_bDoRefreshTask = true;
 			mRefreshDataSourceType = mDataSourceType;
+			mAdapterPathSnapshot = getAdapterPathList();
 		}
 
 		@Override
@@ -1097,6 +1108,9 @@ public class SelectFileFragment extends ListFragment {
 			// A detached fragment, with mActivity null, skips the reload.
 			if (result.booleanValue()) {
 				if (mActivity != null) {
+					if (isSelectedFileListEmpty()) {
+						mOptionMenuState = OptionMenuState.NORMAL;
+					}
 					mActivity.invalidateOptionsMenu();
 					mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_UPDATE);
 				}
