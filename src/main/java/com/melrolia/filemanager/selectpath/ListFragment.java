@@ -50,7 +50,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
     protected HorizontalScrollView mNavigationBar = null;
     protected TabManager mTabManager = null;
     private ListAdapter mListAdapter;
-    private long mGlobalTaskID = 0;
+    private volatile long mGlobalTaskID = 0;
     private static final int TAB_TEXT_LENGTH = 11;
     private int m_iMyViewState = 0;
     public int getMyViewState() {
@@ -258,9 +258,9 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
 			mAP = ( (FileManagerApp) getActivity().getApplication());
 			mIsNeedStop = isNeedStop;
 			if(mIsNeedStop){
-				// The start time in milliseconds serves as the task ID, and storing it globally
+				// The next value of a running counter serves as the task ID, and storing it globally
 				// marks every older stoppable task as stale so its loop exits on the next check.
-				myTaskID = System.currentTimeMillis();
+				myTaskID = mGlobalTaskID + 1;
 				mGlobalTaskID = myTaskID;
 			}
 			
