@@ -366,7 +366,9 @@ CloudAgentCallbackListener2 {
 				List<SpinnerListItem> spinneritems = SpinnerList.getSpinnerListItems();
 				for (SpinnerListItem item : spinneritems) {
 					if (item.type != StorageType.TYPE_CLOUDAGENT_VIRTUAL && item.type != StorageType.TYPE_FAVORITE
-							&& item.type != StorageType.TYPE_RECENT) {
+							&& item.type != StorageType.TYPE_RECENT
+							&& !(item.type == StorageType.TYPE_CLOUD
+									&& (mFetchType & FETCH_TYPE_CLOUD2) == FETCH_TYPE_CLOUD2)) {
 						info.add(item);
 					}
 				}
@@ -1444,11 +1446,11 @@ CloudAgentCallbackListener2 {
 							m.obj = isSupport;
 						}			
 					}
-					// A RemoteException skips this send, and the read-only flag then keeps its old
-					// value.
+					// On a RemoteException the flag is sent as false from the catch block instead.
 					mCommonMsgHandler.sendMessage(m);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					mCommonMsgHandler.obtainMessage(MSG_CLOUDAGENT_DISK_UI, false).sendToTarget();
 				}
 			}
 		}.start();
