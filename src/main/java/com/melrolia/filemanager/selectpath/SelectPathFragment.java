@@ -1320,6 +1320,17 @@ public class SelectPathFragment extends ListFragment {
 											serviceProxy.reqCreateFolder(item.appid, parentFolderId, folderName);
 										} catch (RemoteException e) {
 											e.printStackTrace();
+											mUpdateFileListHandler.post(new Runnable() {
+												@Override
+												public void run() {
+													dismissLoaderProgressDialog();
+													if (null != mActivity) {
+														Toast.makeText(mActivity,
+																R.string.fih_file_browser_error_create_folder_txt,
+																Toast.LENGTH_SHORT).show();
+													}
+												}
+											});
 										}
 									}
 								}.start();
