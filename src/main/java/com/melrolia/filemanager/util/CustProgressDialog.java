@@ -201,8 +201,8 @@ public class CustProgressDialog extends AlertDialog {
 
     public void setMax(long max) {
         this.mMax = max;
-        // Before onCreate, mProgress is null and only mMax is recorded. Larger totals are capped
-        // at a bar maximum of 100: a total of 5000 sets the bar maximum to 100, which matches the
+        // Before onCreate, mProgress is null and only mMax is recorded. The bar maximum is always
+        // 100: a total of 5000 or of 10 sets the bar maximum to 100, which matches the
         // 0 to 100 percent the handler writes.
         if (mProgress != null) {
             if (max > 100) {
@@ -210,8 +210,9 @@ public class CustProgressDialog extends AlertDialog {
             }
             
             else {
-            	mProgress.setMax((int)max);
+            	mProgress.setMax(100);
             }
+            mPrev = -1;
             onProgressChanged();
         }
     }
