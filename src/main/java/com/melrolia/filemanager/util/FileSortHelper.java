@@ -45,10 +45,9 @@ public class FileSortHelper {
         @Override
         public int doCompare(FihFile object1, FihFile object2) {    
         	int result;
-            // An empty or null name sorts first. If both names are empty the result is -1 either
-            // way, so the order between them is not symmetric.
+            // An empty or null name sorts first. If both names are empty they compare as equal.
             if (TextUtils.isEmpty(object1.mName)) {
-                result = -1;
+                result = TextUtils.isEmpty(object2.mName) ? 0 : -1;
             } else if (TextUtils.isEmpty(object2.mName)) {
                 result = 1;
             } else {
