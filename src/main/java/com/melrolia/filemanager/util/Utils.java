@@ -197,9 +197,12 @@ public class Utils {
 
         bitmap = Bitmap.createScaledBitmap(input, width, height, false);
 
-        // The input is always recycled, including the caller's bitmap when no crop was needed.
+        // The input is recycled unless it is returned as the result, including the caller's
+        // bitmap when no crop was needed.
         // Callers must not use the bitmap they passed in after this call.
-        input.recycle();
+        if (bitmap != input) {
+            input.recycle();
+        }
 
         return bitmap;
     }
@@ -499,7 +502,11 @@ public class Utils {
                     ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "r");
                     if (pfd != null) {
                         FileDescriptor fd = pfd.getFileDescriptor();
-                        bmap = BitmapFactory.decodeFileDescriptor(fd);
+                        try {
+                            bmap = BitmapFactory.decodeFileDescriptor(fd);
+                        } finally {
+                            pfd.close();
+                        }
                     }
                 }
             } else {
@@ -508,7 +515,11 @@ public class Utils {
                     ParcelFileDescriptor pfd = cr.openFileDescriptor(uri, "r");
                     if (pfd != null) {
                         FileDescriptor fd = pfd.getFileDescriptor();
-                        bmap = BitmapFactory.decodeFileDescriptor(fd);
+                        try {
+                            bmap = BitmapFactory.decodeFileDescriptor(fd);
+                        } finally {
+                            pfd.close();
+                        }
                     }
                 }
             }
@@ -1404,6 +1415,7 @@ public class Utils {
             } else {
 
                 tmpBitmap.recycle();
+                tmpBitmap = null;
             }
         }
 
