@@ -476,6 +476,15 @@ public class DropboxFragment extends Fragment {
                         // User has unlinked; nothing is done here
                     } catch (DropboxException e) {
                         MyLog.custException(TAG, "", e);
+                        Activity act = getMyActivity();
+                        if (act != null) {
+                            act.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showToast("Unknown error.  Try again.");
+                                }
+                            });
+                        }
                     }
                 }
             });
@@ -955,6 +964,7 @@ public class DropboxFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
+            FileOutputStream fos = null;
             try {
                 if(DEBUG)
                     MyLog.d(TAG, "doInBackground");
@@ -965,7 +975,7 @@ public class DropboxFragment extends Fragment {
                     return false;
                 }
 
-                FileOutputStream fos = new FileOutputStream(mFile);
+                fos = new FileOutputStream(mFile);
 
                 final FileOutputStream fos2 = fos;
                 mApi.getFile(mStrPath, null, fos, new ProgressListener() {
@@ -1040,6 +1050,13 @@ public class DropboxFragment extends Fragment {
             // A failed or cancelled download is not kept as a file. This also runs after the
             // already-exists check returns, but that return happens before this line, so the
             // existing file is left alone.
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    MyLog.custException(TAG, "", e);
+                }
+            }
             if (mFile != null && mFile.exists())
                 mFile.delete();
 
@@ -1142,12 +1159,13 @@ public class DropboxFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            FileInputStream fis = null;
             try {
                 // By creating a request, we get a handle to the putFile operation,
                 // so we can cancel it later if we want to.
                 if(DEBUG)
                     MyLog.d(TAG, "doInBackground");
-                FileInputStream fis = new FileInputStream(mFile);
+                fis = new FileInputStream(mFile);
 
                 // mPath is the current folder with a trailing separator, so the remote name is
                 // that folder plus the local file name.
@@ -1232,6 +1250,14 @@ public class DropboxFragment extends Fragment {
             } catch (IOException e) {
                 MyLog.custException(TAG, "", e);
                 MyLog.d(TAG, "Catch IO Exception.");
+            }
+
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    MyLog.custException(TAG, "", e);
+                }
             }
 
             return false;
@@ -1398,6 +1424,9 @@ public class DropboxFragment extends Fragment {
             MyLog.d(TAG, "onPostExecute()");
             mLoadingFolder = false;
             dismissLoaderDlg();
+            if (mErrorMsg != null) {
+                showToast(mErrorMsg);
+            }
             // Sorting happens once at the end, so while entries stream in through onProgressUpdate
             // they show in server order.
             Collections.sort(mDropboxListAdapter.getObjects(), ALPHA_COMPARATOR);
@@ -1776,7 +1805,7 @@ public class DropboxFragment extends Fragment {
 
                                     // Cancel works by closing mFos from inside the callback, so
                                     // getFile fails on its next write; mFos is set to null, and
-                                    // the later mFos.close() then throws, which leaves status
+                                    // the later null check then leaves status
                                     // false and removes the partial file.
                                     if (!bCanceled) {
                                         publishProgress(Long.valueOf(bytes));
@@ -1792,10 +1821,12 @@ public class DropboxFragment extends Fragment {
                                 }
                             });
 
-                            mFos.close();
-                            mFos = null;
-                            mLocalPath = localPath;
-                            status = true;
+                            if (mFos != null) {
+                                mFos.close();
+                                mFos = null;
+                                mLocalPath = localPath;
+                                status = true;
+                            }
                         } catch (FileNotFoundException e) {
                             MyLog.custException(TAG, "", e);
                         } catch (DropboxException e) {
@@ -1804,6 +1835,14 @@ public class DropboxFragment extends Fragment {
                             MyLog.custException(TAG, "", e);
                         }
 
+                        if (mFos != null) {
+                            try {
+                                mFos.close();
+                            } catch (IOException e) {
+                                MyLog.custException(TAG, "", e);
+                            }
+                            mFos = null;
+                        }
                         if (status == false) {
                             if (localFile != null && localFile.exists())
                                 localFile.delete();
