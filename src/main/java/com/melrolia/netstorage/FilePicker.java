@@ -280,6 +280,7 @@ public class FilePicker extends ListActivity implements LoaderManager.LoaderCall
                 //from a mount point back to the virtual root
                 if (StorageVolumeUtil.isMountPoint( mCurrentPath))
                 {
+                    if (!mIndexList.isEmpty()) m_iIndex = mIndexList.remove((mIndexList.size() - 1));
                     mCurrentPath = FIH_VIRT_ROOT;
                     setTitle(getString(R.string.tabs_title_all));
                     showChoiceButton(false);
@@ -471,8 +472,6 @@ public class FilePicker extends ListActivity implements LoaderManager.LoaderCall
 
         @Override
         public void deliverResult(List<CustFile> data) {
-            super.deliverResult(data);
-
             if (isReset()) {
                 if (data != null) {
                     onReleaseResources(data);
@@ -516,7 +515,7 @@ public class FilePicker extends ListActivity implements LoaderManager.LoaderCall
         @Override
         protected void onStopLoading() {
             super.onStopLoading();
-            forceLoad();
+            cancelLoad();
         }
 
         @Override
