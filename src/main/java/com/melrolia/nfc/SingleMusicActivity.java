@@ -275,6 +275,10 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
      * gives EXTERNAL_CONTENT_URI/42.
      */
     private void prepare() {
+        if (mMusic.isEmpty()) {
+            bMediaPrepareError = true;
+            return;
+        }
         long musicId = mMusic.get(mCurrentPage).id;
         Uri currMusic = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ""
                 + musicId);
@@ -375,7 +379,7 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
         if (mMediaPlayer != null) {
             int cur = mMediaPlayer.getCurrentPosition();
             int dur = mMediaPlayer.getDuration();
-            int progress = cur * MAX / dur;
+            int progress = (int) ((long) cur * MAX / dur);
             mSeekBar.setProgress(progress);
         }
     }
@@ -404,7 +408,7 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
             // to 100000 ms. Ticks are posted again afterwards.
             if (mMediaPlayer != null && (mMediaPlayer.isPlaying() || mIsPaused)) {
                 int pro = seekbar.getProgress();
-                int seekPos = mMediaPlayer.getDuration() * pro / MAX;
+                int seekPos = (int) ((long) mMediaPlayer.getDuration() * pro / MAX);
                 mMediaPlayer.seekTo(seekPos);
                 mHandler.post(mIncreaseProgress);
             }
@@ -440,12 +444,12 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
     }
 
     /**
-     * The duration comes from the MediaStore row, not the player. Both values go through
-     * DateFormat as millisecond times, so minutes wrap after an hour.
+     * The duration comes from the MediaStore row, not the player. Both values are shown as
+     * mm:ss of the millisecond times, so minutes wrap after an hour.
      */
     private void updateTimestamp(int position) {
-        CharSequence posiStr = android.text.format.DateFormat.format("mm:ss", formatTime(position));
-        CharSequence duraStr = android.text.format.DateFormat.format("mm:ss", formatTime(getCurrentMusicDuration()));
+        CharSequence posiStr = toMinSec(formatTime(position));
+        CharSequence duraStr = toMinSec(formatTime(getCurrentMusicDuration()));
         StringBuilder sb = new StringBuilder(posiStr);
         sb.append('/').append(duraStr);
         mTimestamp.setText(sb);
@@ -458,6 +462,11 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
             duration = mMusic.get(mCurrentPage).duration;
         }
         return duration;
+    }
+
+    private String toMinSec(long ms) {
+        long sec = ms / 1000;
+        return String.format("%02d:%02d", (sec / 60) % 60, sec % 60);
     }
 
     // Rounds a partial second up to the next whole second
@@ -533,6 +542,7 @@ public class SingleMusicActivity extends NfcSendSupportActivity {
         // prepare().
         mRotateScreen=true;
         mViewPager.setCurrentItem(mCurrentPage, false);
+        mRotateScreen=false;
         if (mMediaPlayer!=null && mMediaPlayer.isPlaying()) {
             setBtnPlaying(true);
         } else if (mMediaPlayer==null) {
