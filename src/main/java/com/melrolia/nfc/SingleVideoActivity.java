@@ -28,6 +28,7 @@ import com.melrolia.log.MyLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Full-screen pager over every external video, newest first by date taken, with a single
@@ -178,8 +179,11 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
 		// A paused video keeps its current source, so resuming continues from the paused position
 		// instead of reloading the file from the start.
 		if (!mIsPaused) {
-			// Throws if the query has not finished or returned no rows, since mVideos is then
-			// empty.
+			// Nothing to load if the query has not finished or returned no rows, since mVideos
+			// is then empty.
+			if (mCurrentPage < 0 || mCurrentPage >= mVideos.size()) {
+				return;
+			}
 			VideoInfoHolder currVideoInfo = mVideos.get(mCurrentPage);
 			mVideoView.setVideoPath(currVideoInfo.dataPath);
 			MyLog.d(TAG, "set data path dataPath = " + currVideoInfo.dataPath);
@@ -280,14 +284,20 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
 	}
 
 	private void updateTimestamp(int position) {
-		// DateFormat treats the milliseconds as a time value, so "mm" wraps each hour, e.g.
+		// The milliseconds are shown as minutes and seconds, and the minutes wrap each hour, e.g.
 		// 3725000 ms shows 02:05.
-		CharSequence posiStr = DateFormat.format("mm:ss", position);
-		CharSequence duraStr = DateFormat.format("mm:ss",
+		CharSequence posiStr = formatMinSec(position);
+		CharSequence duraStr = formatMinSec(
 				getCurrentVideoDuration());
 		StringBuilder sb = new StringBuilder(posiStr);
 		sb.append('/').append(duraStr);
 		mTimestamp.setText(sb);
+	}
+
+	private static CharSequence formatMinSec(int millis) {
+		int totalSeconds = millis / 1000;
+		return String.format(Locale.US, "%02d:%02d", (totalSeconds / 60) % 60,
+				totalSeconds % 60);
 	}
 
 	private SeekBar.OnSeekBarChangeListener mOnVideoProgressChange = new SeekBar.OnSeekBarChangeListener() {
@@ -339,6 +349,12 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mUpdateSeekBarWhenPlaying);
+		super.onDestroy();
 	}
 
 	class VideoInfoHolder {
@@ -413,6 +429,7 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
 					videoInfoHolder.duration = c.getInt(durationIdx);
 					mVideos.add(videoInfoHolder);
 				}
+				c.close();
 				MyLog.d(TAG, "after get info from db photo number " + mVideos.size());
 				mAdapter.notifyDataSetChanged();
 				// Applies the position from the intent once rows exist; without animation so no
