@@ -679,7 +679,7 @@ public class ZipActivity extends Activity implements OnClickListener{
                 ZipVfs zipVfs = new ZipVfs(new File(mPath));
                 mIsEncrypted = zipVfs.isEncrypted();
                 mZipVfs = zipVfs;
-                list = zipVfs.listRoot();
+                list = getZipList(mCurrentPath);
             } catch (Exception e) {
                 MyLog.custException(TAG, "", e);
                 MyLog.e(TAG, "Exception-listzip_error: " + e.getMessage());
@@ -1023,9 +1023,6 @@ public class ZipActivity extends Activity implements OnClickListener{
                                     }
                                     else{
                                         ((AlertDialog)unzip_pw).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-                                        if(!(s.toString().trim().length() == s.length())){
-                                           s.delete(s.length()-1,s.length());
-                                        }
                                     }
                                 }
                             });
@@ -1324,11 +1321,11 @@ public class ZipActivity extends Activity implements OnClickListener{
     }
 
     /**
-     * Passes the value mCurrentPath has at call time. The task runs on the thread pool, not the
-     * serial executor used by InitFileListTsk.
+     * Passes the value mCurrentPath has at call time. The task runs on the serial executor, also
+     * used by InitFileListTsk, so listings finish in the order they were requested.
      */
     private void beginRefreshTask() {
-        new LocalRefreshTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mCurrentPath);
+        new LocalRefreshTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, mCurrentPath);
     }
     /*************Delete**********************/
     private void doDelete() {
@@ -1452,6 +1449,7 @@ public class ZipActivity extends Activity implements OnClickListener{
      * with zip4j and reads back the remaining headers.
      */
     private class DeleteTask extends AsyncTask<Void, Void, Void> {
+        private boolean mFailed = false;
         DeleteTask(Activity activity) {
             CommonDlgFragment.showCustPrgDlg(activity, R.string.file_deleting,
                     mDeleteList.size(), mHandler);
@@ -1475,6 +1473,7 @@ public class ZipActivity extends Activity implements OnClickListener{
                         zipFile.removeFile(file);
                     } catch (ZipException e) {
                         e.printStackTrace();
+                        mFailed = true;
                         break;
                     }
                     CommonDlgFragment.updateProgress(1);
@@ -1499,6 +1498,9 @@ public class ZipActivity extends Activity implements OnClickListener{
                 dismissLoaderProgressDialog();
             }
             CommonDlgFragment.dismissDlgFragment();
+            if (mFailed) {
+                showToast(ZipActivity.this, R.string.fih_file_browser_error_gen_operation);
+            }
             if (mFileHeaderList == null || mFileHeaderList.isEmpty()) {
                 mHandler.sendEmptyMessage(MSG_DELETE_EMPTY_ZIP_FILE);
             } else {
