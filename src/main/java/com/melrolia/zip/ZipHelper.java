@@ -177,6 +177,8 @@ public class ZipHelper {
 					MyLog.e(TAG, "Unknown result:" + zipresult);
 					break;
 				}
+				if (result != RESULT_SUCCESS)
+					break;
 			} catch (ZipException e) {
 				MyLog.custException(TAG, "", e);
 				if (e.getMessage().indexOf("No space left") != -1) {
@@ -326,7 +328,7 @@ public class ZipHelper {
 	                 	ArrayList<FileHeader> destfilelist = new ArrayList<FileHeader>(); 
 	                 	for(String str:filelist){
 	        				for(FileHeader header:headerlist){
-	        					if(header.getFileName().equals(str)||header.getFileName().startsWith(str)) 
+	        					if(header.getFileName().equals(str)||header.getFileName().startsWith(str.endsWith("/") ? str : str + "/")) 
 	        						destfilelist.add(header);           						
 	        				}
 	        			}
@@ -442,9 +444,9 @@ public class ZipHelper {
 			bHaveException = true;
 			MyLog.custException(TAG, "", e);
 			MyLog.e(TAG, "Exception-unzip_error: " + e.getMessage());
-			if (e.getMessage().indexOf("No space left") != -1) {
+			if (e.getMessage() != null && e.getMessage().indexOf("No space left") != -1) {
 				 result = RESULT_LOW_MEMORY;
-				 }else if(e.getMessage().indexOf("Wrong Password") != -1){
+				 }else if(e.getMessage() != null && e.getMessage().indexOf("Wrong Password") != -1){
 					 bErrorPassword = true;
 					 result = RESULT_WRONG_PASSWORD;
 				 }else{
@@ -717,6 +719,7 @@ public class ZipHelper {
 
 					} catch (Exception e) {
 						MyLog.custException(TAG, "", e);
+						m_iResult = RESULT_OPERATION_FAIL;
 					}
 
 				}
@@ -1054,7 +1057,7 @@ public class ZipHelper {
 								try{
 									rar.extractFile(fh1, os);
 								}catch(OutOfMemoryError e){
-									e.printStackTrace();
+									throw new IOException("Out of memory", e);
 								}
 								os.close();
 								os = null;
@@ -1114,7 +1117,7 @@ public class ZipHelper {
 						try{
 							rar.extractFile(fh, os);
 						}catch(OutOfMemoryError e){
-							e.printStackTrace();
+							throw new IOException("Out of memory", e);
 						}
 						os.close();
 						os = null;
@@ -1137,9 +1140,23 @@ public class ZipHelper {
 				MyLog.e(TAG, "Exception-unrar_error: " + e.getMessage());
 				result = RESULT_OPERATION_FAIL;
 			} finally {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException e) {
+						MyLog.custException(TAG, "", e);
+					}
+				}
 				// remove the partly written file of a failed extraction
 				if (bHaveException && out != null)
 					out.delete();
+				if (rar != null) {
+					try {
+						rar.close();
+					} catch (Exception e) {
+						MyLog.custException(TAG, "", e);
+					}
+				}
 			}
 		} else {
 			MyLog.e(TAG, "");
