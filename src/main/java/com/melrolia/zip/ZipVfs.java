@@ -148,7 +148,7 @@ public class ZipVfs{
 
         List<ZipTag> l = new LinkedList<ZipTag>();
         for(ZipTag i:zipTagList){
-            if(i.getPath().startsWith(_path)){
+            if(_path.length()==0||i.getPath().startsWith(_path+"/")){
                 l.add(i);
             }
         }
@@ -160,18 +160,16 @@ public class ZipVfs{
             }
             int loop = 0;
 
-            while(f!=null){
+            while(f!=null&&!f.getPath().equals(_path)){
                 Log.d("zipdev","getting");
                 File tmp = f;
                 f = f.getParentFile();
-                // Unlike list, every step whose File has a parent is added, not just those
-                // directly under _path. For _path docs and entry docs/sub/a.txt this adds
-                // docs/sub/a.txt and docs/sub, while the top component docs is never added.
-                if(f!=null){
-                    ZipTag z = new ZipTag(tmp.getName(), tmp.getPath(), loop>0?true:i.isDir());
-                    if(!pathList.contains(z)){
-                        pathList.add(z);
-                    }
+                // Unlike list, every step below _path is added, not just those directly under
+                // _path. For _path docs and entry docs/sub/a.txt this adds docs/sub/a.txt and
+                // docs/sub, and the walk stops at docs itself.
+                ZipTag z = new ZipTag(tmp.getName(), tmp.getPath(), loop>0?true:i.isDir());
+                if(!pathList.contains(z)){
+                    pathList.add(z);
                 }
                 loop++;
             }
