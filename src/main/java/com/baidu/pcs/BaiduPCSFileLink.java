@@ -51,12 +51,14 @@ class BaiduPCSFileLink extends BaiduPCSActionBase {
 		HttpGet httpget = new HttpGet(strURL);
 		
 		PCSRawHTTPResponse response = sendHttpRequest(httpget);
-		if(response == null || response.response == null)
+		if(response == null)
 			return ret;
 		
-		// This message survives only when the body is empty; once the JSON is parsed, the whole
-		// status object is replaced below.
+		// This message survives when no HTTP response or an empty body came back; once the JSON
+		// is parsed, the whole status object is replaced below.
 		ret.status.message = response.message;
+		if(response.response == null)
+			return ret;
 		
 		String s = null;
 		try {
