@@ -55,7 +55,7 @@ public class CloudClient {
 				FolderInfo info = new FolderInfo();
 				info.recordid = c.getInt(id);
 				info.name = c.getString(idDisName);
-				info.size = c.getInt(idSize);
+				info.size = c.getLong(idSize);
 				// Any folder type other than 1, including the user-info type 3, is reported as a
 				// file.
 				info.type = (c.getInt(idFold_File_Type) == 1) ? CloudFileType.Foler_Type : CloudFileType.File_Type;
@@ -121,7 +121,7 @@ public class CloudClient {
 				FolderInfo info = new FolderInfo();
 				info.recordid = c.getInt(id);
 				info.name = c.getString(idDisName);
-				info.size = c.getInt(idSize);
+				info.size = c.getLong(idSize);
 				info.type = (c.getInt(idFold_File_Type) == 1) ? CloudFileType.Foler_Type : CloudFileType.File_Type;
 				info.mimetype = c.getString(idMimeType);
 				info.strFullPathName = c.getString(idFullPath);
@@ -179,7 +179,7 @@ public class CloudClient {
 				FolderInfo info = new FolderInfo();
 				info.recordid = c.getInt(id);
 				info.name = c.getString(idDisName);
-				info.size = c.getInt(idSize);
+				info.size = c.getLong(idSize);
 				info.type = (c.getInt(idFold_File_Type) == 1) ? CloudFileType.Foler_Type
 						: CloudFileType.File_Type;
 				info.mimetype = c.getString(idMimeType);
