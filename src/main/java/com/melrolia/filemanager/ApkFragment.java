@@ -420,7 +420,10 @@ public class ApkFragment extends CustomFragment {
 					removeSelectedItem(holder.fileID);
 					mIsSelectAll = false;
 					if (isSelectedListEmpty() == true) {
-						mOptionMenuState = 0;
+						if (TextUtils.isEmpty(strWhere))
+							mOptionMenuState = 0;
+						else
+							mOptionMenuState = 2;
 						bMultiSelectMode = false;
 					}
 				} else {
@@ -645,7 +648,10 @@ public class ApkFragment extends CustomFragment {
 					removeSelectedItem(holder.fileID);	
 					
 					if(isSelectedListEmpty()){
-						mOptionMenuState = 0;
+						if (TextUtils.isEmpty(strWhere))
+							mOptionMenuState = 0;
+						else
+							mOptionMenuState = 2;
 						bMultiSelectMode = false;
 					}
 				} else {
@@ -755,6 +761,7 @@ public class ApkFragment extends CustomFragment {
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
 				case 8738: {
+					QueryViewHolderListThread = null;
 					Fragment current = (((FileManagerMain) getActivity()).getCurrentFragment());
         	    	if(current != null &&  (current instanceof ApkFragment)){// only while this fragment is still the current one
         	    		if(getSelectedSize()>0)
@@ -1244,7 +1251,7 @@ public class ApkFragment extends CustomFragment {
 			holder.mimeType = cursor.getString(cursor.getColumnIndex(m_strQuery_MIME_TYPE));
 			holder.strPath = cursor.getString(cursor.getColumnIndex(m_strQuery_DATA));
 			holder.strName = cursor.getString(cursor.getColumnIndex(m_strQuery_DISPLAY_NAME));
-			holder.size = cursor.getInt(cursor.getColumnIndex(m_strQuery_SIZE));
+			holder.size = cursor.getLong(cursor.getColumnIndex(m_strQuery_SIZE));
 			holder.strDate =  cursor.getString(cursor.getColumnIndex(m_strQuery_MODIFY_DATE));
 			holder.fID = cursor.getLong(cursor.getColumnIndex(m_Custom_Storage_ID));
 			holder.fType = cursor.getString(cursor.getColumnIndex(m_Custom_Storage_Type));
@@ -3400,7 +3407,7 @@ public class ApkFragment extends CustomFragment {
                 holder.mimeType = cursor.getString(mimeType);
                 holder.strPath = cursor.getString(mPath);
 
-                holder.size = cursor.getInt(mSize);
+                holder.size = cursor.getLong(mSize);
                 holder.strDate = cursor.getString(mDate);
                 holder.strName = cursor.getString(mDisplayName);
                 holder.mAppID = mAppID;
@@ -3517,7 +3524,7 @@ public class ApkFragment extends CustomFragment {
             mCurFragmentIndex = FileManagerMain.getCurPageIndex();
             this.mIsNeedStop = isNeedStop;
             if (this.mIsNeedStop == true) {
-                myTaskID = System.currentTimeMillis();
+                myTaskID = mGlobalTaskID + 1;
                 mGlobalTaskID = myTaskID;
             }
         }
@@ -3666,6 +3673,8 @@ public class ApkFragment extends CustomFragment {
                     m_iMyItemsCount = iCurCount;
                     postHandlerCheckItemTask();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -3717,8 +3726,11 @@ public class ApkFragment extends CustomFragment {
 
             Log.w("gengqiang", "LoadCloudDataTask->onPostExecute");
 
-            if (mDataSourceType == StorageType.TYPE_LOCAL || getActivity() == null)
+            if (mDataSourceType == StorageType.TYPE_LOCAL || getActivity() == null) {
+                if (cursor != null)
+                    cursor.close();
                 return;
+            }
 
             mAdapter.changeCursor(cursor);
             if (isSearch) {
