@@ -622,12 +622,15 @@ public class AudioFragment extends CustomFragment {
             CustomFragment.ViewHolder holder = (CustomFragment.ViewHolder) view.getTag();
             if (bMultiSelectMode) {
                 // Removing the last selected item leaves multi-select mode and sets the menu state
-                // back to 0.
+                // back to 0, or 2 while a search is active.
                 if (isContainInSelectedList(holder.fileID)) {
                     removeSelectedItem(holder.fileID);
                     mIsSelectAll = false;
                     if (isSelectedListEmpty()) {
-                        mOptionMenuState = 0;
+                        if (TextUtils.isEmpty(strWhere))
+                            mOptionMenuState = 0;
+                        else
+                            mOptionMenuState = 2;
                         bMultiSelectMode = false;
                     }
                 } else {
@@ -795,11 +798,14 @@ public class AudioFragment extends CustomFragment {
 
             if (bMultiSelectMode) {
                 // Pressing an already-checked item unchecks it; if that empties the selection,
-                // menu state returns to 0 and multi-select mode ends.
+                // menu state returns to 0 (2 while a search is active) and multi-select mode ends.
                 if (isContainInSelectedList(holder.fileID)) {
                     removeSelectedItem(holder.fileID);
                     if (isSelectedListEmpty()) {
-                        mOptionMenuState = 0;
+                        if (TextUtils.isEmpty(strWhere))
+                            mOptionMenuState = 0;
+                        else
+                            mOptionMenuState = 2;
                         bMultiSelectMode = false;
                     }
                 } else {
@@ -917,10 +923,10 @@ public class AudioFragment extends CustomFragment {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
             case 8738: {
+                QueryViewHolderListThread = null;
                 Fragment fragment = ((FileManagerMain) getActivity())
                         .getCurrentFragment();
-                // If another fragment is current when the message arrives, nothing is refreshed
-                // and QueryViewHolderListThread keeps its value.
+                // If another fragment is current when the message arrives, nothing is refreshed.
                 if ((fragment == null) || !(fragment instanceof AudioFragment)) {
                     break;
                 }
@@ -1521,7 +1527,7 @@ public class AudioFragment extends CustomFragment {
             // set the file name
             holder.strName = c.getString(c.getColumnIndex(m_strQuery_DISPLAY_NAME));
             // set the file size
-            holder.size = c.getInt(c.getColumnIndex(m_strQuery_SIZE));
+            holder.size = c.getLong(c.getColumnIndex(m_strQuery_SIZE));
             // set the file last modify date
             holder.strDate = c.getString(c.getColumnIndex(m_strQuery_MODIFY_DATE));
             // save orignal file ID from storage database
@@ -4386,7 +4392,7 @@ private void doNewPaste(Intent result, SpinnerListItem fromSpinnerItem,
                 holder.position = position;
                 holder.mimeType = cursor.getString(mimetypeid);
                 holder.strPath = cursor.getString(pathid);
-                holder.size = cursor.getInt(sizeid);
+                holder.size = cursor.getLong(sizeid);
                 // Kept as text; the thumbnail task later parses it as a long to form part of the
                 // cache key.
                 holder.strDate = cursor.getString(dateId);
@@ -4789,8 +4795,8 @@ private void doNewPaste(Intent result, SpinnerListItem fromSpinnerItem,
 		private int mCurFragmentIndex;
 		private boolean mIsNeedStop = false;
 		/**
-		 * When isNeedStop is set, the constructor stamps the current time into both myTaskID and
-		 * the shared mGlobalTaskID. Any older stoppable task then sees a mismatch and stops. Tasks
+		 * When isNeedStop is set, the constructor stamps the next counter value into both myTaskID
+		 * and the shared mGlobalTaskID. Any older stoppable task then sees a mismatch and stops. Tasks
 		 * built without isNeedStop keep id 0 and ignore this check.
 		 */
 		private long myTaskID = 0;
@@ -4808,7 +4814,7 @@ private void doNewPaste(Intent result, SpinnerListItem fromSpinnerItem,
 			mIsNeedStop = isNeedStop;
 			if (mIsNeedStop)
 			{
-				myTaskID = System.currentTimeMillis();
+				myTaskID = mGlobalTaskID + 1;
 				mGlobalTaskID = myTaskID;
 			}
 
