@@ -214,7 +214,7 @@ public class CustomFragment extends Fragment {
 
 	protected FileManagerApp mAP = null;
 
-	protected long mGlobalTaskID = 0;
+	protected volatile long mGlobalTaskID = 0;
 	
 	protected int m_iMyItemsCount = 0;
 	
@@ -597,12 +597,15 @@ public class CustomFragment extends Fragment {
 			mSelectedPosition = position;
 			ViewHolder holder = (ViewHolder) view.getTag();
 			// In multi-select mode a tap toggles the item. Removing the last selected item leaves
-			// multi-select mode and resets the menu to state 0.
+			// multi-select mode and resets the menu to state 0, or 2 while a search is active.
 			if (bMultiSelectMode) {
 				if (isContainInSelectedList(holder.fileID)) {
 					removeSelectedItem(holder.fileID);
 					if (isSelectedListEmpty()) {
-						mOptionMenuState = 0;
+						if (TextUtils.isEmpty(strWhere))
+							mOptionMenuState = 0;
+						else
+							mOptionMenuState = 2;
 						bMultiSelectMode = false;
 					}
 				} else {
@@ -1661,7 +1664,7 @@ public class CustomFragment extends Fragment {
 			holder.strName = cursor.getString(cursor.getColumnIndex(m_strQuery_DISPLAY_NAME));
 			holder.mimeType = cursor.getString(cursor.getColumnIndex(m_strQuery_MIME_TYPE));
 			holder.strPath = cursor.getString(cursor.getColumnIndex(m_strQuery_DATA));
-			holder.size = cursor.getInt(cursor.getColumnIndex(m_strQuery_SIZE));
+			holder.size = cursor.getLong(cursor.getColumnIndex(m_strQuery_SIZE));
 			holder.strDate = cursor.getString(cursor.getColumnIndex(m_strQuery_MODIFY_DATE));
 			holder.uri = uri;
 			holder.mAppID = item.appid;
@@ -1725,7 +1728,7 @@ public class CustomFragment extends Fragment {
 			apkHolder.fileID = cursor.getLong(0);
 			apkHolder.strName = cursor.getString(1);
 			apkHolder.strPath = cursor.getString(2);
-			apkHolder.size = cursor.getInt(3);
+			apkHolder.size = cursor.getLong(3);
 			apkHolder.strDate = cursor.getString(4);
 			apkHolder.mimeType = "application/vnd.android.package-archive";
 			apkHolder.uri = uri;
@@ -1902,6 +1905,7 @@ public class CustomFragment extends Fragment {
                     // getSdCardUriPreferences loads the stored value into Utils.SDCARD_URI, which
                     // is checked right after.
                     if (TextUtils.isEmpty(Utils.SDCARD_URI)) {
+                        add2SelectedList(mCurHolder.fileID);
                         DeleteDialog dialog = new DeleteDialog();
                         dialog.getSdCardUriDialog(mActivity, this,
                                 8713);
@@ -4086,7 +4090,7 @@ public class CustomFragment extends Fragment {
             if (mIsNeedStop) {
                 // Only stoppable tasks claim the fragment-wide task ID; per-row tasks from getView
                 // pass false and are never cancelled by a newer task.
-                myTaskID = System.currentTimeMillis();
+                myTaskID = mGlobalTaskID + 1;
                 mGlobalTaskID = myTaskID;
             }
         }
@@ -4545,7 +4549,7 @@ public class CustomFragment extends Fragment {
                 holder.position = position;
                 holder.mimeType = cursor.getString(mimetypeid);
                 holder.strPath = cursor.getString(pathid);
-                holder.size = cursor.getInt(sizeid);
+                holder.size = cursor.getLong(sizeid);
                 holder.strDate = cursor.getString(dateId);
                 holder.strName = cursor.getString(displaynameid);
                 holder.mAppID = mAppID;
