@@ -132,7 +132,7 @@ public class DocumentFragment extends Fragment {
     public int m_iMyViewState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     private FileManagerApp mAP = null;
     private Activity mActivity;
-    private long mGlobalTaskID = 0;
+    private volatile long mGlobalTaskID = 0;
     private int m_iMyItemsCount = 0;
     private ProgressBar myPrgBar;
     public boolean bMultiSelectMode;
@@ -532,14 +532,14 @@ public class DocumentFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mDataSourceMonitor);
     }
     
-    // Prepares user text for a single-quoted SQL LIKE pattern. It puts a backslash before %, _ and
-    // ! and doubles single quotes. Example: "50%_o'k" becomes "50\%\_o''k".
+    // Prepares user text for a single-quoted SQL LIKE pattern. It puts a backslash before %, _, !
+    // and \ and doubles single quotes. Example: "50%_o'k" becomes "50\%\_o''k".
     public String strQueryFilter(String strQuery) {
         StringBuilder convertQuery = new StringBuilder();
 
         for (int i = 0; i < strQuery.length(); i++) {
             char filter = strQuery.charAt(i);
-            if (filter == '%' || filter == '_' || filter == '!') { // escape LIKE wildcards
+            if (filter == '%' || filter == '_' || filter == '!' || filter == '\\') { // escape LIKE wildcards
                 convertQuery = convertQuery.append("\\" + filter);
             } else if (filter == '\'') {
                 convertQuery = convertQuery.append("'" + filter);
@@ -2529,7 +2529,7 @@ public class DocumentFragment extends Fragment {
             mCurFragmentIndex = FileManagerMain.getCurPageIndex();
             mIsNeedStop = isNeedStop;
             if (mIsNeedStop) {
-                myTaskID = System.currentTimeMillis();
+                myTaskID = mGlobalTaskID + 1;
                 mGlobalTaskID = myTaskID;
             }
         }
