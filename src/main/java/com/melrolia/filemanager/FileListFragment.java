@@ -1840,7 +1840,8 @@ public class FileListFragment extends ListGridSwitchFragment {
             // share link menu: the link is fetched off the UI thread and handed to shareLinkHandler
             case 21: {
                 // The progress dialog is shown on the UI thread before the worker starts;
-                // shareLinkHandler gets 8726 when a link comes back and 8727 when it is null.
+                // shareLinkHandler gets 8726 when a link comes back and 8727 when it is null
+                // or the call fails.
                 mFileLoaderPrgDialog.show();
                 new Thread() {
                     @Override
@@ -1868,6 +1869,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
+                            shareLinkHandler.sendEmptyMessage(8727);
                         }
                     }
                 }.start();
@@ -3192,7 +3194,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                                     isNotFindFile = true;
                                 } else {
                                     DocumentFile documentFile = FileOperator.getDocumentFilePath( getActivity(), getCurrentPath(), pickedDir).createDirectory(folder_name);
-                                    success = documentFile.exists();
+                                    success = documentFile != null && documentFile.exists();
                                 }
                             } else {
                                 success = folder.mkdir();
@@ -3224,7 +3226,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                             mNewFileName = folder_name;
                             // The parent ID is parsed as an int and widened, so IDs beyond int
                             // range throw here. The create request runs on a worker thread, and a
-                            // RemoteException is only logged.
+                            // RemoteException dismisses the dialog and shows the failure toast.
                             final long parentFolderId = Integer.parseInt(CloudAgentUtils.getIdFromPath(mCurrentPath_ID));
                             new Thread() {
                                 @Override
@@ -3234,6 +3236,17 @@ public class FileListFragment extends ListGridSwitchFragment {
                                         .reqCreateFolder(item.appid, parentFolderId, folderName);
                                     } catch (RemoteException e) {
                                         e.printStackTrace();
+                                        mUpdateFileListHandler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                dismissLoaderProgressDialog();
+                                                if (null != mActivity) {
+                                                    Toast.makeText(mActivity,
+                                                            R.string.fih_file_browser_error_create_folder_txt,
+                                                            Toast.LENGTH_SHORT).show();
+                                                }
+                                            }
+                                        });
                                     }
                                 }
                             }.start();
@@ -3640,10 +3653,6 @@ public class FileListFragment extends ListGridSwitchFragment {
 										pw.setHint(null);
 									} else {
 										((android.app.AlertDialog) unzip_pw).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
-										if (s.toString().trim().length() != s.length()) {
-											int pos = s.length() - 1;
-											s.delete(pos, pos + 1);
-										}
 									}
 								}
 
@@ -4183,9 +4192,8 @@ public class FileListFragment extends ListGridSwitchFragment {
                                 int format = cursor.getInt(cursor.getColumnIndex("format"));
                                 if (folderinfo.name != null) {
                                     folderinfo.strAppID = selectItem.appid;
-                                    // Size, record id and parent id are cut down to int. Files of
-                                    // 2 GiB or more come out with a wrong size.
-                                    folderinfo.size = (int) cursor.getLong(cursor.getColumnIndex("_size"));
+                                    // Record id and parent id are cut down to int.
+                                    folderinfo.size = cursor.getLong(cursor.getColumnIndex("_size"));
                                     String mimetype = cursor.getString(cursor.getColumnIndex("mime_type"));
                                     if (mimetype == null) {
                                         folderinfo.mimetype = "*/*";
@@ -4351,6 +4359,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                             .reqDeleteFile(SpinnerList.getCurrentSpinnerItem().appid, ids);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    mUpdateFileListHandler.sendEmptyMessage(4097);
                 }
             }
         }.start();
