@@ -1631,7 +1631,7 @@ public class FileManagerMain extends Activity
     			FolderInfo info = new FolderInfo();
     			info.recordid = cr.getInt(Rindex);
     			info.name = cr.getString(dindex);
-    			info.size = cr.getInt(sindex);
+    			info.size = cr.getLong(sindex);
 				info.type = (cr.getInt(pindex) == 1)?FolderInfo.CloudFileType.Foler_Type:FolderInfo.CloudFileType.File_Type;
 				info.mimetype = cr.getString(mindex);
 				InfoList.add(info);
@@ -1662,12 +1662,12 @@ public class FileManagerMain extends Activity
     			FolderInfo info = new FolderInfo();
     			info.recordid = cr.getInt(Rindex);
     			info.name = cr.getString(dindex);
-    			info.size = cr.getInt(sindex);
+    			info.size = cr.getLong(sindex);
 				info.type = (cr.getInt(pindex) == 1)?FolderInfo.CloudFileType.Foler_Type:FolderInfo.CloudFileType.File_Type;
 				info.mimetype = cr.getString(mindex);
 				info.strFullPathName = cr.getString(findex);
 				info.strLastModifyTime = cr.getString(lindex);
-				String mime = info.mimetype.toLowerCase(Locale.US);
+				String mime = (info.mimetype != null) ? info.mimetype.toLowerCase(Locale.US) : "";
 				String disName = info.name.toLowerCase(Locale.US);
 				String fullpath = info.strFullPathName.toLowerCase(Locale.US);
 				// 1: photo, 2: video, 3: audio, 4: apk
@@ -3114,6 +3114,7 @@ public class FileManagerMain extends Activity
 					mCommonMsgHandler.sendMessage(m);
 				}catch(RemoteException e){
 					e.printStackTrace();
+					mCommonMsgHandler.obtainMessage(MSG_CLOUDAGENT_DISK_UI, false).sendToTarget();
 				}
 			}
 		}.start();
