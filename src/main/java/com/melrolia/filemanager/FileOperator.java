@@ -2087,6 +2087,7 @@ public class FileOperator {
 									// is rescanned for what is left of it.
 									FileDataBase.addItem2Queue(f, UpdateItem.DbOpType.DELETE, isDir);
 								}
+								m_iResult = FILE_OPERATION_FAILED;
 							}
 						} else {
 							target = MoveFile(f, mPath);
