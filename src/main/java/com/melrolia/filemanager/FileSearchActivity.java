@@ -545,8 +545,8 @@ public class FileSearchActivity extends ListActivity {
                             // Reading the container metadata gives the real type when it is
                             // available.
                             if (type != null && type.equals("video/3gpp")) {
+                                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                                 try {
-                                    MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                                     metaRetriever.setDataSource(searchFile.getAbsolutePath());
                                     String actualMimeType = metaRetriever
                                             .extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
@@ -554,6 +554,12 @@ public class FileSearchActivity extends ListActivity {
                                         type = actualMimeType;
                                 } catch (Exception e) {
                                     MyLog.custException(TAG, "", e);
+                                } finally {
+                                    try {
+                                        metaRetriever.release();
+                                    } catch (Exception e) {
+                                        MyLog.custException(TAG, "", e);
+                                    }
                                 }
                             }
                             if (type == null) {
@@ -1020,8 +1026,8 @@ public class FileSearchActivity extends ListActivity {
                                 extension);
                         // fix for some 3gp file
                         if(!TextUtils.isEmpty(mimeType) && mimeType.equals("video/3gpp")){
+                            MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                             try{
-                                MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                                 metaRetriever.setDataSource(objects.get(position).mPath);
                                 String actualMimeType = metaRetriever
                                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
@@ -1029,6 +1035,12 @@ public class FileSearchActivity extends ListActivity {
                                     mimeType = actualMimeType;
                             } catch (Exception e) {
                                 MyLog.custException(TAG, "",e);
+                            } finally {
+                                try {
+                                    metaRetriever.release();
+                                } catch (Exception e) {
+                                    MyLog.custException(TAG, "",e);
+                                }
                             }
                         }
                         int resource_id = MimeTypeResource.getResourceId(mimeType, extension, 0);
@@ -1254,7 +1266,7 @@ public class FileSearchActivity extends ListActivity {
             char filter;
             for (int i = 0; i < strQuery.length(); i++) {
                 filter = strQuery.charAt(i);
-                if (filter == '%' || filter == '_' || filter == '!')
+                if (filter == '%' || filter == '_' || filter == '!' || filter == '\\')
                     convertQuery = convertQuery.append("\\" + filter);
                 else
                     convertQuery = convertQuery.append(filter);
@@ -1338,8 +1350,8 @@ public class FileSearchActivity extends ListActivity {
                         if (fileInfo.name != null) {
                             fileInfo.strAppID = item.appid;
 
-                            // Size and ids are cut to int. Values above 2147483647 wrap around.
-                            fileInfo.size = (int) cursor.getLong(cursor
+                            // Ids are cut to int. Values above 2147483647 wrap around.
+                            fileInfo.size = cursor.getLong(cursor
                                     .getColumnIndex("_size"));
                             String mimeType = cursor.getString(cursor
                                     .getColumnIndex("mime_type"));
