@@ -572,7 +572,7 @@ public class FileSearchFilter extends Activity {
                 }
                 endCalendar.set(Calendar.DAY_OF_MONTH, ca.get(Calendar.DAY_OF_MONTH) + date);
                 endTime = Long.toString(endCalendar.getTimeInMillis());
-                ca.set(Calendar.MONTH, ca.get(Calendar.MONTH) - 3);
+                ca.add(Calendar.MONTH, -3);
                 startTime = Long.toString(ca.getTimeInMillis());
                 break;
         }
