@@ -48,7 +48,7 @@ public abstract class ListGridSwitchFragment extends Fragment implements View.On
 	protected TabManager mTabManager = null;
 	private ListAdapter mListAdapter;
 	private int m_iMyViewState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
-	private long mGlobalTaskID = 0;
+	private volatile long mGlobalTaskID = 0;
 	private ListGridEnum mListGridMode = ListGridEnum.LIST;
 	private SharedPreferences mSharedPFS = null;
 	private static final int TAB_TEXT_LENGTH = 11;
@@ -293,11 +293,10 @@ public abstract class ListGridSwitchFragment extends Fragment implements View.On
 
 			mIsNeedStop = isNeedStop;
 			if (mIsNeedStop) {
-				myTaskID = System.currentTimeMillis();
+				myTaskID = mGlobalTaskID + 1;
 				// Only the newest stoppable task owns mGlobalTaskID. Starting another one changes
 				// the ID, and the older task's loop condition then fails on its next pass. The
-				// value comes from currentTimeMillis, so two tasks created in the same millisecond
-				// share an ID and neither stops the other.
+				// value comes from a running counter, so every new task gets a different ID.
 				mGlobalTaskID = myTaskID;
 			}
 		}
