@@ -658,8 +658,8 @@ public class PhotoFragment extends CustomFragment {
 			if(bMultiSelectMode)
 			{
 				// Tapping a selected item removes it and clears select-all; removing the last one
-				// leaves multi-select mode with menu state 0. Tapping an unselected item adds it
-				// and sets menu state 1.
+				// leaves multi-select mode with menu state 0, or 2 while a search is active.
+				// Tapping an unselected item adds it and sets menu state 1.
 				if(isContainInSelectedList(holder.fileID))
 				{
 					removeSelectedItem(holder.fileID);
@@ -667,7 +667,10 @@ public class PhotoFragment extends CustomFragment {
 					
 					if(isSelectedListEmpty())
 					{
-						mOptionMenuState=0;
+						if (TextUtils.isEmpty(strWhere))
+							mOptionMenuState=0;
+						else
+							mOptionMenuState=2;
 						bMultiSelectMode=false;
 					}
 				}
@@ -845,11 +848,14 @@ public class PhotoFragment extends CustomFragment {
 
 			if (bMultiSelectMode) {
 				// Pressing an already selected item deselects it, and emptying the selection drops
-				// back to menu state 0 and leaves multi-select mode.
+				// back to menu state 0 (2 while a search is active) and leaves multi-select mode.
 				if (isContainInSelectedList(holder.fileID)) {
 					removeSelectedItem(holder.fileID);
 					if(isSelectedListEmpty()) {
-						mOptionMenuState = 0;
+						if (TextUtils.isEmpty(strWhere))
+							mOptionMenuState = 0;
+						else
+							mOptionMenuState = 2;
 						bMultiSelectMode = false;
 					}
 				} else {
@@ -981,8 +987,9 @@ public class PhotoFragment extends CustomFragment {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 8738: {
+				QueryViewHolderListThread = null;
 				// Continues only while the activity's current fragment is a PhotoFragment;
-				// otherwise the message does nothing.
+				// otherwise the message does nothing more.
 				Fragment fragment = ((FileManagerMain) getActivity()).getCurrentFragment();
 				if (fragment != null && fragment instanceof PhotoFragment) {
 					if(getSelectedSize()>0){
@@ -1590,7 +1597,7 @@ public class PhotoFragment extends CustomFragment {
 					.getColumnIndex(m_strQuery_DATA));
 			holder.strName = cursor.getString(cursor
 					.getColumnIndex(m_strQuery_DISPLAY_NAME));
-			holder.size = cursor.getInt(cursor
+			holder.size = cursor.getLong(cursor
 					.getColumnIndex(m_strQuery_SIZE));
 			holder.strDate = cursor.getString(cursor
 					.getColumnIndex(m_strQuery_MODIFY_DATE));
@@ -4134,8 +4141,8 @@ public class PhotoFragment extends CustomFragment {
 				holder.position = position;
 				holder.mimeType = cursor.getString(mimetypeid);
 				holder.strPath = cursor.getString(pathid);
-				// Size is read as an int.
-				holder.size = cursor.getInt(sizeid);
+				// Size is read as a long.
+				holder.size = cursor.getLong(sizeid);
 				holder.strDate = cursor.getString(dateId);
 				holder.strName = cursor.getString(displaynameid);
 				holder.mAppID = mAppID;
@@ -4432,11 +4439,11 @@ public class PhotoFragment extends CustomFragment {
 			mBitmap = new Bitmap[mHolderList.size()];
 			mCurFragmentIndex = FileManagerMain.getCurPageIndex();
 			mIsNeedStop = isNeedStop;
-			// A stoppable task stamps itself with the current time into mGlobalTaskID. A newer
+			// A stoppable task stamps itself with the next counter value into mGlobalTaskID. A newer
 			// stoppable task overwrites that value, and any older task then breaks out of its
 			// loop.
 			if (mIsNeedStop) {
-				myTaskID = System.currentTimeMillis();
+				myTaskID = mGlobalTaskID + 1;
 				mGlobalTaskID = myTaskID;
 			}
 		}
@@ -4609,6 +4616,8 @@ public class PhotoFragment extends CustomFragment {
 				if (myPrgBar != null)
 					myPrgBar.setVisibility(View.INVISIBLE);
 		
+			} else if (result != null) {
+				result.close();
 			}
 		}
 
