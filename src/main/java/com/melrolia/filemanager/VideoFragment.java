@@ -432,7 +432,10 @@ public class VideoFragment extends CustomFragment {
                     removeSelectedItem(holder.fileID);
                     mIsSelectAll = false;
                     if (isSelectedListEmpty()) {
-                        mOptionMenuState = 0;
+                        if (TextUtils.isEmpty(strWhere))
+                            mOptionMenuState = 0;
+                        else
+                            mOptionMenuState = 2;
                         bMultiSelectMode = false;
                     }
                 } else {
@@ -547,7 +550,10 @@ public class VideoFragment extends CustomFragment {
                 if (isContainInSelectedList(holder.fileID)) {
                     removeSelectedItem(holder.fileID);
                     if (isSelectedListEmpty()) {
-                        mOptionMenuState = 0;
+                        if (TextUtils.isEmpty(strWhere))
+                            mOptionMenuState = 0;
+                        else
+                            mOptionMenuState = 2;
                         bMultiSelectMode = false;
                     }
                 } else {
@@ -3382,7 +3388,7 @@ public class VideoFragment extends CustomFragment {
 			mCurFragmentIndex = FileManagerMain.getCurPageIndex();
 			mIsNeedStop = isNeedStop;
 			if (mIsNeedStop) {
-				myTaskID = System.currentTimeMillis();
+				myTaskID = mGlobalTaskID + 1;
 				mGlobalTaskID = myTaskID;
 			}
 		}
