@@ -132,7 +132,7 @@ public class BluetoothMultiReceiveService {
 				} catch (InterruptedException e) {
 					MyLog.custException(TAG, "", e);
 				}
-			} while (false == success && times < 3);
+			} while (false == success && times < 3 && mmSocket != null);
 
 			if (false == success) { // fail
 				// Close the socket
@@ -148,7 +148,7 @@ public class BluetoothMultiReceiveService {
 		public void cancel() {
 			MyLog.d(TAG, "ConnectThread::cancel()");
 			try {
-				mmSocket.close();
+				if (mmSocket != null) mmSocket.close();
 			} catch (IOException e2) {
 				MyLog.custException(TAG, "", e2);
 			}
@@ -261,6 +261,7 @@ public class BluetoothMultiReceiveService {
 			}
 
 			FileOutputStream fo = new FileOutputStream(f);
+			try {
 
 			cmd = readCommand();
 			if (D)
@@ -312,6 +313,10 @@ public class BluetoothMultiReceiveService {
 			}
 			fo.close();
 			throw new IOException("Unexpected command, should be ENDF:");
+			} catch (IOException e) {
+				fo.close();
+				throw e;
+			}
 		}
 
 		private boolean isInsideFolder(File f, String folder) throws IOException {
