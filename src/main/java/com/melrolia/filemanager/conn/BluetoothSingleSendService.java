@@ -122,6 +122,12 @@ public class BluetoothSingleSendService {
             setName("AcceptThread");
 
             BluetoothSocket socket = null;
+
+            if (mmServerSocket == null) {
+                sendMessage(0);
+                return;
+            }
+
             try {
                 // Wait up to 30 seconds for a client
                 socket = mmServerSocket.accept(30000);
@@ -145,6 +151,10 @@ public class BluetoothSingleSendService {
 
         public void cancel() {
             if (D) MyLog.d(TAG, "AcceptThread:cancel()");
+
+            if (mmServerSocket == null) {
+                return;
+            }
 
             try {
                 mmServerSocket.close();
@@ -270,16 +280,19 @@ public class BluetoothSingleSendService {
             InputStream in = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             int len;
-            while ((len = in.read(buffer)) != -1) {
-                mmDataOutStream.write(buffer, 0, len);
-                mmDataOutStream.flush();
-                sendMessage(7, len);
+            try {
+                while ((len = in.read(buffer)) != -1) {
+                    mmDataOutStream.write(buffer, 0, len);
+                    mmDataOutStream.flush();
+                    sendMessage(7, len);
+                }
+            } finally {
+                in.close();
             }
 
             cmd = "ENDF:";
             mmDataOutStream.write(cmd.getBytes());
             mmDataOutStream.flush();
-            in.close();
             if (D)  MyLog.d(TAG, "write done");
 
             /**
