@@ -680,7 +680,11 @@ public class FileScanThread extends HandlerThread {
 							}
 						}
 					} else {
-						if (!mScanningFileList.contains(fullPath)) {
+						boolean isScanning;
+						synchronized (mScanningFileList) {
+							isScanning = mScanningFileList.contains(fullPath);
+						}
+						if (!isScanning) {
 							File file = new File(fullPath);
 							if (!file.exists())
 								continue;
