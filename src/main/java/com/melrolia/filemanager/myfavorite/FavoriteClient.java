@@ -119,7 +119,7 @@ public class FavoriteClient {
                         info.recordid = cursor.getInt(cursor.getColumnIndex("file_id"));
                         info.strFullPathName = cursor.getString(cursor.getColumnIndex("_data")); 
                         info.pid = (int)cursor.getLong(cursor.getColumnIndex("parent"));
-                        info.size = cursor.getInt(cursor.getColumnIndex("_size"));
+                        info.size = cursor.getLong(cursor.getColumnIndex("_size"));
                         String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
                         if(mimeType == null){
                             mimeType = "*/*";
