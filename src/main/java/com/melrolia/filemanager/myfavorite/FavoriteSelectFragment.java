@@ -291,8 +291,8 @@ public class FavoriteSelectFragment extends ListFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Saves the position stack, the path, the checked paths and the menu state.
-        // onActivityCreated reads all of these back, together with an optional root entry.
+        // Saves the position stack, the path, the checked paths, the menu state and the root.
+        // onActivityCreated reads all of these back.
         super.onSaveInstanceState(outState);
         outState.putIntegerArrayList(SAVED_INDEX_ARRAY_KEY, mIndexList);
         outState.putString(SAVED_CUR_PATH_KEY, mCurrentPath);
@@ -300,6 +300,7 @@ public class FavoriteSelectFragment extends ListFragment {
         outState.putStringArrayList(SAVED_CHECKID_KEY, mCheckItemPathList);
         outState.putInt("SAVED_OPTION_STATE",
                 mOptionMenuState.ordinal());
+        outState.putString("SAVED_CUR_ROOT", mSdCardPath);
 
     }
 
@@ -512,7 +513,7 @@ public class FavoriteSelectFragment extends ListFragment {
 
     /**
      * Paths of the checked items. Every helper below synchronizes on this list, because the
-     * background check in resetOptionState rewrites it off the UI thread.
+     * background check in resetOptionState removes entries from it off the UI thread.
      */
     private ArrayList<String> mCheckItemPathList = new ArrayList<String>();
     private FETCH_TYPE mFetchType = FETCH_TYPE.FETCH_TYPE_ALL;
@@ -932,8 +933,8 @@ public class FavoriteSelectFragment extends ListFragment {
             return change;
         }
 
-        // Iterates over a copy and then writes the survivors back, so the live list is never
-        // changed under its own iterator.
+        // Iterates over a copy and removes only the missing entries from the shared list, so
+        // changes made meanwhile are kept.
         ArrayList<String> checkList = getCheckedList();
         ArrayList<String> tmpList = new ArrayList<String>(checkList);
 
@@ -945,10 +946,9 @@ public class FavoriteSelectFragment extends ListFragment {
                 String str = it.next();
                 File file = new File(str);
                 if (!file.exists()) {
-                    it.remove();
+                    removeItemFromCheckList(str);
                 }
             }
-            addList2CheckedList(tmpList);
 
             if (isSelectedFileListEmpty()) {
                 if (orgState != OptionMenuState.NORMAL) {
@@ -1182,6 +1182,9 @@ public class FavoriteSelectFragment extends ListFragment {
                     mRefActivity = new WeakReference<Activity>(getActivity());
                     for (String path : fileList) {
                         FihFile fihfilecloud = FavoriteDBUtil.getCloudFavoriteList(mRefActivity, item, path);
+                        if (fihfilecloud == null) {
+                            continue;
+                        }
                         if (FavoriteDBUtil.MyFavorite.isExitsInFavorite(getActivity(), item, fihfilecloud)) {
                             hasExitsNum++;
                         }
@@ -2189,7 +2192,7 @@ public class FavoriteSelectFragment extends ListFragment {
             }
             
             info.strAppID = item.appid;
-            info.size = (int) cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
+            info.size = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE));
             String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE));
     
             if (mimeType == null) {
