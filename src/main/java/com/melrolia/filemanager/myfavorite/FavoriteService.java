@@ -116,6 +116,7 @@ public class FavoriteService extends Service implements Runnable {
                 }
             }
         } catch (Exception ex) {
+            updateSharedPreferenceValue = false;
             MyLog.custException(TAG, "", ex);
         } finally {
             Utils.setSharedPreferenceValue(this,
