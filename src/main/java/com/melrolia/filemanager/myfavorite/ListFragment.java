@@ -51,7 +51,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
         return m_iMyViewState;
     }
 
-    private long mGlobalTaskID = 0L;
+    private volatile long mGlobalTaskID = 0L;
 
     protected ListView mListView;
     protected GridView mGridView;
@@ -148,7 +148,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
             mAP = (FileManagerApp)getActivity().getApplication();
             mIsNeedStop = isNeedStop;
             if (mIsNeedStop) {
-                myTaskID = System.currentTimeMillis();
+                myTaskID = mGlobalTaskID + 1;
                 mGlobalTaskID = myTaskID;
             }
         }
