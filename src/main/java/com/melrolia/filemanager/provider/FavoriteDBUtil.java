@@ -251,6 +251,9 @@ public class FavoriteDBUtil {
                 for (FihFile fihfilecloud : fileList) {
                     String path = fihfilecloud.mPath;
                     fihfilecloud = getCloudFavoriteList(mRefActivity, item, path);
+                    if (fihfilecloud == null) {
+                        continue;
+                    }
                     if (isExitsInFavorite(context, item, fihfilecloud)) {
                         existsNum++;
                     }
@@ -804,7 +807,9 @@ public class FavoriteDBUtil {
                     WeakReference<Activity> mRefActivity = new WeakReference<Activity>(
                             activity);
                     fihfile = getCloudFavoriteList(mRefActivity, item, holder.strPath);
-                    fihfilelist.add(fihfile);
+                    if (fihfile != null) {
+                        fihfilelist.add(fihfile);
+                    }
                 }
             }
         }
