@@ -73,7 +73,9 @@ public class FavoriteProvider extends ContentProvider {
         case FAVOROTES:
             SQLiteDatabase db = mDatabaseHelper.getWritableDatabase();
             id = db.insert(MYFAVORITE_TABLE, null, values);
-            insertedUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, String.valueOf(id));
+            if (id != -1) {
+                insertedUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, String.valueOf(id));
+            }
             getContext().getContentResolver().notifyChange(uri, null);
             break;
         default:
