@@ -222,6 +222,9 @@ public class RecentDBUtil {
                     String filepath = fihfilecloud.mPath;
                     fihfilecloud = RecentDBUtil.getCloudRecentList(mRefActivity,
                             spinnerlistitem, filepath);
+                    if (fihfilecloud == null) {
+                        continue;
+                    }
 
                     if (!isExitsInRecent(context, spinnerlistitem, fihfilecloud)) {
                         try {
@@ -869,7 +872,7 @@ public class RecentDBUtil {
                                 .getColumnIndex(MediaStore.Files.FileColumns.DATA));
                         ffi.pid = (int) cursor.getLong(cursor
                                 .getColumnIndex("parent"));
-                        ffi.size = cursor.getInt(cursor
+                        ffi.size = cursor.getLong(cursor
                                 .getColumnIndex("_size"));
                         int format = cursor.getInt(cursor
                                 .getColumnIndex("format"));
@@ -939,7 +942,9 @@ public class RecentDBUtil {
                     WeakReference<Activity> mRefActivity = new WeakReference<Activity>(
                             context);
                     fihfile = getCloudRecentList(mRefActivity, mtype, vh.strPath);
-                    mrecentlist.add(fihfile);
+                    if (fihfile != null) {
+                        mrecentlist.add(fihfile);
+                    }
                 }
             }
 
