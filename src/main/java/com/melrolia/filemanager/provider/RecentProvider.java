@@ -2,8 +2,8 @@
  * Exposes the recent table through a content provider: a UriMatcher sorts each URI into the whole
  * table or one row by numeric id, and every operation takes its database from the helper made in
  * onCreate. Query and delete accept both forms, insert only the table form and update only the
- * single-row form; unmatched URIs yield null or 0. Delete and update notify observers of the given
- * URI after writing, so cursors registered on it can reload.
+ * single-row form; unmatched URIs yield null or 0. Insert, delete and update notify observers of
+ * the given URI after writing, so cursors registered on it can reload.
  */
 package com.melrolia.filemanager.provider;
 
@@ -111,6 +111,7 @@ public class RecentProvider extends ContentProvider {
                 if (id != -1) {
                     retUri = Uri.withAppendedPath(CONTENT_AUTHORITY_SLASH, String.valueOf(id));
                 }
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             }
         }       
