@@ -154,7 +154,7 @@ public class RecentClient {
                                 // with.
                                 if(localfile.mCustFileColumns.mIsExists == 0) {
                                     localfile.mModified = cursor.getLong(cursor.getColumnIndex("date_modified"));
-                                    localfile.mSize = cursor.getInt(cursor.getColumnIndex("_size"));                                	
+                                    localfile.mSize = cursor.getLong(cursor.getColumnIndex("_size"));                                	
                                 }
                                 localfiles.add(localfile);
                             }
@@ -181,7 +181,7 @@ public class RecentClient {
                             		cursor.getInt(cursor.getColumnIndex("is_exists"));
                             if(localfile.mCustFileColumns.mIsExists == 0) {
                                 localfile.mModified = cursor.getLong(cursor.getColumnIndex("date_modified"));
-                                localfile.mSize = cursor.getInt(cursor.getColumnIndex("_size"));                            	
+                                localfile.mSize = cursor.getLong(cursor.getColumnIndex("_size"));                            	
                             }
                             localfiles.add(localfile);
                         }
@@ -198,7 +198,7 @@ public class RecentClient {
                         fileinfo.strFullPathName = cursor.getString(cursor.getColumnIndex("_data"));
                         fileinfo.pid = (int) cursor.getLong(cursor.getColumnIndex("parent"));
 
-                        fileinfo.size = cursor.getInt(cursor.getColumnIndex("_size"));
+                        fileinfo.size = cursor.getLong(cursor.getColumnIndex("_size"));
                         String mimeType = cursor.getString(cursor.getColumnIndex("mime_type"));
                         if (mimeType == null) {
                             fileinfo.mimetype = "*/*";
