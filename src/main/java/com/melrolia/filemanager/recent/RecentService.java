@@ -96,7 +96,9 @@ public class RecentService extends Service implements Runnable {
 							}
 						} else if (getCurrentItem.type == StorageType.TYPE_CLOUD) {
 							item = checkCloud(getCurrentItem, FPath);
-							RecentDBUtil.Recent.updateRecentInfo(this, item, FId);
+							if (item != null) {
+								RecentDBUtil.Recent.updateRecentInfo(this, item, FId);
+							}
 						}                       
 						
 					} else if (FType.equals(LocalType.TYPE_LOCAL_SD_CARD.toString()) 
@@ -222,7 +224,9 @@ public class RecentService extends Service implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			// query failures leave the item marked as not found
+			// query failures return no item so the stored info is kept
+			MyLog.custException(TAG, "", e);
+			return null;
 		} finally {
 			if (existCursor != null) {
 				existCursor.close();
