@@ -69,7 +69,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
 	/**
 	 * Id of the newest stoppable thumbnail task; an older one stops once this changes.
 	 */
-	private long mGlobalTaskID = 0;
+	private volatile long mGlobalTaskID = 0;
 	
 	private AbsListView getMyView() {
 		return (mListGridMode == ListGridEnum.LIST) ? this.mListView : this.mGridView;
@@ -190,7 +190,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
 
         /**
          * With needStop true, the new task id replaces the global one, so any earlier stoppable
-         * task ends its loop at the next item. Two tasks made in the same millisecond share an id.
+         * task ends its loop at the next item.
          */
         public SetImageBitmapThread(Context context, ArrayList<FihFile> array, boolean needStop) {
             mContext = context;
@@ -199,7 +199,7 @@ public abstract class ListFragment extends Fragment implements View.OnClickListe
             mAP = (FileManagerApp)getActivity().getApplication();
             mIsNeedStop = needStop;
             if (mIsNeedStop == true) {
-                myTaskID = System.currentTimeMillis();
+                myTaskID = mGlobalTaskID + 1;
                 mGlobalTaskID = myTaskID;
             } else {
             }
