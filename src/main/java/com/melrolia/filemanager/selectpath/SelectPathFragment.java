@@ -443,12 +443,9 @@ public class SelectPathFragment extends ListFragment {
 					for (i = 0; i < count; i++) {
 						File f = new File(temp.get(i));
 						if (!f.exists()) {
-							temp.remove(i);
-							i--;
-							count--;
+							removeItemFromCheckList(temp.get(i));
 						}
 					}
-					addList2CheckedList(temp);
 					if (isSelectedFileListEmpty()) {
 						if (orgState != OptionMenuState.NORMAL) {
 							mOptionMenuState = OptionMenuState.NORMAL;
@@ -672,6 +669,7 @@ public class SelectPathFragment extends ListFragment {
 		outState.putString(SAVED_CUR_PATH_KEY, mCurrentPath);
 		outState.putStringArrayList(SAVED_CHECKID_KEY, mCheckItemPathList);
 		outState.putInt("SAVED_OPTION_STATE", mOptionMenuState.ordinal());
+		outState.putString("SAVED_CUR_ROOT", mSdCardPath);
 	}
 
 	@Override
