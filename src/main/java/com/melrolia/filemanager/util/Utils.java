@@ -1432,7 +1432,7 @@ public class Utils {
         // Video thumbnails are resized to the exact target size with no clamping, unlike images.
         if (null != tmpBitmap && 0 != mNeedHeightPX && 0 != mNeedWidthPX) {
             destBitmap = ThumbnailUtils.extractThumbnail(tmpBitmap, mNeedWidthPX, mNeedHeightPX);
-            if (null != destBitmap) {
+            if (null != destBitmap && destBitmap != tmpBitmap) {
                 tmpBitmap.recycle();
                 tmpBitmap = destBitmap;
             }
