@@ -1920,6 +1920,8 @@ public class DropboxFragment extends Fragment {
 
                 intent.setDataAndType(data, mObj.getMimeTypeFromJson());
                 mActivity.startActivity(intent);
+            } else {
+                showToast("Unknown error.  Try again.");
             }
         }
 
