@@ -223,7 +223,7 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
 			// Scales playback position to the 0..MAX bar range, e.g. 30000 ms into a 120000 ms
 			// video gives 30000 * 1000 / 120000 = 250. A duration of 0 here throws
 			// ArithmeticException.
-			iProgress = position * MAX / len;
+			iProgress = (int) ((long) position * MAX / len);
 			mSeekBar.setProgress(iProgress);
 		} else {
 			mSeekBar.setProgress(0);
@@ -317,7 +317,7 @@ public class SingleVideoActivity extends NfcSendSupportActivity {
 				pause();
 				// Uses the MediaStore duration, not the player's, so seeking works before the
 				// player has loaded, e.g. progress 250 of a 120000 ms video seeks to 30000 ms.
-				int seekToPosition = getCurrentVideoDuration() * progress / MAX;
+				int seekToPosition = (int) ((long) getCurrentVideoDuration() * progress / MAX);
 				MyLog.d(TAG, "seekbar seekTo position = " + seekToPosition);
 				mVideoView.seekTo(seekToPosition);
 				updateTimestamp(seekToPosition);
