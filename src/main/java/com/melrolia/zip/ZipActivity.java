@@ -916,12 +916,12 @@ public class ZipActivity extends Activity implements OnClickListener{
             }catch (NullPointerException e1) {
                 Log.e(TAG, e1.toString());
             }
-            // Returns false as soon as any non-directory entry's path starts with a chosen path.
+            // Returns false as soon as any non-directory entry's path is or lies under a chosen path.
             // For example, choosing "docs" with entry "docs/a.txt" gives false, while a folder
             // holding only subfolders gives true.
             for(ZipTag i : zipTagList){
                 for(int j = 0;j<= selectFiles.size()-1;j++){
-                    if(i.getPath().startsWith(selectFiles.get(j)))
+                    if(i.getPath().equals(selectFiles.get(j))||i.getPath().startsWith(selectFiles.get(j).endsWith("/") ? selectFiles.get(j) : selectFiles.get(j) + "/"))
                         if(!i.isDir())
                             return false;
                 }
