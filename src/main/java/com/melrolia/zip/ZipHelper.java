@@ -181,9 +181,9 @@ public class ZipHelper {
 					break;
 			} catch (ZipException e) {
 				MyLog.custException(TAG, "", e);
-				if (e.getMessage().indexOf("No space left") != -1) {
+				if (e.getMessage() != null && e.getMessage().indexOf("No space left") != -1) {
 					result = RESULT_LOW_MEMORY;
-				} else if (e.getMessage().indexOf("File name too long") != -1) {
+				} else if (e.getMessage() != null && e.getMessage().indexOf("File name too long") != -1) {
 					result = RESULT_FILE_NAME_TOO_LONG;
 				} else {
 					result = RESULT_OPERATION_FAIL;
@@ -556,6 +556,7 @@ public class ZipHelper {
 							m_iResult = zip(zipFiles, zippw, destZip);
 						} catch (Exception e) {
 							MyLog.custException(TAG, "", e);
+							m_iResult = RESULT_OPERATION_FAIL;
 						}
 					}
 				}
@@ -847,7 +848,7 @@ public class ZipHelper {
 
 					name1 = name1.replaceAll("\\\\", File.separator);
 					
-					if (name1.equals(name2)||name1.startsWith(name2)) {
+					if (name1.equals(name2)||name1.startsWith(name2.endsWith("/") ? name2 : name2 + "/")) {
 						mRarTotalWork += fh.getFullUnpackSize();
 					}
 				}
@@ -1021,7 +1022,7 @@ public class ZipHelper {
 							name1 = name1.replaceAll("\\\\", File.separator);
 						
 							MyLog.d(TAG, "name1 = " + name1);
-							if (name1.equals(name2)||name1.startsWith(name2)) {
+							if (name1.equals(name2)||name1.startsWith(name2.endsWith("/") ? name2 : name2 + "/")) {
 								if (fh1.isDirectory()) {
 									name1 = name1.substring(0, name1.length());
 									File folder = new File(dest + File.separator
