@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -731,7 +732,7 @@ public class DeleteDialog {
                                     iType = cursor.getInt(cursor.getColumnIndex(strType));
                                     // For these types a format value of 12289 marks a folder.
                                     // Other types use a type value of 1 for a folder.
-                                    if (iType == 12289) {
+                                    if (iType == MtpConstants.FORMAT_ASSOCIATION) {
                                         isDir = true;
                                     }
                                 } else {
@@ -763,7 +764,7 @@ public class DeleteDialog {
                                             iType = cursor.getInt(typeindex);
                                             // only plain files inside the folder are counted here
                                             if (cloudType == StorageType.TYPE_CLOUDAGENT_LAN || cloudType == StorageType.TYPE_CLOUD) {
-                                                isDir = (iType != 12289);
+                                                isDir = (iType != MtpConstants.FORMAT_ASSOCIATION);
                                             } else {
                                                 isDir = (iType != 1);
                                             }

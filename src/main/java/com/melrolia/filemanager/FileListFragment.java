@@ -25,6 +25,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaMetadataRetriever;
+import android.mtp.MtpConstants;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -4205,10 +4206,10 @@ public class FileListFragment extends ListGridSwitchFragment {
                                     folderinfo.strLastModifyTime = cursor.getString(cursor.getColumnIndex("date_modified"));
 
                                     // 12289 is the folder format code
-                                    if (format == 12289 && "folder/disk".equals(mimetype)) {
+                                    if (format == MtpConstants.FORMAT_ASSOCIATION && "folder/disk".equals(mimetype)) {
                                         folderinfo.type = FolderInfo.CloudFileType.Disk_Type;
                                     }
-                                    else if (format == 12289) {
+                                    else if (format == MtpConstants.FORMAT_ASSOCIATION) {
                                         folderinfo.type = FolderInfo.CloudFileType.Foler_Type;
                                     }
                                     else {

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.MediaMetadataRetriever;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -148,7 +149,7 @@ public class FileOperator {
 			if (!TextUtils.isEmpty(formatColumn)) {
 				// Rows with format 12289 are left out. The format column name depends on the
 				// platform, and when Utils returns none the filter is dropped.
-				strWhere += " AND "+formatColumn + " != " + 12289;
+				strWhere += " AND "+formatColumn + " != " + MtpConstants.FORMAT_ASSOCIATION;
 			}
 			strWhere += " AND "+ MediaStore.Files.FileColumns.DATA
 					+ Utils.getDBStringWithLike(path);
@@ -172,7 +173,7 @@ public class FileOperator {
 						strWhere = MediaStore.Files.FileColumns.PARENT + " == " + id;
 						String formatColumn = Utils.getFilesFileFormatColumn();
 						if (!TextUtils.isEmpty(formatColumn)) {
-							strWhere += " AND "+formatColumn + " != " + 12289;
+							strWhere += " AND "+formatColumn + " != " + MtpConstants.FORMAT_ASSOCIATION;
 						}
 					}
 				}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1372,7 +1373,7 @@ public class FileSearchActivity extends ListActivity {
 
                             // format 12289 marks a folder entry
                             fileInfo.type = cursor
-                                    .getLong(cursor.getColumnIndex("format")) == 12289L ? FolderInfo.CloudFileType.Foler_Type
+                                    .getLong(cursor.getColumnIndex("format")) == MtpConstants.FORMAT_ASSOCIATION ? FolderInfo.CloudFileType.Foler_Type
                                     : FolderInfo.CloudFileType.File_Type;
 
                             FihFile fihFile = new FihFile(fileInfo);

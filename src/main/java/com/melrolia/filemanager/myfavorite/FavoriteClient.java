@@ -3,6 +3,7 @@ package com.melrolia.filemanager.myfavorite;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -127,9 +128,9 @@ public class FavoriteClient {
                         info.mimetype = mimeType;
                         int format = cursor.getInt(cursor.getColumnIndex("format"));
                         // format 12289 is a folder; with mime type folder/disk it is marked as a disk
-                        if (format == 12289 && "folder/disk".equals(mimeType)) {
+                        if (format == MtpConstants.FORMAT_ASSOCIATION && "folder/disk".equals(mimeType)) {
                             info.type = FolderInfo.CloudFileType.Disk_Type;
-                        } else if(format == 12289){
+                        } else if(format == MtpConstants.FORMAT_ASSOCIATION){
                             info.type = FolderInfo.CloudFileType.Foler_Type;
                         } else {
                             info.type = FolderInfo.CloudFileType.File_Type;

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.BaseColumns;
@@ -764,9 +765,9 @@ public class FavoriteDBUtil {
                         info.strLastModifyTime = cursor
                                 .getString(cursor
                                         .getColumnIndex("date_modified"));
-                        if ((format == 12289) && "folder/disk".equals(mime_type)) {
+                        if ((format == MtpConstants.FORMAT_ASSOCIATION) && "folder/disk".equals(mime_type)) {
                             info.type = FolderInfo.CloudFileType.Disk_Type;
-                        } else if (format == 12289) {
+                        } else if (format == MtpConstants.FORMAT_ASSOCIATION) {
                             info.type = FolderInfo.CloudFileType.Foler_Type;
                         } else {
                             info.type = FolderInfo.CloudFileType.File_Type;

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.Handler;
 import android.provider.BaseColumns;
@@ -892,10 +893,10 @@ public class RecentDBUtil {
                                         .getColumnIndex("date_modified"));
 
                         // 12289 (0x3001) is the MTP association (folder) format
-                        if (format == 12289
+                        if (format == MtpConstants.FORMAT_ASSOCIATION
                                 && "folder/disk".equals(mimetype)) {
                             ffi.type = FolderInfo.CloudFileType.Disk_Type;
-                        } else if (format == 12289) {
+                        } else if (format == MtpConstants.FORMAT_ASSOCIATION) {
                             ffi.type = FolderInfo.CloudFileType.Foler_Type;
                         } else {
                             ffi.type = FolderInfo.CloudFileType.File_Type;

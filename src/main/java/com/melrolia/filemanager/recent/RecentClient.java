@@ -12,6 +12,7 @@ package com.melrolia.filemanager.recent;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -210,10 +211,10 @@ public class RecentClient {
                         // type, null included, gives Foler_Type, and everything else is File_Type.
                         int format = cursor.getInt(cursor.getColumnIndex("format"));
                         // 12289 is the folder format
-                        if (format == 12289
+                        if (format == MtpConstants.FORMAT_ASSOCIATION
                                 && "folder/disk".equals(mimeType)) {
                             fileinfo.type = FolderInfo.CloudFileType.Disk_Type;
-                        } else if (format == 12289) {
+                        } else if (format == MtpConstants.FORMAT_ASSOCIATION) {
                             fileinfo.type = FolderInfo.CloudFileType.Foler_Type;
                         } else {
                             fileinfo.type = FolderInfo.CloudFileType.File_Type;

@@ -25,6 +25,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1676,7 +1677,7 @@ public class SelectFileFragment extends ListFragment {
 											case TYPE_LOCAL:
 											case TYPE_CLOUDAGENT_LAN:
 												// 12289 is the MTP association (folder) format
-												if (fileType == 12289) {
+												if (fileType == MtpConstants.FORMAT_ASSOCIATION) {
 													isFolder = true;
 												} else {
 													isFolder = false;

@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.mtp.MtpConstants;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -1197,10 +1198,10 @@ public class SelectPathFragment extends ListFragment {
 								folderInfo.strFullPathName = itemPath;
 								folderInfo.name = itemName;
 								folderInfo.mimetype = mime_type;
-								if(file_type == 12289
+								if(file_type == MtpConstants.FORMAT_ASSOCIATION
 										&& "folder/disk".equals(mime_type)){
 									folderInfo.type = FolderInfo.CloudFileType.Disk_Type;
-								}else if(file_type == 12289){
+								}else if(file_type == MtpConstants.FORMAT_ASSOCIATION){
 									folderInfo.type = FolderInfo.CloudFileType.Foler_Type;
 								}
 								fileList.add(new FihFile(folderInfo));
