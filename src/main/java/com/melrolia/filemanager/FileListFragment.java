@@ -2780,7 +2780,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                 }
 			    break;
 			case 8724: {
-				mUpdateFileListHandler.sendEmptyMessage(7);
+				mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_CLEAR_OPTION);
 				break;
             }
             case 8725: {
@@ -3715,7 +3715,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                 // Moving a folder into itself is refused with message 8 instead of calling the
                 // service.
                 if(FileOperator.isPathsInSelf(selectedFileList,toPath)){
-                    mUpdateFileListHandler.sendEmptyMessage(8);
+                    mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_MOVE_TO_ORIGINAL_PATH);
                     isNeedDismiss = true;
                 }else{
                     long[] fileListsId = new long[selectedFileList.size()];
@@ -3734,7 +3734,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                 // Message 7 is always sent. The progress dialog is dismissed here only on the
                 // refused or failed paths; after a request is sent it stays up, for later handling
                 // to close.
-                mUpdateFileListHandler.sendEmptyMessage(7);
+                mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_CLEAR_OPTION);
                 if(isNeedDismiss){
                     dismissLoaderProgressDialog();
                 }
@@ -3781,7 +3781,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                mUpdateFileListHandler.sendEmptyMessage(7);
+                mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_CLEAR_OPTION);
                 dismissLoaderProgressDialog();
             };
         }.start();
@@ -3807,7 +3807,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                 } catch (RemoteException e1) {
                     e1.printStackTrace();
                 }
-                mUpdateFileListHandler.sendEmptyMessage(7);
+                mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_CLEAR_OPTION);
                 dismissLoaderProgressDialog();
             };
     	}.start();
@@ -3857,7 +3857,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}
-            	mUpdateFileListHandler.sendEmptyMessage(7);
+            	mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_CLEAR_OPTION);
             	dismissLoaderProgressDialog();
             };
     	}.start();
@@ -4319,7 +4319,7 @@ public class FileListFragment extends ListGridSwitchFragment {
      */
     private void showLoaderProgressDialogThread() {
         m_bFilesLoading = true;
-        mUpdateFileListHandler.sendEmptyMessageDelayed(2, 1000L);
+        mUpdateFileListHandler.sendEmptyMessageDelayed(FILELIST_MSG_SHOW_PROGRESS, 1000L);
     }
 
     public void dismissLoaderProgressDialog() {
@@ -4430,7 +4430,7 @@ public class FileListFragment extends ListGridSwitchFragment {
             
             case RES_TYPE_LISTFILES: {
                 // listFiles callback, need to refresh the UI
-                mUpdateFileListHandler.sendEmptyMessage(1);
+                mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_UPDATE);
                 break;
             }
             case RES_TYPE_UPLOADED: {
@@ -4446,7 +4446,7 @@ public class FileListFragment extends ListGridSwitchFragment {
             }
             
             case RES_TYPE_DOWNLOADED: {
-                mUpdateFileListHandler.sendEmptyMessage(1);
+                mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_UPDATE);
                 break;
             }
             
@@ -4458,7 +4458,7 @@ public class FileListFragment extends ListGridSwitchFragment {
             case RES_TYPE_RENAME: {
                 // After a rename the callback is registered again before the folder is listed, so
                 // the listing result reaches this fragment.
-                mUpdateFileListHandler.sendEmptyMessage(1);
+                mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_UPDATE);
                 mSkyDriveCommonHandler.sendEmptyMessage(8706);
                 final int idRefreshPath = Integer.parseInt(CloudAgentUtils.getIdFromPath(mCurrentPath_ID));
                 final FileManagerMain fileManager = (FileManagerMain) getActivity();
@@ -4505,7 +4505,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                 if (result != 0) {
                     mUpdateFileListHandler.sendEmptyMessage(9);
                 }
-                mUpdateFileListHandler.sendEmptyMessage(1);
+                mUpdateFileListHandler.sendEmptyMessage(FILELIST_MSG_UPDATE);
                 break;
             }
             default: {
