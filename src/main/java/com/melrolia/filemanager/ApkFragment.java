@@ -79,6 +79,7 @@ import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.FihFile;
 import com.melrolia.filemanager.util.Utils;
 import com.melrolia.log.MyLog;
+import com.melrolia.netstorage.CommonMsg;
 import com.melrolia.netstorage.CreateFolderDialog;
 import com.melrolia.statistics.Statistics;
 
@@ -713,7 +714,7 @@ public class ApkFragment extends CustomFragment {
 				startQuery();
 				break;
 			}
-			case 257: {
+			case CommonMsg.MSG_COMMON_RENAME_FOLDER: {
 				if (SpinnerList.getCurrentSpinnerItem().type == StorageType.TYPE_CLOUD) {
 				    doRenameAsync(SpinnerList.getCurrentSpinnerItem().appid,mCurHolder.fileID,(String)msg.obj);
 				}else if (SpinnerList.getCurrentSpinnerItem().type == StorageType.TYPE_FAVORITE) {

@@ -171,6 +171,7 @@ import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.FihFile;
 import com.melrolia.filemanager.util.Utils;
 import com.melrolia.log.MyLog;
+import com.melrolia.netstorage.CommonMsg;
 import com.melrolia.netstorage.CreateFolderDialog;
 import com.melrolia.statistics.Statistics;
 
@@ -858,7 +859,7 @@ public class AudioFragment extends CustomFragment {
             // cloud, favourite or recent.
             switch (msg.what) {
 
-            case 257:
+            case CommonMsg.MSG_COMMON_RENAME_FOLDER:
                 // Cloud renames take the app ID from the spinner item and the holder's fileID;
                 // favourite and recent renames take both the app ID and fID from the holder
                 // itself.

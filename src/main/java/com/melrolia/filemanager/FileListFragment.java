@@ -101,6 +101,7 @@ import com.melrolia.filemanager.util.Utils;
 import com.melrolia.lanclient.LanDeviceUtil;
 import com.melrolia.log.MyLog;
 import com.melrolia.netstorage.Constants;
+import com.melrolia.netstorage.CommonMsg;
 import com.melrolia.netstorage.CreateFolderDialog;
 import com.melrolia.statistics.Statistics;
 import com.melrolia.zip.ZipHelper;
@@ -548,7 +549,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 		// file wording from isRenameFolder.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 257:
+			case CommonMsg.MSG_COMMON_RENAME_FOLDER:
 				if (SpinnerList.getCurrentSpinnerItem().type == StorageType.TYPE_CLOUD) {
 					doRenameAsync(SpinnerList.getCurrentSpinnerItem().appid, mFileID, (String) msg.obj);
 				}

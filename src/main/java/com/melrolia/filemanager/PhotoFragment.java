@@ -157,6 +157,7 @@ import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.FihFile;
 import com.melrolia.filemanager.util.Utils;
 import com.melrolia.log.MyLog;
+import com.melrolia.netstorage.CommonMsg;
 import com.melrolia.netstorage.CreateFolderDialog;
 import com.melrolia.statistics.Statistics;
 
@@ -911,7 +912,7 @@ public class PhotoFragment extends CustomFragment {
 
 			switch (msg.what) {
 			// rename requested
-			case 257:
+			case CommonMsg.MSG_COMMON_RENAME_FOLDER:
 				// Cloud items rename by the spinner item's appid and the holder's fileID, while
 				// favorite and recent items use the holder's own mAppID and fID. Any other type
 				// sends no rename. All three paths need mCurHolder set by an earlier long press.

@@ -82,6 +82,7 @@ import com.melrolia.filemanager.util.Constants;
 import com.melrolia.filemanager.util.FihFile;
 import com.melrolia.filemanager.util.Utils;
 import com.melrolia.log.MyLog;
+import com.melrolia.netstorage.CommonMsg;
 import com.melrolia.netstorage.CreateFolderDialog;
 import com.melrolia.statistics.Statistics;
 
@@ -595,7 +596,7 @@ public class VideoFragment extends CustomFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 257:
+			case CommonMsg.MSG_COMMON_RENAME_FOLDER:
 				if (SpinnerList.getCurrentSpinnerItem().type == StorageType.TYPE_CLOUD) {
 					doRenameAsync(SpinnerList.getCurrentSpinnerItem().appid,
 							mCurHolder.fileID, (String) msg.obj);

@@ -730,15 +730,14 @@ public class DropboxFragment extends Fragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-            // These message codes come from CreateFolderDialog and DeleteDialog: 256 is a new
-            // folder, 257 is a rename, 258 is a delete.
-            case 256:
+            // These message codes come from CreateFolderDialog and DeleteDialog.
+            case CommonMsg.MSG_COMMON_CREATE_FOLDER:
                 doNewFolder((String)msg.obj);
                 break;
-            case 257:
+            case CommonMsg.MSG_COMMON_RENAME_FOLDER:
                 doRename((String)msg.obj);
                 break;
-            case 258:
+            case CommonMsg.MSG_COMMON_DELETE_CONFIRM:
                 doDelete();
                 break;
             }
