@@ -1506,13 +1506,13 @@ public class ApkFragment extends CustomFragment {
 			if (resultCode == Activity.RESULT_OK && Intent.ACTION_SEARCH.equals(data.getAction())) {
 				strQuery = data.getStringExtra("keywords");
 				DoSearch(strQuery, data.getExtras());
-				View v =(View)getActivity().findViewById(R.id.select_text_layout);
+				View v =getActivity().findViewById(R.id.select_text_layout);
 				v.setVisibility(View.VISIBLE);
 				v = getActivity().findViewById(R.id.select_text);
 				v.setVisibility(View.VISIBLE);
-				v = (View)getActivity().findViewById(R.id.topbar_back_button);
+				v = getActivity().findViewById(R.id.topbar_back_button);
 				v.setVisibility(View.VISIBLE);
-				v = (View)getActivity().findViewById(R.id.topbar_title_layout);   
+				v = getActivity().findViewById(R.id.topbar_title_layout);   
 				v.setVisibility(View.GONE);
 				changeMenuState();
 			}  

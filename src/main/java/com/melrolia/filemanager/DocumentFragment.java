@@ -1637,16 +1637,16 @@ public class DocumentFragment extends Fragment {
 
             if (mOptionMenuState == 0) {
                 if (mViewMode == 0) {
-                    MenuItem item = (MenuItem) menu
+                    MenuItem item = menu
                             .findItem(R.id.viewmode_switch);
                     if(item != null) item.setIcon(R.drawable.ic_menu_mode_grid);
                 } else {
-                    MenuItem item = (MenuItem) menu
+                    MenuItem item = menu
                             .findItem(R.id.viewmode_switch);
                     if(item != null) item.setIcon(R.drawable.ic_menu_mode_list);
                 }
 
-                MenuItem menu_signout = (MenuItem) menu
+                MenuItem menu_signout = menu
                         .findItem(R.id.sign_out);
                 if(menu_signout != null) menu_signout
                         .setVisible(mDataSourceType != StorageType.TYPE_LOCAL);
@@ -1659,21 +1659,21 @@ public class DocumentFragment extends Fragment {
             } else if (1 == mOptionMenuState) {
                 if(CDAUtils.getAndroidSDKVerdion() >= android.os.Build.VERSION_CODES.LOLLIPOP){
                     if(isSelectedAll()){
-                        MenuItem menu_selectall = (MenuItem) menu.findItem(R.id.select_all);
+                        MenuItem menu_selectall = menu.findItem(R.id.select_all);
                         if(menu_selectall != null) menu_selectall.setVisible(false);
-                        MenuItem menu_cancel = (MenuItem) menu.findItem(R.id.cancel);
+                        MenuItem menu_cancel = menu.findItem(R.id.cancel);
                         if(menu_cancel != null) menu_cancel.setVisible(true);
                     }else{
-                        MenuItem menu_selectall = (MenuItem) menu.findItem(R.id.select_all);
+                        MenuItem menu_selectall = menu.findItem(R.id.select_all);
                         if(menu_selectall != null) menu_selectall.setVisible(true);
-                        MenuItem menu_cancel = (MenuItem) menu.findItem(R.id.cancel);
+                        MenuItem menu_cancel = menu.findItem(R.id.cancel);
                         if(menu_cancel != null) menu_cancel.setVisible(false);
                     }
                 }
 
                 if (mDataSourceType == StorageType.TYPE_LOCAL) {
                     if (((FileManagerApp) getActivity().getApplication()).isCloudServerExist()) {
-                        MenuItem menu_upload = (MenuItem) menu
+                        MenuItem menu_upload = menu
                                 .findItem(R.id.upload);
                         if(menu_upload != null) menu_upload.setVisible(true);
                     }
@@ -1683,7 +1683,7 @@ public class DocumentFragment extends Fragment {
                         ArrayList<String> fileListArray = DeleteDialog.getFilePathArrayFromID(
                                 getActivity(), mCheckedItems, m_iFragmentType);
 
-                        MenuItem menu_share = (MenuItem) menu.findItem(R.id.share);
+                        MenuItem menu_share = menu.findItem(R.id.share);
                         boolean isNeedShowShareMenu = true;
                         for (int i = 0; i < fileListArray.size(); i++) {
                             File f = new File( fileListArray.get(i) );
@@ -1699,21 +1699,21 @@ public class DocumentFragment extends Fragment {
                         }
                     }
                     else{
-                        MenuItem menu_share = (MenuItem) menu.findItem(R.id.share);
+                        MenuItem menu_share = menu.findItem(R.id.share);
                         if(menu_share != null) menu_share.setVisible(false);
                     }
                 } else {
-                    MenuItem menu_copy = (MenuItem) menu
+                    MenuItem menu_copy = menu
                             .findItem(R.id.copy);
                     if(menu_copy != null) menu_copy.setVisible(false);
 
                     // The LAN agent also hides move. Other cloud sources hide only copy.
                     if (mDataSourceType == StorageType.TYPE_CLOUDAGENT_LAN) {
-                            MenuItem menu_cut = (MenuItem) menu
+                            MenuItem menu_cut = menu
                                     .findItem(R.id.move);
                             if(menu_cut != null) menu_cut.setVisible(false);
                     }
-                    MenuItem menu_download = (MenuItem) menu
+                    MenuItem menu_download = menu
                             .findItem(R.id.download);
                     if(menu_download != null) menu_download.setVisible(true);
                 }
@@ -2097,7 +2097,7 @@ public class DocumentFragment extends Fragment {
 
     public int getSelectedSize() {
         synchronized (mCheckedItems) {
-            return (int) mCheckedItems.size();
+            return mCheckedItems.size();
         }
     }
 
@@ -2234,7 +2234,7 @@ public class DocumentFragment extends Fragment {
                     
                     int iFirst;
                     int iLast;
-                    final AbsListView myView = (AbsListView) getMyView();
+                    final AbsListView myView = getMyView();
 
                     iFirst = view.getFirstVisiblePosition();
                     iLast = view.getLastVisiblePosition();

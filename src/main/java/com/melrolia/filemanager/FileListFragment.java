@@ -3440,7 +3440,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                     // An all-blank name disables OK and shows the empty-name error, because the
                     // click handler trims before validating and would act on an empty name.
                     if(editName.getText().toString().trim().length() == 0){
-                        ((android.app.AlertDialog) alertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);;
+                        alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);;
                         editName.setHint(null);
                         tvError.setText(R.string.fih_file_browser_error_empty_name_txt);
                     }else{
@@ -3455,7 +3455,7 @@ public class FileListFragment extends ListGridSwitchFragment {
                             vibrator.vibrate(50);
                         }else{
                             tvError.setText(null);
-                            ((android.app.AlertDialog) alertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);;
+                            alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);;
                         }
                         // The length check runs even after an invalid-character correction, so the
                         // limit is tested against the already corrected text.
@@ -3541,11 +3541,11 @@ public class FileListFragment extends ListGridSwitchFragment {
 					pw.requestFocus();
 					inputMethodManager.showSoftInput(pw,0);
 					if (pw.getText().length() == 0) {
-						((android.app.AlertDialog) zip_pw).getButton(
+						zip_pw.getButton(
 								android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					} 
 					else {
-						((android.app.AlertDialog) zip_pw).getButton(
+						zip_pw.getButton(
 								android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 					}
 				} 
@@ -3553,7 +3553,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 					pw.setVisibility(View.GONE);
 					MyLog.d("FileListFragment", "Password dialog is gone.");
 					inputMethodManager.hideSoftInputFromWindow(pw.getWindowToken(), 0);
-					((android.app.AlertDialog) zip_pw).getButton(
+					zip_pw.getButton(
 							android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 				}
 			}
@@ -3564,16 +3564,16 @@ public class FileListFragment extends ListGridSwitchFragment {
 			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.length() == 0) {
-					((android.app.AlertDialog) zip_pw).getButton(
+					zip_pw.getButton(
 							android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					pw.setHint(null);
 				} else if (s.toString().trim().length() == 0) {
 					s.delete(0, 1);
-					((android.app.AlertDialog) zip_pw).getButton(
+					zip_pw.getButton(
 							android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 					pw.setHint(null);
 				} else {
-					((android.app.AlertDialog) zip_pw).getButton(
+					zip_pw.getButton(
 							android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 					// Trailing whitespace is stripped one character per edit. Each delete
 					// re-enters this watcher, which removes the next one until the text and its
@@ -3642,19 +3642,19 @@ public class FileListFragment extends ListGridSwitchFragment {
 							unzip_pw.setCanceledOnTouchOutside(false);
 							unzip_pw.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING|WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 							unzip_pw.show();
-							((android.app.AlertDialog) unzip_pw).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+							unzip_pw.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 							pw.addTextChangedListener(new TextWatcher() {
 								@Override
 								public void afterTextChanged(Editable s) {
 									if (s.length() == 0) {
-										((android.app.AlertDialog) unzip_pw).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+										unzip_pw.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 										pw.setHint(null);
 									} else if (s.toString().trim().length() == 0) {
 										s.delete(0, 1);
-										((android.app.AlertDialog) unzip_pw).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+										unzip_pw.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 										pw.setHint(null);
 									} else {
-										((android.app.AlertDialog) unzip_pw).getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+										unzip_pw.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 									}
 								}
 
@@ -4336,7 +4336,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 
     @Override
     public void indexChanged(int pos) {
-        m_iIndex = (int) pos;
+        m_iIndex = pos;
     }
 
     private void doCloudDelete(ArrayList<String> delList) {
@@ -4931,7 +4931,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 				v = mInflater.inflate(R.layout.list_item_icon_text, parent, false);
 			}
 
-			final FihFile f = (FihFile) getItem(position);
+			final FihFile f = getItem(position);
 
 			String file_path = "";
 			// Cloud items are identified by their numeric ID and all others by path. The same key
@@ -5168,7 +5168,7 @@ public class FileListFragment extends ListGridSwitchFragment {
 				v = mInflater.inflate(R.layout.grid_item_icon_text, parent, false);
 			}
 
-			final FihFile f = (FihFile) getItem(position);
+			final FihFile f = getItem(position);
 
 			String file_path = "";
 			// Same key rule as the list row: cloud uses the ID and everything else uses the path.

@@ -1010,7 +1010,7 @@ public class FileSearchActivity extends ListActivity {
                     if (spinnerItem.type == StorageType.TYPE_CLOUD) {
                         holder.path.setText(spinnerItem.description
                                 + StorageVolumeUtil.getDescriptionPath(objects.get(position).mPath));
-                        fihfile = (FihFile) getItem(position);
+                        fihfile = getItem(position);
                     } else {
                         holder.path.setText(StorageVolumeUtil.getDescriptionPath(objects
                                 .get(position).mPath));

@@ -796,7 +796,7 @@ public class PhotoFragment extends CustomFragment {
 						for(int i = iMax; i >= iMin; i--)
 						{
 	
-							View item = (View) myView.getChildAt(iMax - i);
+							View item = myView.getChildAt(iMax - i);
 							
 							ViewHolder holder = (ViewHolder)item.getTag();
 							if(holder != null)
@@ -2828,8 +2828,8 @@ public class PhotoFragment extends CustomFragment {
 			String strRootPath = null;
 			if (mCurSpinnerListItem == null
 					|| mCurSpinnerListItem.root == null) {
-				strRootPath = ((SpinnerListItem) SpinnerList
-						.getCurrentSpinnerItem()).root;
+				strRootPath = SpinnerList
+						.getCurrentSpinnerItem().root;
 			} else {
 				strRootPath = mCurSpinnerListItem.root;
 			}
@@ -4060,7 +4060,7 @@ public class PhotoFragment extends CustomFragment {
 			// plus two text lines (2*h), so enlarged names are not clipped.
 			if (getActivity()!= null && Utils.getFontScale(getActivity()) > 1.0f) {
 				holder.linear = (LinearLayout) convertView.findViewById(R.id.grid_linear);
-				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, (int)(Utils.dip2px(getActivity(), 186)) + h*2);
+				FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, Utils.dip2px(getActivity(), 186) + h*2);
 				holder.linear.setLayoutParams(layoutParams);
 			}
 			// With a null cursor, a recycled view keeps the content of its previous row.

@@ -2677,7 +2677,7 @@ public class VideoFragment extends CustomFragment {
 		if(CDAUtils.getAndroidSDKVerdion() >= 21){
 			mContextS=new ContextThemeWrapper(getActivity(),R.style.InLifeTheme);			
 		}else{
-			mContextS=(Context)getActivity().getActionBar().getThemedContext();
+			mContextS=getActivity().getActionBar().getThemedContext();
 			mContextS.setTheme(android.R.style.Theme_DeviceDefault_Light);
 		}
 		View view = View.inflate(mContextS, R.layout.zip_dialog, null);
@@ -3405,7 +3405,7 @@ public class VideoFragment extends CustomFragment {
 						|| m_iMyViewState != 0 || (mIsNeedStop && mGlobalTaskID != myTaskID))
 					break;
 
-				ViewHolder holder = (ViewHolder) mHolderList.get(i);
+				ViewHolder holder = mHolderList.get(i);
 				Bitmap bitmap = null;
 				File tmpFile = null;
 				if (holder.strPath != null) {

@@ -196,7 +196,7 @@ public class DropboxFragment extends Fragment {
 
                         setLoggedIn(mApi.getSession().isLinked());
                     }
-                    ((AndroidAuthSession)mApi.getSession()).startAuthentication(mActivity);
+                    mApi.getSession().startAuthentication(mActivity);
                     m_bStartAuthentication = true;
                 }
             }
@@ -936,7 +936,7 @@ public class DropboxFragment extends Fragment {
             // bar to a 0..100 percent scale and onProgressUpdate shows the percent, not bytes.
             if (mFileLength > 0x7fffffff) {
                 m_bLargeFile = true;
-                mPrgDialog.setMax((int)100);
+                mPrgDialog.setMax(100);
             } else {
                 m_bLargeFile = false;
                 mPrgDialog.setMax((int)mFileLength);
@@ -1119,7 +1119,7 @@ public class DropboxFragment extends Fragment {
             // percent instead of 0..file length in bytes.
             if (mFileLen > 0x7fffffff) {
                 m_bLargeFile = true;
-                mDialog.setMax((int)100);
+                mDialog.setMax(100);
             } else {
                 m_bLargeFile = false;
                 mDialog.setMax((int)mFileLen);
@@ -1730,7 +1730,7 @@ public class DropboxFragment extends Fragment {
                 // bytes.
                 if (mFileSize > 0x7fffffff) {
                     mLargeFile = true;
-                    mDialog.setMax((int)100);
+                    mDialog.setMax(100);
                 } else {
                     mLargeFile = false;
                     mDialog.setMax((int)mFileSize);

@@ -94,7 +94,7 @@ public class FilePicker extends ListActivity implements LoaderManager.LoaderCall
         // The caller id and pick mode come from the intent extras; with no extras at all, the
         // static values from the last launch are kept.
         if ( null != bundle){
-            String strCaller = ((String)bundle.getString(PICK_CALLERID));
+            String strCaller = bundle.getString(PICK_CALLERID);
             if( null != strCaller ){
                 if( strCaller.equals(PICK_CALLER_DROPBOX)){
                     // Only the Dropbox caller turns the flag off; any other caller, or none, turns
@@ -107,7 +107,7 @@ public class FilePicker extends ListActivity implements LoaderManager.LoaderCall
                 bNeedFileFilter = true;
             }
 
-            String strPickMode = ((String)bundle.getString(PICK_MODE));
+            String strPickMode = bundle.getString(PICK_MODE);
             if( null != strPickMode ){
                 if( strPickMode.equals(PICK_MODE_DOWNLOAD)){
                     mRequestMode = PICK_FOLDER_REQUEST ;

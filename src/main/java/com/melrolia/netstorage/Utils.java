@@ -372,7 +372,7 @@ public class Utils {
 				long freeSpace = file.getFreeSpace();
 				long totalSpace = file.getTotalSpace();
 				// Below 20% free space: wipe the whole cache, otherwise only files older than a week
-				if (((long)freeSpace * 10) < 2 * totalSpace) {
+				if (freeSpace * 10 < 2 * totalSpace) {
 					clearDirectory(path, true);
 				} else {
 					clearDirectory(path, false);

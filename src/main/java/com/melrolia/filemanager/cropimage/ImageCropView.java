@@ -204,10 +204,10 @@ public class ImageCropView extends View {
                 // The new picture rect keeps the view's center and scales the old size by
                 // mPicScale / oldScale. For example, a 400 wide picture at scale 1.0 zoomed to 1.1
                 // becomes 440 wide, centered on mPreviewW / 2.
-                mPicRect_Full.set((mPreviewW - mPicScale * oldWidth / (float) oldScale) / 2.0f,
-                        (mPreviewH - mPicScale * oldHeight / (float) oldScale) / 2.0f,
-                        (mPreviewW + mPicScale * oldWidth / (float) oldScale) / 2.0f,
-                        (mPreviewH + mPicScale * oldHeight / (float) oldScale) / 2.0f);
+                mPicRect_Full.set((mPreviewW - mPicScale * oldWidth / oldScale) / 2.0f,
+                        (mPreviewH - mPicScale * oldHeight / oldScale) / 2.0f,
+                        (mPreviewW + mPicScale * oldWidth / oldScale) / 2.0f,
+                        (mPreviewH + mPicScale * oldHeight / oldScale) / 2.0f);
 
                 // mPicRect is the visible part of the picture, clipped to the view. The crop rect
                 // is held inside it, so a zoom that leaves the rect outside resets it to the
@@ -428,8 +428,8 @@ public class ImageCropView extends View {
 
     private void initBitmapSize() {
         if (mBitmap != null) {
-            int bitmapW = (int) mBitmap.getWidth();
-            int bitmapH = (int) mBitmap.getHeight();
+            int bitmapW = mBitmap.getWidth();
+            int bitmapH = mBitmap.getHeight();
 
             // This is the fit-inside scale: the smaller ratio makes the whole bitmap fit. For
             // example, a 2000x1000 bitmap in a 1000x1000 view gives 0.5, and the picture is drawn
@@ -517,8 +517,8 @@ public class ImageCropView extends View {
         mShapePath.reset();
         if (mBitmap != null) {
             mPicScale = 1.0f;
-            int bitmapW = (int) mBitmap.getWidth();
-            int bitmapH = (int) mBitmap.getHeight();
+            int bitmapW = mBitmap.getWidth();
+            int bitmapH = mBitmap.getHeight();
                 mPicRect_Full.set((mPreviewW - bitmapW * mBmpToPicScale) / 2.0f, (mPreviewH - bitmapH * mBmpToPicScale) / 2.0f,
                         (mPreviewW + bitmapW * mBmpToPicScale) / 2.0f, (mPreviewH + bitmapH * mBmpToPicScale) / 2.0f);
                 mPicRect.set(mPicRect_Full);

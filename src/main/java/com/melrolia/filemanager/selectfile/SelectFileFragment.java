@@ -562,7 +562,7 @@ public class SelectFileFragment extends ListFragment {
 		if (v != null) {
 			LinearLayout emptyFile = (LinearLayout) v.findViewById(R.id.empty_filelist_select);
 			v.findViewById(R.id.selectfile_no_sdcard);
-			View loadingView = (View) v.findViewById(R.id.selectfile_progress);
+			View loadingView = v.findViewById(R.id.selectfile_progress);
 			loadingView.setVisibility(View.GONE);
 			ListView listView = (ListView) v.findViewById(R.id.selectfile_list_view);
 			listView.setEmptyView(emptyFile);
@@ -740,7 +740,7 @@ public class SelectFileFragment extends ListFragment {
 		if (v != null) {
 			LinearLayout emptyFile = (LinearLayout) v.findViewById(R.id.empty_filelist_select);
 			v.findViewById(R.id.selectfile_no_sdcard);
-			View loadingView = (View) v.findViewById(R.id.selectfile_progress);
+			View loadingView = v.findViewById(R.id.selectfile_progress);
 			loadingView.setVisibility(View.GONE);
 			ListView listView = (ListView) v.findViewById(R.id.selectfile_list_view);
 			listView.setEmptyView(emptyFile);
@@ -1391,7 +1391,7 @@ public class SelectFileFragment extends ListFragment {
 		} else {
 			try {
 				Intent intent = new Intent();
-				Bundle extras = (Bundle) getActivity().getIntent().getExtras();
+				Bundle extras = getActivity().getIntent().getExtras();
 				intent.setClass(getActivity().getApplicationContext(), CropImageActivity.class);
 				intent.putExtras(extras);
 

@@ -337,7 +337,7 @@ CloudAgentCallbackListener2 {
 			boolean mounted) {
 		StorageManagerHelper manager = StorageManagerHelper
 				.getInstance(context);
-		StorageVolumeHelper[] volumes = (StorageVolumeHelper[]) manager
+		StorageVolumeHelper[] volumes = manager
 				.getVolumeList();
 		List<StorageVolumeHelper> list = new ArrayList<StorageVolumeHelper>(
 				volumes.length);
@@ -348,7 +348,7 @@ CloudAgentCallbackListener2 {
 				list.add(volume);
 			}
 		}
-		return (StorageVolumeHelper[]) list.toArray(new StorageVolumeHelper[0]);
+		return list.toArray(new StorageVolumeHelper[0]);
 	}
 
 	/**
@@ -684,7 +684,7 @@ CloudAgentCallbackListener2 {
 		int position = mViewPager.getCurrentItem();
 		Fragment fragment = mFragmentMap.get(position);
 		if (fragment instanceof SelectPathFragment) {
-			((SelectPathFragment) fragment).updateCloudThumbnail(String.valueOf(fileId), (Bitmap)bmp);
+			((SelectPathFragment) fragment).updateCloudThumbnail(String.valueOf(fileId), bmp);
 		}
 	}
 

@@ -1225,7 +1225,7 @@ public class SelectPathFragment extends ListFragment {
 			ctx.setTheme(android.R.style.Theme_DeviceDefault_Light);
 		}
 		LayoutInflater factory = LayoutInflater.from(ctx);
-		final View view = (View) factory.inflate(R.layout.newfolderview, null);
+		final View view = factory.inflate(R.layout.newfolderview, null);
 		final EditText name = (EditText) view.findViewById(R.id.folder_name);
 		final TextView path = (TextView) view.findViewById(R.id.path);
 		final TextView error = (TextView) view.findViewById(R.id.error_log);
@@ -1570,7 +1570,7 @@ public class SelectPathFragment extends ListFragment {
 			int count = this.getCount();
 			long mFileID = 0;
 			for (int i = 0; i < count; i++) {
-				FihFile file = (FihFile) getItem(i);
+				FihFile file = getItem(i);
 				if (file.mPath.equals(path)) {
 					mFileID = file.mCustFileColumns.mFileID;
 					break;
@@ -1592,7 +1592,7 @@ public class SelectPathFragment extends ListFragment {
 			} else {
 				view = convertView;
 			}
-			FihFile item = (FihFile) getItem(position);
+			FihFile item = getItem(position);
 			String tag = "";
 			if (SelectPathSpinnerList
 					.getCurrentSpinnerItem().type == StorageType.TYPE_CLOUD) {
@@ -1622,10 +1622,10 @@ public class SelectPathFragment extends ListFragment {
 				if (((FileManagerApp) mActivity
 						.getApplicationContext()).DEBUG) {
 				}
-				switch (((FihFile) item).mCustFileColumns.mMediaType) {
+				switch (item.mCustFileColumns.mMediaType) {
 				case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 					cacheBMP = mMyAP.getBitmapFromMemCache(
-							((FihFile) item).mCustFileColumns.mPath,
+							item.mCustFileColumns.mPath,
 							item.mModified, item.mSize);
 					if (cacheBMP != null) {
 						Log.d("ThumbCache", "cacheBMP != null");
@@ -1645,7 +1645,7 @@ public class SelectPathFragment extends ListFragment {
 					break;
 				case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 					cacheBMP = mMyAP.getBitmapFromMemCache(
-							((FihFile) item).mCustFileColumns.mPath,
+							item.mCustFileColumns.mPath,
 							item.mModified, item.mSize);
 					if (null != cacheBMP) {
 						fileImage.setImageBitmap(cacheBMP);
@@ -1663,7 +1663,7 @@ public class SelectPathFragment extends ListFragment {
 						if (mime_type.toLowerCase(Locale.US).startsWith(
 								"image/")) {
 							cacheBMP = mMyAP.getBitmapFromMemCache(
-									((FihFile) item).mCustFileColumns.mPath,
+									item.mCustFileColumns.mPath,
 									item.mModified, item.mSize);
 							if (null != cacheBMP) {
 								fileImage.setImageBitmap(cacheBMP);
@@ -1681,7 +1681,7 @@ public class SelectPathFragment extends ListFragment {
 						} else if (mime_type.toLowerCase(Locale.US).startsWith(
 								"video/")) {
 							cacheBMP = mMyAP.getBitmapFromMemCache(
-									((FihFile) item).mCustFileColumns.mPath,
+									item.mCustFileColumns.mPath,
 									item.mModified, item.mSize);
 							if (null != cacheBMP) {
 								fileImage.setImageBitmap(cacheBMP);
@@ -1698,7 +1698,7 @@ public class SelectPathFragment extends ListFragment {
 							// use the standard apk mime type for the thumbnail lookup
 							item.mCustFileColumns.mMIMEType = "application/vnd.android.package-archive";
 							cacheBMP = mMyAP.getBitmapFromMemCache(
-									((FihFile) item).mCustFileColumns.mPath,
+									item.mCustFileColumns.mPath,
 									item.mModified, item.mSize);
 							if (null != cacheBMP) {
 								fileImage.setImageBitmap(cacheBMP);

@@ -110,7 +110,7 @@ public class CustProgressDialog extends AlertDialog {
                 // A total of 0 or less leaves progress at 0.0, which avoids dividing by zero.
                 if (mMax > 0) {
                     double total = (double) mMax;
-                    progress = (double) mProgressVal / (double) total;
+                    progress = (double) mProgressVal / total;
                 }
                 // The percent is truncated, not rounded: 999 of 1000 gives 0.999, so currProg is
                 // 99.
