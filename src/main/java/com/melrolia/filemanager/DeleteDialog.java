@@ -52,7 +52,7 @@ public class DeleteDialog {
     private final int FILE_DELETE_GETLISTFINISH = 2;
     TextView del_msg_result;
     private Dialog mDialog;
-    private Dialog getSdCardUirdialog;
+    private Dialog mSdCardUriDialog;
     private ArrayList<String> mDelList;
     /**
      * Number of entries counted by the last finished counting pass, including folders and their
@@ -284,7 +284,7 @@ public class DeleteDialog {
      */
     public void getSdCardUriDialog(final Activity context, final int requestCode) {
         final View view = View.inflate(context, R.layout.get_sdcard_uri_dialog, null);
-        getSdCardUirdialog = new AlertDialog.Builder(context)
+        mSdCardUriDialog = new AlertDialog.Builder(context)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -301,7 +301,7 @@ public class DeleteDialog {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getSdCardUirdialog.cancel();
+                                mSdCardUriDialog.cancel();
                                 // mDialog must already exist. This prompt is only meaningful after
                                 // one of the delete dialogs has been built.
                                 mDialog.show();
@@ -309,7 +309,7 @@ public class DeleteDialog {
                         }
                 )
                 .create();
-        getSdCardUirdialog.show();
+        mSdCardUriDialog.show();
     }
 
     /**
@@ -317,7 +317,7 @@ public class DeleteDialog {
      */
     public void getSdCardUriDialog(final Context context, final Fragment fragment) {
         final View view = View.inflate(context, R.layout.get_sdcard_uri_dialog, null);
-        getSdCardUirdialog = new AlertDialog.Builder(context)
+        mSdCardUriDialog = new AlertDialog.Builder(context)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -336,12 +336,12 @@ public class DeleteDialog {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getSdCardUirdialog.cancel();
+                                mSdCardUriDialog.cancel();
                             }
                         }
                 )
                 .create();
-        getSdCardUirdialog.show();
+        mSdCardUriDialog.show();
     }
 
     /**
@@ -350,7 +350,7 @@ public class DeleteDialog {
     public void getSdCardUriDialog(final Context context, final Fragment fragment,
                                    final int requestCode) {
         final View view = View.inflate(context, R.layout.get_sdcard_uri_dialog, null);
-        getSdCardUirdialog = new AlertDialog.Builder(context)
+        mSdCardUriDialog = new AlertDialog.Builder(context)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -367,12 +367,12 @@ public class DeleteDialog {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getSdCardUirdialog.cancel();
+                                mSdCardUriDialog.cancel();
                             }
                         }
                 )
                 .create();
-        getSdCardUirdialog.show();
+        mSdCardUriDialog.show();
     }
 
     /**
