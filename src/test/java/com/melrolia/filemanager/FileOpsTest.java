@@ -234,17 +234,20 @@ public class FileOpsTest {
 		assertEquals(Uri.fromFile(new File(storage, "Documents/report.pdf")), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		write("b.txt", "b");
+		write("b.png", "b");
 		host.tab(0);
 		host.click("#menu_more_imageview");
 		host.menu("Refresh");
 		host.check("a.txt");
+		host.check("b.png");
 		host.check("b.txt");
 		host.click("#menu_more_imageview");
 		host.menu("Share");
 		send = lastOutside().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		assertEquals("application/*", send.getType()); // a picture among texts
 		List<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		assertEquals(2, streams.size());
+		assertEquals(3, streams.size());
 	}
 
 	@Test
@@ -338,6 +341,7 @@ public class FileOpsTest {
 		ZipFile zip = new ZipFile(new File(storage, "pack.zip"));
 		zip.addFile(new File(storage, "a.txt"), new ZipParameters());
 		zip.addFile(new File(storage, "Music/song.mp3"), new ZipParameters());
+		zip.addFile(write("a.txt.bak", "old"), new ZipParameters());
 		host.click("#menu_more_imageview");
 		host.menu("Refresh");
 		host.click("pack.zip");
@@ -354,12 +358,13 @@ public class FileOpsTest {
 		host.click("OK");
 		assertEquals("hello", new String(Files.readAllBytes(new File(storage, "pack/a.txt").toPath()), "UTF-8"));
 		assertFalse(new File(storage, "pack/song.mp3").exists());
+		assertFalse(new File(storage, "pack/a.txt.bak").exists());
 
 		host.check("song.mp3");
 		host.option("Delete");
 		host.click("OK");
 		List<?> left = new ZipFile(new File(storage, "pack.zip")).getFileHeaders();
-		assertEquals(1, left.size());
+		assertEquals(2, left.size());
 		assertEquals("a.txt", ((FileHeader) left.get(0)).getFileName());
 	}
 
