@@ -25,6 +25,7 @@ import com.melrolia.nfc.SingleMusicActivity;
 import com.melrolia.nfc.SinglePhotoActivity;
 import com.melrolia.nfc.SingleVideoActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 /** The single-item viewers: each opens on the row of the "position" extra and pages on. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,7 @@ public class ViewersTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Host host;
 	private File storage;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,6 +56,12 @@ public class ViewersTest {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // a device half an hour off the hour
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** A file and its MediaStore row, as the scanner would have made them. */
