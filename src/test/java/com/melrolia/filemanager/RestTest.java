@@ -231,7 +231,14 @@ public class RestTest {
 
 	@Test
 	public void permissionScreenAsksForWhatTheCollectorReadsAndCloses() throws Exception {
-		host.start(new Intent(host.app, com.melrolia.DataCollect.Permission.PermissionActivity.class));
+		Intent screen = new Intent(host.app, com.melrolia.DataCollect.Permission.PermissionActivity.class);
+		host.deny = true;
+		host.start(screen);
+		assertNotNull(host.dialog());
+		host.back();
+		assertEquals(null, host.top());
+		host.deny = false;
+		host.start(screen);
 		assertEquals(null, host.top());
 		assertEquals(android.content.pm.PackageManager.PERMISSION_GRANTED,
 				host.app.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION));
