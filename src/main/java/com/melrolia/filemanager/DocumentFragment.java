@@ -481,7 +481,7 @@ public class DocumentFragment extends Fragment {
         public int position;
         public String strPath;
         public String strName;
-        public int size;
+        public long size;
         public StorageType type;
         public String mimeType;
         public String mAppID;
@@ -2892,7 +2892,7 @@ public class DocumentFragment extends Fragment {
             holder.position = position;
             holder.mimeType = cursor.getString(mimetypeid);
             holder.strPath = cursor.getString(pathid);
-            holder.size = cursor.getInt(sizeid);
+            holder.size = cursor.getLong(sizeid);
             holder.strDate = cursor.getString(dateId);
             holder.strName = cursor.getString(displaynameid);
             holder.mAppID = mAppID;
@@ -4033,7 +4033,7 @@ public class DocumentFragment extends Fragment {
                              holder.position = cursor.getPosition();
                              holder.mimeType = cursor.getString(mimetypeid);
                              holder.strPath = cursor.getString(pathid);
-                             holder.size = cursor.getInt(sizeid);
+                             holder.size = cursor.getLong(sizeid);
                              holder.strDate = cursor.getString(dateId);
                              holder.mAppID = mAppID;
                              holderList.add(holder); 
