@@ -3242,11 +3242,8 @@ public class FileListFragment extends ListGridSwitchFragment {
                                             @Override
                                             public void run() {
                                                 dismissLoaderProgressDialog();
-                                                if (null != mActivity) {
-                                                    Toast.makeText(mActivity,
-                                                            R.string.fih_file_browser_error_create_folder_txt,
-                                                            Toast.LENGTH_SHORT).show();
-                                                }
+                                                showToast(R.string.fih_file_browser_error_create_folder_txt,
+                                                        Toast.LENGTH_SHORT);
                                             }
                                         });
                                     }
