@@ -1093,8 +1093,6 @@ public class FileOperator {
 		MyLog.w("create folder length", ""+strText.getBytes().length);
 		File fnew = FileUtils.getFile(newPath, strText);
 		
-		boolean result;
-		
 		// 255 bytes is the usual limit for one path element, and the name is measured in bytes of
 		// the default charset, so multibyte names reach it sooner.
 		if ((strText.getBytes().length > 255)
@@ -1104,7 +1102,7 @@ public class FileOperator {
 					Toast.LENGTH_SHORT).show();
 			return;
 		}
-		result = fnew.mkdirs();
+		boolean result = fnew.mkdirs();
 		// With an empty name, mkdirs was given the parent itself and fails, so only the
 		// create-folder error is shown.
 		if (!TextUtils.isEmpty(strText)) {
