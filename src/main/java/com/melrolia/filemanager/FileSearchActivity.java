@@ -803,8 +803,10 @@ public class FileSearchActivity extends ListActivity {
                                     Toast.LENGTH_SHORT).show();
                         }
                         // The position and path are queued before the permission checks. They are
-                        // used again after SD card access is granted in onActivityResult.
+                        // used again after SD card access is granted in onActivityResult. Paths of
+                        // an earlier or cancelled delete are dropped first.
                         mDelList.add(position);
+                        mCheckItemPathList.clear();
                         mCheckItemPathList.add(selFile.getAbsolutePath());
                         // On these devices removable storage cannot be written, so deletion stops
                         // with a warning.

@@ -89,10 +89,14 @@ public class FindTest {
 		assertTrue(shown, shown.contains("4 results for \"note\"") && shown.contains("old-note.txt")
 				&& shown.contains("Notes"));
 
+		host.longClick("big-note.bin");
+		host.click("Delete");
+		host.click("Cancel");
 		host.longClick("old-note.txt");
 		host.click("Delete");
 		host.click("OK");
 		assertFalse(new File(storage, "Docs/old-note.txt").exists());
+		assertTrue(new File(storage, "Docs/big-note.bin").exists());
 		assertTrue(host.texts().contains("3 results for \"note\""));
 
 		host.click("Notes");
