@@ -94,7 +94,7 @@ public class PickersTest {
 	@Test
 	public void subtitlePickerShowsOnlySubtitleFiles() throws Exception {
 		Host host = host();
-		host.start(getContent("applicatin/smil").putExtra("FETCH_FILE_EXT_NAME", "subtitle"));
+		host.start(getContent("application/smil").putExtra("FETCH_FILE_EXT_NAME", "subtitle"));
 		host.click("Movies");
 		String shown = host.texts();
 		assertTrue(shown, shown.contains("film.srt"));

@@ -86,7 +86,7 @@ public class FavoriteSelectActivity extends Activity implements FragmentListener
 	private static final String FETCH_AUDIO	  = "audio/*";
 	private static final String FETCH_ALL = "*/*";
 	private static final String FETCH_BITTORRENT = "application/x-bittorrent";
-	private static final String FETCH_SUBTITLE	= "applicatin/smil";
+	private static final String FETCH_SUBTITLE	= "application/smil";
 	private static final String FETCHMODE_CROP_EXTRAS = "crop";
 	private FETCH_TYPE mFetchType = FETCH_TYPE.FETCH_TYPE_ALL;
 	private String mFetchMimeType = "";

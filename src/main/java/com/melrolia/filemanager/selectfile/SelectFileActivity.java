@@ -79,7 +79,7 @@ public class SelectFileActivity extends Activity implements FragmentListener,
 	private static final String FETCH_VIDEO = "video/*";
 	private static final String FETCH_AUDIO = "audio/*";
 	private static final String FETCH_BITTORRENT = "application/x-bittorrent";
-	private static final String FETCH_SUBTITLE = "applicatin/smil";
+	private static final String FETCH_SUBTITLE = "application/smil";
 	private static final String FETCHMODE_CROP_EXTRAS = "crop";
 
 	public static enum FETCH_TYPE {
