@@ -13,8 +13,8 @@ import com.melrolia.filemanager.R;
 import com.melrolia.log.MyLog;
 
 /**
- * The id arrives only through the constructor. A fragment rebuilt through the empty constructor
- * keeps mId at 0.
+ * The id arrives through the constructor, which also keeps it in the arguments that the framework
+ * hands to a fragment it rebuilds through the empty constructor.
  */
 @SuppressLint("ValidFragment")
 public class SingleMusicFragment extends Fragment {
@@ -24,6 +24,9 @@ public class SingleMusicFragment extends Fragment {
     }
     public SingleMusicFragment(long id) {
         mId = id;
+        Bundle args = new Bundle();
+        args.putLong("id", id);
+        setArguments(args);
     }
 
     @Override
@@ -31,6 +34,7 @@ public class SingleMusicFragment extends Fragment {
         View view = inflater.inflate(R.layout.single_music_fragment, container, false);
         // The host must be a SingleMusicActivity, since the image loader is taken from it by cast.
         ImageView iv = (ImageView) view.findViewById(R.id.single_music);
+        mId = getArguments().getLong("id");
         ((SingleMusicActivity)getActivity()).getLoader().loadImage(iv, mId);
         return view;
     }

@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import com.melrolia.filemanager.R;
 
 /**
- * The id arrives only through the constructor. A fragment rebuilt through the empty constructor
- * keeps mId at 0.
+ * The id arrives through the constructor, which also keeps it in the arguments that the framework
+ * hands to a fragment it rebuilds through the empty constructor.
  */
 @SuppressLint("ValidFragment")
 public class SinglePhotoFragment extends Fragment {
@@ -23,6 +23,9 @@ public class SinglePhotoFragment extends Fragment {
 
     public SinglePhotoFragment(long id) {
         mId = id;
+        Bundle args = new Bundle();
+        args.putLong("id", id);
+        setArguments(args);
     }
 
     @Override
@@ -30,6 +33,7 @@ public class SinglePhotoFragment extends Fragment {
         View view = inflater.inflate(R.layout.single_photo_fragment, container, false);
         // The host must be a SinglePhotoActivity, since the image loader is taken from it by cast.
         ImageView iv = (ImageView) view.findViewById(R.id.single_photo);
+        mId = getArguments().getLong("id");
         ((SinglePhotoActivity) getActivity()).getLoader().loadImage(iv, mId);
         return view;
     }

@@ -22,12 +22,14 @@ public class SingleVideoFragment extends Fragment {
 	}
 
 	/**
-	 * The id is held only in a field and is not saved, so a fragment re-created by the framework
-	 * keeps id 0.
+	 * The id is also kept in the arguments, which the framework hands to a fragment it re-creates.
 	 */
 	public SingleVideoFragment(int id) {
 		super();
 		mId = id;
+		Bundle args = new Bundle();
+		args.putInt("id", id);
+		setArguments(args);
 	}
 
 	@Override
@@ -36,6 +38,7 @@ public class SingleVideoFragment extends Fragment {
 		View view = inflater
 				.inflate(R.layout.single_video_fragment, container, false);
 		ImageView iv = (ImageView) view.findViewById(R.id.single_photo);
+		mId = getArguments().getInt("id");
 		((SingleVideoActivity)getActivity()).getLoader().loadImage(iv, mId);
 		return view;
 	}

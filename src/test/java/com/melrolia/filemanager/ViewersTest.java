@@ -1,6 +1,7 @@
 package com.melrolia.filemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,17 @@ public class ViewersTest {
 		host.settle();
 	}
 
+	/** A rotation: the framework rebuilds the viewer and its pages, and each page keeps its row. */
+	private void rotate(int pagerId, int imageId) {
+		Activity viewer = host.stack.get(host.stack.size() - 1).recreate().get();
+		host.settle();
+		ViewGroup pager = (ViewGroup) viewer.findViewById(pagerId);
+		assertTrue(pager.getChildCount() > 0);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			assertNotEquals(Long.valueOf(0), pager.getChildAt(i).findViewById(imageId).getTag());
+		}
+	}
+
 	@Test
 	public void photoViewerOpensOnThePositionAndSwipesToTheNext() throws Exception {
 		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "new.jpg", 3000, 0);
@@ -110,6 +122,7 @@ public class ViewersTest {
 		((ViewPager) viewer.findViewById(R.id.view_pager_photo)).setCurrentItem(2);
 		host.settle();
 		assertEquals(old.getPath(), pushed(viewer));
+		rotate(R.id.view_pager_photo, R.id.single_photo);
 	}
 
 	@Test
@@ -129,6 +142,7 @@ public class ViewersTest {
 		assertEquals(second.getPath(), pushed(viewer));
 		host.click("#btn_play");
 		assertEquals(second.getPath(), shadowOf(video).getVideoPath());
+		rotate(R.id.view_pager_video, R.id.single_photo);
 	}
 
 	@Test
@@ -146,6 +160,7 @@ public class ViewersTest {
 		assertEquals(second.getPath(), pushed(viewer));
 		host.click("#music_play_pause");
 		assertEquals(R.drawable.btn_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+		rotate(R.id.view_pager_music, R.id.single_music);
 	}
 
 	@Test
