@@ -54,12 +54,11 @@ public class ApksScaner extends Service implements Runnable{
 			checkApks();
 			// Stale rows are removed first so scanApks compares against only existing files.
 			scanApks();
-			// The wake lock is released only on success; on an exception this line is skipped.
-			PartialWakeLock.newInstance(this).releaseWakeLock();
 		} catch(Exception e) {
 			MyLog.custException(TAG, "", e);
 		} finally {
-			// Always stops the service, even after a failure.
+			// Always releases the wake lock and stops the service, even after a failure.
+			PartialWakeLock.newInstance(this).releaseWakeLock();
 			stopSelf();
 		}
 	}
