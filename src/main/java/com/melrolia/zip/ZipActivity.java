@@ -1369,9 +1369,9 @@ public class ZipActivity extends Activity implements OnClickListener{
     }
 
     /**
-     * Walks the whole subtree with an explicit stack and collects only file paths; directories are
-     * expanded, not returned. It lists through getZipList, so it needs mZipVfs and applies only to
-     * zip archives.
+     * Walks the whole subtree with an explicit stack and collects the file paths, and each
+     * directory's own entry name ("docs/") where the archive holds one; directories are expanded.
+     * It lists through getZipList, so it needs mZipVfs and applies only to zip archives.
      */
     private List<String> getAllSubItems(String path) {
         List<String> items = new ArrayList<String>();
@@ -1379,6 +1379,13 @@ public class ZipActivity extends Activity implements OnClickListener{
         folders.push(path);
         while (!folders.isEmpty()) {
             String folder = folders.pop();
+            try {
+                if (new ZipFile(mZipFile).getFileHeader(folder + "/") != null) {
+                    items.add(folder + "/");
+                }
+            } catch (ZipException e) {
+                e.printStackTrace();
+            }
             List<ZipTag> zips = getZipList(folder);
             for (ZipTag zip : zips) {
                 if (zip.isDir()) {

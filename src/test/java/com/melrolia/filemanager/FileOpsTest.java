@@ -342,6 +342,7 @@ public class FileOpsTest {
 		zip.addFile(new File(storage, "a.txt"), new ZipParameters());
 		zip.addFile(new File(storage, "Music/song.mp3"), new ZipParameters());
 		zip.addFile(write("a.txt.bak", "old"), new ZipParameters());
+		zip.addFolder(new File(storage, "Music"), new ZipParameters());
 		host.click("#menu_more_imageview");
 		host.menu("Refresh");
 		host.click("pack.zip");
@@ -361,6 +362,7 @@ public class FileOpsTest {
 		assertFalse(new File(storage, "pack/a.txt.bak").exists());
 
 		host.check("song.mp3");
+		host.check("Music");
 		host.option("Delete");
 		host.click("OK");
 		List<?> left = new ZipFile(new File(storage, "pack.zip")).getFileHeaders();
