@@ -279,18 +279,18 @@ public class BluetoothMultiReceiveService {
 			if (D)
 				MyLog.d(TAG, "cmd = " + cmd);
 			if ("DATA:".equals(cmd)) {
-				len = readLength();
+				long size = mmDataInStream.readLong();
 				if (D)
-					MyLog.d(TAG, "file length = " + len);
+					MyLog.d(TAG, "file length = " + size);
 
 				byte[] buffer = new byte[1024];
-				int bytes = 0;
-				while (bytes < len) {
-					if (bytes + 1024 > len) {
-						mmDataInStream.readFully(buffer, 0, len - bytes);
-						fo.write(buffer, 0, len - bytes);
-						sendMessage(7, len - bytes);
-						bytes += (len - bytes);
+				long bytes = 0;
+				while (bytes < size) {
+					if (bytes + 1024 > size) {
+						mmDataInStream.readFully(buffer, 0, (int) (size - bytes));
+						fo.write(buffer, 0, (int) (size - bytes));
+						sendMessage(7, (int) (size - bytes));
+						bytes += (size - bytes);
 					} else {
 						mmDataInStream.readFully(buffer, 0, 1024);
 						fo.write(buffer, 0, 1024);

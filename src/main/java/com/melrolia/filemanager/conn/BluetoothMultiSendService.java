@@ -436,7 +436,7 @@ public class BluetoothMultiSendService
             mmDataOutStream.write(type.getBytes());
             
             mmDataOutStream.write("DATA:".getBytes());
-            mmDataOutStream.writeInt((int)file.length());
+            mmDataOutStream.writeLong(file.length());
             mmDataOutStream.flush();
             in = new FileInputStream(file);
             

@@ -234,14 +234,14 @@ public class BluetoothSingleReceiveService {
                 throw new IOException("Unexpected command, should be DATA:");
             }
 
-            len = readLength();
-            if (D)  MyLog.d(TAG, "file length = " + len);
+            long size = mmDataInStream.readLong();
+            if (D)  MyLog.d(TAG, "file length = " + size);
 
             byte[] buffer = new byte[1024];
-            int bytes = 0;
-            while (bytes < len) {
-                if ((bytes + 1024) > len) {
-                    int remaining = len - bytes;
+            long bytes = 0;
+            while (bytes < size) {
+                if ((bytes + 1024) > size) {
+                    int remaining = (int) (size - bytes);
                     mmDataInStream.readFully(buffer, 0, remaining);
                     fo.write(buffer, 0, remaining);
                     bytes += remaining;

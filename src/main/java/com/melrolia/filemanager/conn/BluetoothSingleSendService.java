@@ -274,7 +274,7 @@ public class BluetoothSingleSendService {
 
             cmd = "DATA:";
             mmDataOutStream.write(cmd.getBytes());
-            mmDataOutStream.writeInt((int)file.length());
+            mmDataOutStream.writeLong(file.length());
             mmDataOutStream.flush();
 
             InputStream in = new FileInputStream(file);
