@@ -62,9 +62,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -1375,16 +1377,21 @@ public class ZipActivity extends Activity implements OnClickListener{
      */
     private List<String> getAllSubItems(String path) {
         List<String> items = new ArrayList<String>();
+        // The archive's entry names, read once for the whole walk.
+        Set<String> entries = new HashSet<String>();
+        try {
+            for (Object header : new ZipFile(mZipFile).getFileHeaders()) {
+                entries.add(((net.lingala.zip4j.model.FileHeader) header).getFileName());
+            }
+        } catch (ZipException e) {
+            e.printStackTrace();
+        }
         Stack<String> folders = new Stack<String>();
         folders.push(path);
         while (!folders.isEmpty()) {
             String folder = folders.pop();
-            try {
-                if (new ZipFile(mZipFile).getFileHeader(folder + "/") != null) {
-                    items.add(folder + "/");
-                }
-            } catch (ZipException e) {
-                e.printStackTrace();
+            if (entries.contains(folder + "/")) {
+                items.add(folder + "/");
             }
             List<ZipTag> zips = getZipList(folder);
             for (ZipTag zip : zips) {
